@@ -1,0 +1,366 @@
+package ro.dalviro.utils.db;
+
+import java.sql.Timestamp;
+import java.util.HashMap;
+import java.util.Map;
+
+import ro.dalviro.utils.exceptions.UTLSystemException;
+
+/**
+ * A class to represent generic row in DB.
+ * The default of a missing number is -1.
+ */
+public class DBRow
+{
+
+    // if true each method will check strictly the type
+    private static boolean DEBUG_CHECK = true;
+
+    /**
+     * getLong returns this for an unset column, so a stored -1 and a missing value look the same.
+     */
+    private static final long DEFAULT_NULL_LONG = -1;
+
+    /**
+     * the table descriptor
+     */
+    private IDBTableDescriptor tableDescriptor = null;
+
+    /**
+     * the row values, keyed by upper case column name
+     */
+    private Map rowValuesMap;
+
+    /**
+     * The constructor in which you start the table name to be used as a resourc.
+     *
+     * @param tableName the table name
+     */
+    public DBRow (String tableName) throws UTLSystemException
+    {
+        super();
+        // Every row of a table shares the cached descriptor, and an unsupported databaseServer
+        // makes this constructor throw.
+        tableDescriptor = DBFactory.getTableDescriptor(tableName);
+        rowValuesMap = new HashMap();
+    }
+
+    public IDBTableDescriptor getTableDescriptor ()
+    {
+        return tableDescriptor;
+    }
+
+    public Map getRowValuesMap ()
+    {
+        // The live map is returned, and puts made through it bypass the type checks and
+        // upper-casing.
+        return rowValuesMap;
+    }
+
+    // getter-e + setter-e
+
+    /**
+     * Get the value
+     * @param columnName the column name (value are not case sensitive)
+     * @return the value in the right type according to the column type or null if not set.
+     */
+    public Object getValue (String columnName)
+    {
+        // Keys are upper-cased on every access. This lookup does not check that the column exists.
+        String upper = columnName.toUpperCase();
+        return rowValuesMap.get(upper);
+    }
+
+    /**
+     * Remove a value specified by the column name, do not validate the column
+     * @param columnName the column name
+     */
+    private void removeValue (String columnName)
+    {
+        rowValuesMap.remove(columnName.toUpperCase());
+    }
+
+    /**
+     * Put the value, do not validate the column
+     * @param columnName
+     * @param _value
+     */
+    private void putValue (String columnName, Object _value)
+    {
+        rowValuesMap.put(columnName.toUpperCase(), _value);
+    }
+
+    /**
+     * Get the string value of the column according with the db data.
+     * @param columnName
+     * @return
+     * @throws UTLSystemException
+     */
+    private String getStringValue (String columnName)  throws UTLSystemException
+    {
+        // A byte[] column, type 4, has no case here and yields null. A date renders as yyyy-mm-dd
+        // hh:mm:ss.fffffffff.
+        DBColumnDescriptor cd = getCD(columnName);
+        String returnVal = null;
+        switch (cd.getColumnType())
+        {
+            case 0: // string
+                returnVal = getString(columnName);
+                break;
+            case 3: // date
+                Timestamp ts = getTimestamp(columnName);
+                if (ts != null) returnVal = ts.toString();
+                break;
+            case 1: // number
+               Long l = getLongObject(columnName);
+               if (l != null) returnVal = l.toString();
+                break;
+            case 2: // double
+                Double d = getDouble(columnName);
+                if (d != null) returnVal = d.toString();
+                break;
+        }
+        return returnVal;
+    }
+
+    /**
+     * Get the column type for this column name (DBColumnDescriptor.TYPE_STRING...)
+     * @param columnName the column name
+     * @return value of the type, example DBColumnDescriptor.TYPE_STRING
+     */
+    public int getType (String columnName) throws UTLSystemException
+    {
+        DBColumnDescriptor cd = getCD(columnName);
+        return cd.getColumnType();
+    }
+
+    /**
+     * get string value for a specified column of the row
+     * @param columnName (value are not case sensitive)
+     * @return get the value or null
+     */
+    public String getString (String columnName) throws UTLSystemException
+    {
+        // The type check, and with it the column existence check, runs only while DEBUG_CHECK is
+        // true.
+        if (DEBUG_CHECK) checkCDType(getCD(columnName), 0);
+        return (String) getValue(columnName);
+    }
+
+    /**
+     * get Double value for a specified column of the row
+     * @param columnName (value are not case sensitive)
+     * @return get the value or null
+     */
+    public Double getDouble (String columnName) throws UTLSystemException
+    {
+        if (DEBUG_CHECK) checkCDType(getCD(columnName), 2);
+        return (Double) getValue(columnName);
+    }
+
+    /**
+     * get Long value for a specified column of the row
+     * @param columnName (value are not case sensitive)
+     * @return get the value or null
+     */
+    public Long getLongObject (String columnName) throws UTLSystemException
+    {
+        if (DEBUG_CHECK) checkCDType(getCD(columnName), 1);
+        return (Long) getValue(columnName);
+    }
+
+    public long getLong (String columnName) throws UTLSystemException
+    {
+        Long l = getLongObject(columnName);
+        // An unset or removed column gives -1 instead of null.
+        if (l == null) return DEFAULT_NULL_LONG;
+        return l.longValue();
+    }
+
+    /**
+     * get Timestamp value for a specified column of the row
+     * @param columnName (value are not case sensitive)
+     * @return get the value or null
+     */
+    public Timestamp getTimestamp (String columnName) throws UTLSystemException
+    {
+        if (DEBUG_CHECK) checkCDType(getCD(columnName), 3);
+        return (Timestamp) getValue(columnName);
+    }
+
+    /**
+     * get boolean value. This get the column type string and represents 'Y' as true and 'N' as false and returns null if is not existing.
+     * It accept also 'n' and 'y' instead of N and Y
+     * @param columnName (value are not case sensitive)
+     * @return get the value or null if not set
+     */
+    public Boolean getBoolean (String columnName) throws UTLSystemException
+    {
+        String s = getString(columnName);
+        if (s == null) return null;
+        // Only the single letters Y, y, N and n map to a value. Any other string, for example
+        // "yes", gives null.
+        if (s.equals("Y") || s.equals("y")) return new Boolean(true);
+        if (s.equals("N") || s.equals("n")) return new Boolean(false);
+        return null;
+    }
+
+    /**
+     * get byte[] value for a specified column of the row
+     * @param columnName
+     * @return get the value or null
+     */
+    public byte[] getBytes (String columnName) throws UTLSystemException
+    {
+        if (DEBUG_CHECK) checkCDType(getCD(columnName), 4);
+        return (byte[]) getValue(columnName);        
+    }
+
+
+    /**
+     * set value
+     * @param columnName
+     * @param _s
+     */
+    public void setString (String columnName, String _s) throws UTLSystemException
+    {
+        if (DEBUG_CHECK) checkCDType(getCD(columnName), 0);
+        // Setting null removes the key, so an explicit null and a never-set column cannot be told
+        // apart.
+        if (_s == null)
+        {
+            removeValue(columnName);
+        } else
+        {
+            putValue(columnName, _s);
+        }
+    }
+
+    /**
+     * set value with 'Y' or 'N' as strings according with the value
+     * @param columnName
+     * @param b
+     */
+    public void setBoolean (String columnName, boolean b) throws UTLSystemException
+    {
+        // Always stores an upper-case "Y" or "N".
+        String s = "N";
+        if (b) s = "Y";
+        setString(columnName, s);
+    }
+
+    /**
+     * set value
+     * @param columnName
+     * @param _value
+     */
+    public void setDouble (String columnName, Double _value) throws UTLSystemException
+    {
+        if (DEBUG_CHECK) checkCDType(getCD(columnName), 2);
+        if (_value == null)
+        {
+            removeValue(columnName);
+        } else
+        {
+            putValue(columnName, _value);
+        }
+    }
+
+    /**
+     * set value
+     * @param columnName
+     * @param _value
+     */
+    public void setLong (String columnName, Long _value) throws UTLSystemException
+    {
+        if (DEBUG_CHECK) checkCDType(getCD(columnName), 1);
+        if (_value == null)
+        {
+            removeValue(columnName);
+        } else
+        {
+            putValue(columnName, _value);
+        }
+    }
+
+    /**
+     * set value
+     * @param columnName
+     * @param _ts
+     */
+    public void setTimestamp (String columnName, Timestamp _ts) throws UTLSystemException
+    {
+        if (DEBUG_CHECK) checkCDType(getCD(columnName), 3);
+        if (_ts == null)
+        {
+            removeValue(columnName);
+        } else
+        {
+            putValue(columnName, _ts);
+        }
+    }
+
+    /**
+     * set byte[] value for a specified column of the row
+     * @param columnName name of column to set
+     * @param bytes value
+     */
+    public void setBytes (String columnName, byte[] bytes) throws UTLSystemException
+    {
+        if (DEBUG_CHECK) checkCDType(getCD(columnName), 4);
+        if (bytes == null)
+        {
+            removeValue(columnName);
+        } else
+        {
+            putValue(columnName, bytes);
+        }
+    }
+
+    /**
+     * Get column
+     * @param columnName
+     * @return
+     */
+    private DBColumnDescriptor getCD (String columnName) throws UTLSystemException
+    {
+        // A column unknown to the descriptor fails here, whereas getValue would just return null.
+        DBColumnDescriptor cd = tableDescriptor.getColumnDescriptor(columnName);
+        if (cd == null) throw new UTLSystemException("DBRow.getCD(): could not get column descriptor for " + columnName);
+        return cd;
+    }
+
+    /**
+     * Throw exception in case of wrong column type
+     * @param cd column descriptor
+     * @param type the type to be compared with the column type
+     * @throws UTLSystemException in case of wrong column type
+     */
+    private void checkCDType (DBColumnDescriptor cd, int type) throws UTLSystemException
+    {
+        // Type codes outside 0 to 4 pass with no check.
+        switch (type)
+        {
+            case 0:
+                if (cd.getColumnType() != type) throw new UTLSystemException("DBRow.checkCDType(): Column "
+                    + cd.getColumnName() + " is not a string");
+                break;
+            case 3:
+                if (cd.getColumnType() != type) throw new UTLSystemException("DBRow.checkCDType(): Column "
+                    + cd.getColumnName() + " is not a date");
+                break;
+            case 1:
+                if (cd.getColumnType() != type) throw new UTLSystemException("DBRow.checkCDType(): Column "
+                    + cd.getColumnName() + " is not a number");
+                break;
+            case 2:
+                if (cd.getColumnType() != type) throw new UTLSystemException("DBRow.checkCDType(): Column "
+                    + cd.getColumnName() + " is not a double");
+                break;
+            case 4:
+                if (cd.getColumnType() != type) throw new UTLSystemException("DBRow.checkCDType(): Column "
+                    + cd.getColumnName() + " is not a byte[]");
+                break;
+        }
+    }
+}

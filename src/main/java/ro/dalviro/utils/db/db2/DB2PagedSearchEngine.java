@@ -1,0 +1,212 @@
+package ro.dalviro.utils.db.db2;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.StringTokenizer;
+
+import ro.dalviro.utils.exceptions.UTLSystemException;
+import ro.dalviro.utils.reportengine.db.searchengine.IPagedSearchEngine;
+import ro.dalviro.utils.reportengine.db.searchengine.OrderByEntry;
+import ro.dalviro.utils.reportengine.db.utils.Utils;
+import ro.dalviro.utils.translator.ITranslator;
+
+/**
+ * Builds DB2 SQL text by concatenation. The sub query, column names and row limits go into the
+ * text as given.
+ */
+public class DB2PagedSearchEngine implements IPagedSearchEngine {
+
+	/**
+	 * Builds a paged query returning rows startRow..endRow of the sorted
+	 * sub query, using nested FETCH FIRST selects.
+	 */
+	public String getSQLStatement(final String subQuery,
+			final List orderByEntries, final OrderByEntry orderBy,
+			final List params, final Map paramsMap, final int startRow,
+			final int endRow) throws UTLSystemException {
+		// A unique final sort column is required so that the forward and reverse sorts used for
+		// paging agree on which rows fall in the window.
+		if (orderBy == null || orderBy.getOrderByColumn() == null
+				|| orderBy.getOrderByColumn().equals("")) {
+			throw new UTLSystemException(
+					"You must add a rowid order by column that renders the complete sort order unique.");
+		}
+
+        StringBuffer sql = new StringBuffer();
+
+        // The generated text binds no startIdx, so that entry is dropped from both parameter
+        // collections.
+        params.remove("startIdx");
+        paramsMap.remove("startIdx");
+
+        sql.append(" select * from ( \n ");
+        sql.append(" select * from \n ");
+        sql.append(" ( select  * from \n ");
+        // The innermost select keeps the first endRow rows in the requested order.
+        sql.append(" ( " + subQuery + " order by " + getOrderByAsString(orderByEntries, orderBy, "innerStatement") + " ) t FETCH FIRST " + endRow + " ROWS ONLY \n ");
+        // Reversing the order puts the last rows of that window first.
+        sql.append(" ) x order by " + getOrderByAsStringReverse(orderByEntries, orderBy, "x") + " \n ");
+        // Row count example: startRow 11 and endRow 20 give 10, which selects rows 11 to 20. If
+        // endRow is less than startRow, the count is zero or negative.
+        sql.append(" FETCH FIRST " + (endRow - startRow + 1) + " ROWS ONLY \n ");
+        // The outer sort restores the requested order for the page.
+        sql.append(" ) as y order by " + getOrderByAsString(orderByEntries, orderBy, "y") + " \n ");
+
+
+		return sql.toString();
+	}
+
+    @Override
+    public String getSQLStatement(final String subQuery,
+			final List orderByEntries, final OrderByEntry orderBy,
+			final List params) throws UTLSystemException {
+		if (orderBy == null || orderBy.getOrderByColumn() == null
+				|| orderBy.getOrderByColumn().equals("")) {
+			throw new UTLSystemException(
+					"You must add a rowid order by column that renders the complete sort order unique.");
+		}
+
+        StringBuffer sql = new StringBuffer();
+
+        sql.append(" select * from ( \n ");
+        sql.append(" " + subQuery + " \n ");
+        sql.append(" ) as y order by " + getOrderByAsString(orderByEntries, orderBy, "y") + " \n ");
+
+
+		return sql.toString();
+    }
+
+	/**
+	 * Entries are joined with ", ". orderBy is appended only when no entry has the same trimmed
+	 * column name, so the tie-breaker is never listed twice. Each entry's column must be non-null
+	 * while orderBy is set.
+	 */
+	public String getOrderByAsString(final List orderByEntries,
+			final OrderByEntry orderBy, final String outerTable) {
+		String orderByAsString = "";
+		String delim = "";
+		boolean nameAlreadyExists = false;
+		final Iterator it = orderByEntries.iterator();
+		while (it.hasNext()) {
+			final OrderByEntry item = (OrderByEntry) it.next();
+			if (orderBy != null
+					&& orderBy.getOrderByColumn().trim().equals(
+							item.getOrderByColumn().trim())) {
+				nameAlreadyExists = true;
+			}
+			orderByAsString += delim
+					+ item.getOrderByAsString(outerTable);
+			delim = ", ";
+		}
+		if (orderBy != null && !nameAlreadyExists) {
+			orderByAsString += delim + orderBy.getOrderByAsString(outerTable);
+		}
+
+		return orderByAsString;
+	}
+
+    /**
+     * Same rule as getOrderByAsString, but each part is rendered in its reverse direction.
+     */
+    public String getOrderByAsStringReverse(final List orderByEntries,
+			final OrderByEntry orderBy, final String outerTable) {
+		String orderByAsString = "";
+		String delim = "";
+		boolean nameAlreadyExists = false;
+		final Iterator it = orderByEntries.iterator();
+		while (it.hasNext()) {
+			final OrderByEntry item = (OrderByEntry) it.next();
+			if (orderBy != null
+					&& orderBy.getOrderByColumn().trim().equals(
+							item.getOrderByColumn().trim())) {
+				nameAlreadyExists = true;
+			}
+			orderByAsString += delim
+					+ item.getOrderByAsStringReverse(outerTable);
+			delim = ", ";
+		}
+		if (orderBy != null && !nameAlreadyExists) {
+			orderByAsString += delim + orderBy.getOrderByAsStringReverse(outerTable);
+		}
+
+		return orderByAsString;
+	}
+
+	
+	public String getToDateFunction(String column, String dateFormat, 
+			ITranslator anItranslator,
+			Locale locale) {
+		return column;
+	}
+
+	/**
+	 * Turns a time value into a number of seconds, using the field order of timeFormat. For
+	 * example, format HH:mm:ss with value 01:02:03 gives 3723. Fields missing from the format add
+	 * nothing. The value must have at least as many fields as the format, or indexing fails.
+	 */
+	public String getToTimeFunction(String column, String timeFormat, 
+			ITranslator anItranslator,
+			Locale locale) {
+		String testval = "";
+		
+		int h = -1, m = -1, s = -1;
+		String separator = Utils.getSeparatorFromTimeFormat(timeFormat);
+		// String.split treats the separator as a regular expression.
+		String[] aTimeFormat = timeFormat.split(separator);
+		String[] aTestVal = column.split(separator);
+		for (int i = 0; i < aTimeFormat.length; i++) {
+    		// Only the first letter of each format field decides its meaning, in either case.
+    		String value = aTimeFormat[i].substring(0, 1);
+    		if (value.equalsIgnoreCase("h")) {
+    			h = Integer.valueOf(aTestVal[i]);
+    		} else if (value.equalsIgnoreCase("m")) {
+    			m = Integer.valueOf(aTestVal[i]);
+    		} else if (value.equalsIgnoreCase("s")) {
+    			s = Integer.valueOf(aTestVal[i]);
+    		}
+		}
+		int seconds = 0;
+		if (h > -1) {
+			seconds += h * 60 * 60;
+		}
+		if (m > -1) {
+			seconds += m * 60;
+		}
+		if (s > -1) {
+			seconds += s;
+		}
+		
+        return seconds + "";
+	}
+
+	public String getNumberValue(String column, String numberFormat,
+			ITranslator anItranslator,
+			Locale locale) {
+		return column;
+	}
+
+	/**
+	 * Each line is followed by one space, so the result ends with a space. Empty input gives an
+	 * empty string. Blank lines are skipped by the tokenizer.
+	 */
+	public String specialDbImplQuery(String query) {
+		String returnValue = "";
+
+		//Replace line breaks with spaces for the specific DB connection
+		StringTokenizer st = new StringTokenizer(query.trim(), "\n");
+        while (st.hasMoreTokens()) { 
+        	returnValue += st.nextToken("\n") + " ";
+        } 
+		
+		return returnValue;
+	}
+
+
+	public String getSystemTable() {
+		return "dual";
+	}
+
+
+}

@@ -1,0 +1,165 @@
+package ro.dalviro.utils.db.oracle;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import ro.dalviro.utils.db.DBColumnDescriptor;
+import ro.dalviro.utils.db.DBConnection;
+import ro.dalviro.utils.db.IDBTableDescriptor;
+import ro.dalviro.utils.exceptions.UTLSystemException;
+
+public class OracleDBTableDescriptor implements IDBTableDescriptor {
+
+	private static Map tableDescriptors = new HashMap();
+
+	private LinkedHashMap columns = new LinkedHashMap();
+
+	//
+	private String tableName;
+
+	private String sequenceName;
+
+	private String pkColumnName = null;
+
+	//
+
+	public OracleDBTableDescriptor(String tableName) throws UTLSystemException {
+
+		this.tableName = tableName;
+		// The sequence name follows the SEQ_<table> convention and is not checked against the
+		// database here.
+		this.sequenceName = "SEQ_" + tableName;
+
+		Connection d_conn = DBConnection.getConnection();
+		PreparedStatement d_ustmt = null;
+		ResultSet d_urs = null;
+
+		try {
+			d_ustmt = d_conn
+					.prepareStatement("SELECT COLUMN_NAME, DATA_TYPE, DATA_SCALE "
+							+ " FROM USER_TAB_COLUMNS "
+							+ "WHERE TABLE_NAME = ?");
+
+			d_ustmt.setString(1, tableName);
+			d_urs = d_ustmt.executeQuery();
+
+			int type;
+
+			while (d_urs.next()) {
+
+				String col = d_urs.getString("COLUMN_NAME");
+
+				int d_size = -1;
+				String d_type = d_urs.getString("DATA_TYPE");
+
+				// Type codes are 0 for character or LONG, 3 for DATE or TIMESTAMP, 4 for RAW or
+				// LONG RAW, 1 for NUMBER with scale 0 and 2 for any other NUMBER. Any other type
+				// aborts construction.
+				if (d_type.indexOf("CHAR") > -1 || d_type.equals("LONG")) {
+					type = 0;
+				} // CHR, Varchar2, nVarchar2, LONG
+				else if (d_type.equals("DATE") || d_type.startsWith("TIMESTAMP")) {
+					type = 3;
+				} // DATE, TIMESTAMP and TIMESTAMP WITH TIME ZONE
+				else if (d_type.equals("LONG RAW") || d_type.startsWith("RAW"))
+				{
+					type = 4;
+				} else if (d_type.equals("NUMBER")) {
+					// getInt returns 0 for a NULL DATA_SCALE, so a NUMBER declared without
+					// precision counts as type 1.
+					if (d_urs.getInt("DATA_SCALE") == 0) {
+						type = 1;
+					} else {
+						type = 2;
+					}
+				} else {
+					// Raise ERROR here
+					throw new UTLSystemException("DBTableDescriptor: Tipul "
+							+ d_type + " nu este suportat");
+				}
+
+				DBColumnDescriptor columnDescr = new DBColumnDescriptor(col,
+						type);
+				// Keys are upper-cased so that getColumnDescriptor is case-insensitive. The
+				// LinkedHashMap keeps the order in which the rows arrived, and the insert SQL
+				// follows that order.
+				columns.put(col.toUpperCase(), columnDescr);
+			}
+
+			// No rows means the table is not in the current user's schema. The name is matched
+			// exactly, so it must be in the dictionary's case.
+			if (columns.isEmpty()) {
+				throw new UTLSystemException("Invalid table name " + tableName);
+			}
+			// set the primary key
+			try {
+				d_urs.close();
+			} catch (Exception ignore) {
+			}
+			;
+			try {
+				d_ustmt.close();
+			} catch (Exception ignore) {
+			}
+			;
+
+			d_ustmt = d_conn
+					.prepareStatement("SELECT COLUMN_NAME "
+							+ "FROM ALL_CONSTRAINTS, ALL_CONS_COLUMNS"
+							+ " WHERE CONSTRAINT_TYPE = 'P' and ALL_CONSTRAINTS.CONSTRAINT_NAME"
+							+ " = ALL_CONS_COLUMNS.CONSTRAINT_NAME and ALL_CONSTRAINTS.TABLE_NAME= ?");
+
+			d_ustmt.setString(1, tableName);
+			d_urs = d_ustmt.executeQuery();
+			// Only the first primary-key column is kept, and a table without one leaves
+			// pkColumnName null.
+			if (d_urs.next()) {
+				this.pkColumnName = d_urs.getString("COLUMN_NAME");
+			}
+
+		} // end try
+		catch (SQLException e) {
+			throw new UTLSystemException("getTableDescriptor SQL exception ", e);
+		} // end catch
+		finally {
+			try {
+				d_urs.close();
+			} catch (Exception ignore) {
+			}
+			;
+			try {
+				d_ustmt.close();
+			} catch (Exception ignore) {
+			}
+			;
+			DBConnection.releaseConnection(d_conn);
+		} // end finally
+
+	}
+
+	public DBColumnDescriptor getColumnDescriptor(String columnName) {
+		return (DBColumnDescriptor) columns.get(columnName.toUpperCase());
+	}
+
+	public String getSequenceName() {
+		return sequenceName;
+	}
+
+	public String getPkColumnName() {
+		return pkColumnName;
+	}
+
+	public String getTableName() {
+		return tableName;
+	}
+
+	public Map getColumns() {
+		return columns;
+	}
+
+}
