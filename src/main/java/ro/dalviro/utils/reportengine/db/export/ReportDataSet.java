@@ -156,10 +156,10 @@ public class ReportDataSet {
 				computeDefaultWidths[i] = false;
 				int tmpWidth = dataSet[i].getMaxLenght(metrics);
 	     		if (pdfExportRule.equals("Automatic")) {
-	     			dataSet[i].setWidth((tmpWidth > ExportToPDF.MIN_WIDTH ? tmpWidth : (int)ExportToPDF.MIN_WIDTH));
+	     			dataSet[i].setWidth((tmpWidth > ExportColumn.MIN_WIDTH ? tmpWidth : (int)ExportColumn.MIN_WIDTH));
 				} else if (pdfExportRule.startsWith("BiggestWord")) {
-					dataSet[i].setWidth((dataSet[i].getMinLength() > ExportToPDF.MIN_WIDTH ? dataSet[i].getMinLength()
-							: (int)ExportToPDF.MIN_WIDTH));
+					dataSet[i].setWidth((dataSet[i].getMinLength() > ExportColumn.MIN_WIDTH ? dataSet[i].getMinLength()
+							: (int)ExportColumn.MIN_WIDTH));
 				}
 			} // end if - no-wrap cells
 
@@ -171,10 +171,10 @@ public class ReportDataSet {
 				increment += dataSet[i].getWidth();
 			} else {
 				int tmp = dataSet[i].getMaxLenght(metrics);
-				if (tmp > ExportToPDF.MIN_WIDTH) {
+				if (tmp > ExportColumn.MIN_WIDTH) {
 					baseWidth += tmp;
 				} else {
-					increment += ExportToPDF.MIN_WIDTH;
+					increment += ExportColumn.MIN_WIDTH;
 				}
 			}
 
@@ -208,8 +208,8 @@ public class ReportDataSet {
 			if (!computeDefaultWidths[i]) {
 				dataSet[i].alocatedWidth = dataSet[i].getWidth();
 				leftOverWidths += dataSet[i].alocatedWidth;
-			} else if ((columnDocWidth > ExportToPDF.MIN_WIDTH && pdfExportRule.equals("Automatic"))
-					|| (dataSet[i].getMinLength() > ExportToPDF.MIN_WIDTH && pdfExportRule.startsWith("BiggestWord"))) {
+			} else if ((columnDocWidth > ExportColumn.MIN_WIDTH && pdfExportRule.equals("Automatic"))
+					|| (dataSet[i].getMinLength() > ExportColumn.MIN_WIDTH && pdfExportRule.startsWith("BiggestWord"))) {
 				if (pdfExportRule.equals("Automatic")) {
 					// The 5 pixels are padding on top of the content-based width.
 					dataSet[i].alocatedWidth = relativeWidths[i] + 5;
@@ -219,7 +219,7 @@ public class ReportDataSet {
 					leftOverWidths += dataSet[i].alocatedWidth;
 				}
 			} else {
-				dataSet[i].alocatedWidth = ExportToPDF.MIN_WIDTH;
+				dataSet[i].alocatedWidth = ExportColumn.MIN_WIDTH;
 				leftOverWidths += dataSet[i].alocatedWidth;
 			}
 		} // end for - fiecare coloana (set)
@@ -349,7 +349,7 @@ public class ReportDataSet {
 				tmpBuffer.append("se mareste la ").append(expCol.displayName).append(" cu ")
 						.append((float)(pointsLeft * fract)).append("\n");
 			} else {
-				if (expCol.alocatedWidth - (pointsLeft + pointsOutOfoBounds) * fract >= ExportToPDF.MIN_WIDTH) {
+				if (expCol.alocatedWidth - (pointsLeft + pointsOutOfoBounds) * fract >= ExportColumn.MIN_WIDTH) {
 					resizeColumn(expCol, (pointsLeft + pointsOutOfoBounds) * fract, addUp);
 					tmpBuffer.append("se micsoreaza la ").append(expCol.displayName).append(" cu ")
 							.append(((float)(pointsLeft + pointsOutOfoBounds) * fract)).append("\n");
@@ -357,11 +357,11 @@ public class ReportDataSet {
 					// The share this column cannot give without going below MIN_WIDTH is carried
 					// on to the next columns of the group. Example: a column 10px above MIN_WIDTH
 					// asked for 25px is set to MIN_WIDTH and adds 15px to pointsOutOfoBounds.
-					pointsOutOfoBounds += ExportToPDF.MIN_WIDTH - expCol.alocatedWidth + (pointsLeft + pointsOutOfoBounds)
+					pointsOutOfoBounds += ExportColumn.MIN_WIDTH - expCol.alocatedWidth + (pointsLeft + pointsOutOfoBounds)
 							* fract;
-					resizeColumn(expCol, ExportToPDF.MIN_WIDTH);
+					resizeColumn(expCol, ExportColumn.MIN_WIDTH);
 					tmpBuffer.append("se micsoreaza la ").append(expCol.displayName).append(" cu MIN_WIDTH ")
-							.append(ExportToPDF.MIN_WIDTH).append("\n");
+							.append(ExportColumn.MIN_WIDTH).append("\n");
 				}
 				// After every shrink the total of all columns is checked. If it fell below the
 				// target, this column takes back the excess and the rest of the group is left as
