@@ -14,7 +14,7 @@ public class DBConnection
 {
     private static IDBConnection dbConnectionImpl = null;
 
-    public static IDBConnection getInstance() throws UTLSystemException
+    public static synchronized IDBConnection getInstance() throws UTLSystemException
     {
         if(dbConnectionImpl == null)
         {
@@ -43,7 +43,7 @@ public class DBConnection
         return dbConnectionImpl;
     }
 
-    public synchronized static Connection getConnection() throws UTLSystemException
+    public static Connection getConnection() throws UTLSystemException
     {
         if(dbConnectionImpl == null)
         {
@@ -52,7 +52,7 @@ public class DBConnection
         return dbConnectionImpl.getConnection();
     }
 
-    public synchronized static void releaseConnection(Connection conn)
+    public static void releaseConnection(Connection conn)
     {
         try
         {

@@ -284,7 +284,7 @@ public class DalviroPoolConnection implements IDBConnection
 							IPswdCrypt crypter = (IPswdCrypt) dc.newInstance();
 							try
 							{
-								pswd = crypter.decrypt(holder.getProperty("client.password"));
+								pswd = crypter.decrypt(pswd);
 							}
 							catch (Exception e)
 							{
