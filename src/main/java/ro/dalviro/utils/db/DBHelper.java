@@ -115,9 +115,9 @@ public class DBHelper
         }
         catch (SQLException e)
         {
-            // Error code 1 is reported as a unique-constraint violation. Every other SQL error
-            // becomes a system exception.
-            if (e.getErrorCode() == 1)
+            // Oracle's error code 1, or the standard SQL state 23505, is reported as a
+            // unique-constraint violation. Every other SQL error becomes a system exception.
+            if (e.getErrorCode() == 1 || "23505".equals(e.getSQLState()))
                 throw new UTLBusinessException("exception.UTLBusinessException.ViolatedUniqueConstraint", e.getMessage());
             throw new UTLSystemException("DBHelper.executeUpdateStatement() exception on: \n"
                 + DAORow.explainStatement(sqlStatement, parameters, e));
