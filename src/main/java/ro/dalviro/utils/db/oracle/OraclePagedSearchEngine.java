@@ -55,6 +55,7 @@ public class OraclePagedSearchEngine implements IPagedSearchEngine {
 		// The bounds are inclusive and row_num starts at 1, so startIdx 11 and stopIdx 20 return
 		// 10 rows.
 		statementBuf.append("WHERE ROW_NUM >= ? AND ROW_NUM <= ? ");
+		statementBuf.append("ORDER BY row_num ");
 		
 		return statementBuf.toString();		
 		
@@ -74,6 +75,7 @@ public class OraclePagedSearchEngine implements IPagedSearchEngine {
 		statementBuf.append(q); 
 		statementBuf.append("     ) statement "); 
 		statementBuf.append("   ) ");
+		statementBuf.append("ORDER BY row_num ");
 		
 		return statementBuf.toString();	
 	}

@@ -222,8 +222,8 @@ public class PagedReportEngine extends ReportEngine
 						String actualStart =  String.valueOf( pageNavigator.getStartLink() );     
 						
 						// Posted back so the next request can restore the page and link window.
-						sb.append( "<input type='hidden' name='" + reportId + "currentPage" + "' " ).append( " value='" + actualPage + "' > \n" );
-						sb.append( "<input type='hidden' name='" + reportId + "startLink" + "' "  ).append( " value='" + actualStart + "' > \n" );
+						sb.append( "<input type='hidden' name='" + reportId + "currentPage" + "' id='" + reportId + "currentPage" + "' " ).append( " value='" + actualPage + "' > \n" );
+						sb.append( "<input type='hidden' name='" + reportId + "startLink" + "' id='" + reportId + "startLink" + "' "  ).append( " value='" + actualStart + "' > \n" );
 						
 						
 	                    sb.append ( "<td align=\"left\">" + pageSizeLabel + "</td><td align=\"left\">&nbsp;" );
@@ -375,7 +375,7 @@ public class PagedReportEngine extends ReportEngine
 		// parameters are read.
 		if ("1".equals(request.getParameter(reportId + "reseted")))
 		{
-			searchEngine.setOrderByAsList(repXMLData.orderByList);
+			searchEngine.setOrderByAsList(new Vector(repXMLData.orderByList));
 		}
 		/*
 		 * Values for the sorting of rows
@@ -424,7 +424,7 @@ public class PagedReportEngine extends ReportEngine
 
 			if ("1".equals(request.getParameter(reportId + "reseted")))
 			{
-				searchEngine.setOrderByAsList(repXMLData.orderByList);
+				searchEngine.setOrderByAsList(new Vector(repXMLData.orderByList));
 			}
 			
 			Iterator it = searchEngine.getOrderByAsList().iterator();
@@ -523,16 +523,7 @@ public class PagedReportEngine extends ReportEngine
 		        	if(!ok) break; 
 		    	}
 		    	while(true);
-		    	
-		    	//write in repDesciptor
-	    		if(!"1".equals(request.getParameter(reportId + "worked")))
-	            {
-	    			repXMLData.orderByList = new Vector();
-	    			for(int i=0;i<searchEngine.getOrderByAsList().size();i++)
-	    			{
-	    				repXMLData.orderByList.add(searchEngine.getOrderByAsList().get(i));
-	    			}
-	    		}
+
 	    	}
 	    	else
 	    	{

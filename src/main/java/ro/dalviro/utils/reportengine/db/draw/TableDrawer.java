@@ -80,7 +80,7 @@ public class TableDrawer {
 									engine.getTableTitle(), engine.getTranslator(), engine.getLocale());
 						logger.log(Log.INFO, "\n" + explStmt + "\n");	
 					}
-				} else if ("filter".equals(engine.getDisplayData())) {
+				} else {
 					final String cmd = " SELECT * FROM ( " + DBFactory.getPagedSearchEngine().getSystemTable() + " ) WHERE ( 1=0 ) ";
 					ps = connection.prepareStatement(cmd);
 					searchEngine.setLastQueryType((byte) 0);
@@ -175,8 +175,8 @@ public class TableDrawer {
 						} catch (UTLSystemException utls) {
 							Log.getInstance().log(Log.SEVERE, utls.getMessage());
 							final String cmd = " SELECT * FROM ( " + DBFactory.getPagedSearchEngine().getSystemTable() + " ) WHERE ( 1=0 ) ";
-							rs = engine.executeQueryAndLogTime(connection.prepareStatement(cmd), searchEngine);
-							engine.setIsAggregateQueryError(false);
+							aggRsAll = engine.executeQueryAndLogTime(connection.prepareStatement(cmd), searchEngine);
+							engine.setIsAggregateQueryError(true);
 						}
 					}
 					try {
@@ -199,8 +199,8 @@ public class TableDrawer {
 						} catch (UTLSystemException utls) {							
 							Log.getInstance().log(Log.SEVERE, utls.getMessage());
 							final String cmd = " SELECT * FROM ( " + DBFactory.getPagedSearchEngine().getSystemTable() + " ) WHERE ( 1=0 ) ";
-							rs = engine.executeQueryAndLogTime(connection.prepareStatement(cmd), searchEngine);
-							engine.setIsAggregateQueryError(false);
+							aggRsFltr = engine.executeQueryAndLogTime(connection.prepareStatement(cmd), searchEngine);
+							engine.setIsAggregateFilteredQueryError(true);
 						}
 					}
 					strBfT.append(drawAggregates(engine, request, aggRsAll, aggRsFltr, forPrinting));

@@ -161,7 +161,7 @@ public class SearchEngine implements Serializable
             rowIdColumnType = rowIdColumn.colType;
         }
 
-        rowIdOrderBy = new OrderByEntry(XmlData.rowidColumn, "", rowIdColumnType, XmlData.rowidColumnCaseSensitive);
+        rowIdOrderBy = new OrderByEntry(XmlData.rowidColumn, "ASC", rowIdColumnType, XmlData.rowidColumnCaseSensitive);
 
         orderByList = new Vector();
         orderByList.addAll(XmlData.orderByList);

@@ -26,34 +26,49 @@ public class StringUtils {
 	}
 
 	/**
-	 * Splits every range not yet replaced around the occurrences of find, and puts the replacement
-	 * in their place as ranges marked replaced, so a later command never matches inside text an
-	 * earlier one produced. Serves the Range classes of both engines; the new pieces are of the
-	 * class of the range they come from.
+	 * Replaces the first occurrence of find, left to right, in the ranges not yet replaced: that
+	 * range is split around it and the replacement stands between, marked replaced, so a later
+	 * command never matches inside text an earlier one produced. An occurrence inside the " and "
+	 * or " or " that Utils.rewriteAndOrOperators put between the commands does not count. Serves
+	 * the Range classes of both engines; the new pieces are of the class of the range split.
 	 */
 	public static ArrayList replaceAll(String find, String replacement, ArrayList ranges) {
 		if (find == null || find.length() == 0)
 			return ranges;
 		ArrayList result = new ArrayList();
+		boolean done = false;
 		for (Iterator it = ranges.iterator(); it.hasNext();) {
 			Object range = it.next();
-			if (isReplaced(range)) {
+			int at = done || isReplaced(range) ? -1 : indexOutsideOperators(contentOf(range), find);
+			if (at < 0) {
 				result.add(range);
 				continue;
 			}
 			String content = contentOf(range);
-			int from = 0;
-			int at;
-			while ((at = content.indexOf(find, from)) >= 0) {
-				if (at > from)
-					result.add(newRange(range, content.substring(from, at), false));
-				result.add(newRange(range, replacement, true));
-				from = at + find.length();
-			}
-			if (from < content.length())
-				result.add(newRange(range, content.substring(from), false));
+			if (at > 0)
+				result.add(newRange(range, content.substring(0, at), false));
+			result.add(newRange(range, replacement, true));
+			if (at + find.length() < content.length())
+				result.add(newRange(range, content.substring(at + find.length()), false));
+			done = true;
 		}
 		return result;
+	}
+
+	private static int indexOutsideOperators(String content, String find) {
+		for (int at = content.indexOf(find); at >= 0; at = content.indexOf(find, at + 1)) {
+			if (!withinOperator(content, at, find.length(), " and ") && !withinOperator(content, at, find.length(), " or "))
+				return at;
+		}
+		return -1;
+	}
+
+	private static boolean withinOperator(String content, int at, int length, String operator) {
+		for (int op = content.indexOf(operator); op >= 0 && op <= at; op = content.indexOf(operator, op + 1)) {
+			if (at + length <= op + operator.length())
+				return true;
+		}
+		return false;
 	}
 
 	/**

@@ -1,0 +1,183 @@
+package ro.dalviro.utils.reportengine.db;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ro.dalviro.utils.reportengine.db.ReportFixture.ID;
+import static ro.dalviro.utils.reportengine.db.ReportFixture.form;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import ro.dalviro.utils.WebTester;
+
+/** The jobs of the JDBC report engine, through a page that draws employees.xml. */
+abstract class ReportJobs {
+
+	WebTester web;
+
+	@BeforeEach
+	void openPage() throws Exception {
+		web = ReportFixture.startPage();
+	}
+
+	@AfterEach
+	void closePage() throws Exception {
+		web.close();
+	}
+
+	/** The ids of the rows shown, in order, as the page hands them to its script. */
+	static List<Integer> ids(String html) {
+		Matcher m = Pattern.compile("var idxCol" + ID + " = new Array\\(([^)]*)\\)").matcher(html);
+		List<Integer> ids = new ArrayList<Integer>();
+		if (m.find())
+			for (String id : m.group(1).split(","))
+				if (id.trim().length() > 0)
+					ids.add(Integer.valueOf(id.trim().replace("'", "")));
+		return ids;
+	}
+
+	static List<Integer> range(int from, int to) {
+		List<Integer> ids = new ArrayList<Integer>();
+		for (int i = from; i <= to; i++)
+			ids.add(i);
+		return ids;
+	}
+
+	static List<Integer> list(Integer... ids) {
+		return java.util.Arrays.asList(ids);
+	}
+
+	String filter(String... columnValuePairs) throws Exception {
+		String[] fields = new String[columnValuePairs.length];
+		for (int i = 0; i < fields.length; i += 2) {
+			fields[i] = "sqlP" + columnValuePairs[i];
+			fields[i + 1] = columnValuePairs[i + 1];
+		}
+		return web.post(form(fields));
+	}
+
+	@Test
+	void rendersTheTableNavigatorFilterRowAndToolbar() throws Exception {
+		String html = web.get("/page");
+		assertEquals(200, web.status);
+		assertTrue(html.contains("class=re_headertxt>Name<"));
+		assertTrue(html.contains("Total: 25 (3 pages)"));
+		assertEquals(range(1, 10), ids(html));
+		assertTrue(html.contains("<td  class=re_row  align='left'>Baker</td>"));
+		assertTrue(html.contains("<td  class=re_row  nowrap  align='right'>1,200.00</td>"));
+		assertTrue(html.contains("<td  class=re_row  nowrap  align='right'>02/01/2020</td>"));
+		assertTrue(html.contains("<td  class=re_row  nowrap  align='right'>08:02</td>"));
+		assertTrue(html.contains("name='" + ID + "sqlPNAME'") || html.contains("name=\"" + ID + "sqlPNAME\""));
+		assertTrue(html.contains("exportType=print") && html.contains("exportType=xls") && html.contains("exportType=pdf"));
+		assertTrue(html.contains("id='" + ID + "currentPage'"));
+	}
+
+	@Test
+	void pagesByLinkAndSizeAndKeepsTheLastPage() throws Exception {
+		web.get("/page");
+		assertEquals(range(21, 25), ids(web.post(form("currentPage", "3", "startLink", "1"))));
+		assertEquals(range(21, 25), ids(web.get("/page")));
+		String bigger = web.post(form("currentPage", "1", "startLink", "1", "pageSize", "20"));
+		assertEquals(range(1, 20), ids(bigger));
+		assertTrue(bigger.contains("Total: 25 (2 pages)"));
+	}
+
+	@Test
+	void sortsByClickCtrlClickAndResets() throws Exception {
+		web.get("/page");
+		String bySalary = web.post(form("SORTSALARY", "-1", "SortOrderSALARY", "0", "SORTNAME", "0",
+				"SortOrderNAME", "-1", "worked", "1"));
+		assertEquals(list(25, 24, 23, 22, 21, 20, 19, 18, 17, 16), ids(bySalary));
+		String byDeptThenSalary = web.post(form("SORTDEPT_ID", "1", "SortOrderDEPT_ID", "0", "SORTSALARY", "-1",
+				"SortOrderSALARY", "1", "SORTNAME", "0", "SortOrderNAME", "-1", "worked", "1"));
+		assertEquals(list(25, 23, 21, 19, 17, 15, 13, 11, 9, 7), ids(byDeptThenSalary));
+		String page2 = web.post(form("currentPage", "2", "startLink", "1"));
+		assertEquals(list(5, 3, 1, 24, 22, 20, 18, 16, 14, 12), ids(page2));
+		assertEquals(range(1, 10), ids(web.post(form("reseted", "1", "currentPage", "1", "startLink", "1"))));
+	}
+
+	@Test
+	void filtersStringColumns() throws Exception {
+		assertEquals(list(2, 6, 16, 20, 23, 25), ids(filter("NAME", "%er")));
+		assertEquals(list(10), ids(filter("NAME", "j")));
+		assertEquals(list(11), ids(filter("NAME", "=king")));
+		assertEquals(list(1, 25), ids(filter("NAME", "adams^zimmer")));
+		assertEquals(list(1, 4), ids(filter("NAME", "(a^d)&%s")));
+		assertEquals(list(), ids(filter("NAME", "=null")));
+		assertTrue(filter("NAME", "!=null").contains("Total: 25"));
+	}
+
+	@Test
+	void filtersNumberDateAndTimeColumns() throws Exception {
+		assertEquals(list(20, 21, 22), ids(filter("SALARY", ">=3000&<3300")));
+		assertEquals(list(7), ids(filter("SALARY", "1,700")));
+		assertEquals(range(20, 25), ids(filter("HIRED", ">=20/01/2020")));
+		assertEquals(list(5), ids(filter("HIRED", "05/01/2020")));
+		assertEquals(list(5), ids(filter("SHIFT_START", "08:05")));
+		assertEquals(list(1, 2), ids(filter("SHIFT_START", "<08:03")));
+	}
+
+	@Test
+	void filtersByPossibleValuesAndResets() throws Exception {
+		String html = web.get("/page");
+		assertTrue(html.contains("Accounting") && html.contains("Research"));
+		assertEquals(list(2, 4, 6, 8, 10, 12, 14, 16, 18, 20), ids(filter("DEPT_ID", "20")));
+		assertTrue(filter("DEPT_ID", "#NULL!").contains("Total: 25"));
+		filter("NAME", "a");
+		assertTrue(web.post(form("sqlPNAME", "", "reseted", "1")).contains("Total: 25"));
+	}
+
+	@Test
+	void showsAggregatesOfAllAndOfFilteredRecords() throws Exception {
+		String all = web.get("/page");
+		assertTrue(all.contains("title='All records:'"));
+		assertTrue(all.contains(">57,500.00<"));
+		assertFalse(all.contains("title='Filtered records:'"));
+		String filtered = filter("DEPT_ID", "10");
+		assertTrue(filtered.contains("title='Filtered records:'"), filtered);
+		assertTrue(filtered.contains(">29,900.00<"));
+		assertTrue(filtered.contains(">57,500.00<"));
+	}
+
+	@Test
+	void bindsStatementArgumentsAndTheWhereMarker() throws Exception {
+		assertTrue(filter("P_DEPT", "10").contains("Total: 13"));
+		web.setPage(request -> {
+			PagedReportEngine engine = PagedReportEngine.getInstance(request, "employees.xml");
+			engine.resetPrefilteredBindedVariables();
+			engine.bindPrefilteredVariable("P_DEPT", (Object) request.getParameter("dept"));
+			engine.setWhereMarker(request.getParameter("where"));
+			return engine.drawReport(request, false);
+		});
+		assertTrue(web.get("/page?dept=20&where=E.SALARY+%3E+2000").contains("Total: 7"));
+		assertTrue(web.get("/page?dept=20").contains("Total: 12"));
+		web.setPage(request -> {
+			PagedReportEngine engine = PagedReportEngine.getInstance(request, "employees.xml");
+			engine.resetBindedVariables();
+			engine.bindVariable("P_DEPT", "10");
+			engine.setWhereMarker(null);
+			return engine.drawReport(request, false);
+		});
+		assertTrue(web.get("/page").contains("Total: 13"));
+	}
+
+	@Test
+	void hidesAndShowsColumns() throws Exception {
+		web.get("/page");
+		String hidden = web.get("/page?" + ID + "hideCol=SALARY");
+		assertFalse(hidden.contains(">Salary<"));
+		String shown = web.get("/page?" + ID + "showCol=NAME&" + ID + "showCol=SALARY");
+		assertTrue(shown.contains(">Salary<") && !shown.contains(">Hired<"));
+		// the columns are the descriptor's, shared by every session: show them all again
+		web.get("/page?" + ID + "showCol=ID&" + ID + "showCol=NAME&" + ID + "showCol=SALARY&" + ID + "showCol=HIRED&"
+				+ ID + "showCol=SHIFT_START&" + ID + "showCol=DEPT_ID");
+	}
+}
