@@ -26,8 +26,8 @@ public class DB2PagedSearchEngine implements IPagedSearchEngine {
 			final List orderByEntries, final OrderByEntry orderBy,
 			final List params, final Map paramsMap, final int startRow,
 			final int endRow) throws UTLSystemException {
-		// A unique final sort column is required so that the forward and reverse sorts used for
-		// paging agree on which rows fall in the window.
+		// A unique final sort column is required so that every row keeps one position and pages
+		// neither overlap nor skip rows.
 		if (orderBy == null || orderBy.getOrderByColumn() == null
 				|| orderBy.getOrderByColumn().equals("")) {
 			throw new UTLSystemException(
@@ -41,19 +41,11 @@ public class DB2PagedSearchEngine implements IPagedSearchEngine {
         params.remove("startIdx");
         paramsMap.remove("startIdx");
 
-        sql.append(" select * from ( \n ");
-        sql.append(" select * from \n ");
-        sql.append(" ( select  * from \n ");
-        // The innermost select keeps the first endRow rows in the requested order.
-        sql.append(" ( " + subQuery + " order by " + getOrderByAsString(orderByEntries, orderBy, "innerStatement") + " ) t FETCH FIRST " + endRow + " ROWS ONLY \n ");
-        // Reversing the order puts the last rows of that window first.
-        sql.append(" ) x order by " + getOrderByAsStringReverse(orderByEntries, orderBy, "x") + " \n ");
-        // Row count example: startRow 11 and endRow 20 give 10, which selects rows 11 to 20. If
-        // endRow is less than startRow, the count is zero or negative.
-        sql.append(" FETCH FIRST " + (endRow - startRow + 1) + " ROWS ONLY \n ");
-        // The outer sort restores the requested order for the page.
-        sql.append(" ) as y order by " + getOrderByAsString(orderByEntries, orderBy, "y") + " \n ");
-
+        // ROW_NUMBER numbers the rows in the requested order; the page is the rows startRow to
+        // endRow, both included, so a last page holds only the rows that remain.
+        sql.append(" select * from ( select statement.*, ROW_NUMBER() OVER ( order by " + getOrderByAsString(orderByEntries, orderBy, "statement") + " ) as row_num from \n ");
+        sql.append(" ( " + subQuery + " ) statement ) as y \n ");
+        sql.append(" where row_num between " + startRow + " and " + endRow + " order by row_num \n ");
 
 		return sql.toString();
 	}
@@ -138,7 +130,7 @@ public class DB2PagedSearchEngine implements IPagedSearchEngine {
 	public String getToDateFunction(String column, String dateFormat, 
 			ITranslator anItranslator,
 			Locale locale) {
-		return column;
+		return "CAST(" + Utils.toIsoDateLiteral(column, dateFormat) + " AS TIMESTAMP)";
 	}
 
 	/**
@@ -184,7 +176,7 @@ public class DB2PagedSearchEngine implements IPagedSearchEngine {
 	public String getNumberValue(String column, String numberFormat,
 			ITranslator anItranslator,
 			Locale locale) {
-		return column;
+		return Utils.toPlainNumber(column, locale);
 	}
 
 	/**

@@ -4,8 +4,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import ro.dalviro.utils.exceptions.UTLSystemException;
 import ro.dalviro.utils.reportengine.db.searchengine.IPagedSearchEngine;
@@ -16,32 +14,23 @@ import ro.dalviro.utils.translator.ITranslator;
 public class MSSQLPagedSearchEngine implements IPagedSearchEngine {
 	public String getSQLStatement(String q, List ord, OrderByEntry primaryOrd,
 			List params, Map sortParams, int startIdx, int stopIdx) throws UTLSystemException {
-		// The primary order column must make the whole sort unique. Otherwise the reversed middle
-		// query could pick different rows than the forward ones, and pages could overlap or skip
-		// rows.
+		// The primary order column must make the whole sort unique, so that every row keeps one
+		// position and pages neither overlap nor skip rows.
 		if ((primaryOrd == null) || (primaryOrd.getOrderByColumn() == null) || (primaryOrd.getOrderByColumn().equals(""))) {
 			throw new UTLSystemException("You must add a rowid order by column that renders the complete sort order unique.");
 		} else {
 			StringBuffer statementBuf = new StringBuffer();
 
-			// we must use different sort order in inner queries, and order again in outer query ...
 			params.remove("startIdx");
 			// The page bounds are written into the SQL as literals below, so no "startIdx" bind
 			// name may stay in the lists.
 			sortParams.remove("startIdx");
 
-			statementBuf.append(" select * from ( \n ");
-			// The inner query keeps the first stopIdx rows, this one keeps the last of those by
-			// sorting in reverse, and the outer query restores the order. For startIdx 11 and
-			// stopIdx 20 this is the top 10 of the top 20 rows, which are rows 11 to 20.
-			statementBuf.append(" select top "+ (stopIdx - startIdx + 1) + " * from \n ");
-			statementBuf.append(" ( select top " + stopIdx + " * from \n ");
-			// SQL Server rejects ORDER BY in a derived table unless it has TOP, which is why the
-			// star is rewritten.
-			statementBuf.append(" ( " + replaceStar(q, primaryOrd) + " order by " + getOrderByAsString(ord, primaryOrd, "innerStatement") + " ) \n ");
-			statementBuf.append(" as t ) as x \n ");
-			statementBuf.append(" order by " + getOrderByAsStringReverse(ord, primaryOrd, "x") + " \n ");
-			statementBuf.append(" ) as y order by " + getOrderByAsString(ord,primaryOrd, "y") + " \n ");
+			// ROW_NUMBER numbers the rows in the requested order; the page is the rows startIdx to
+			// stopIdx, both included, so a last page holds only the rows that remain.
+			statementBuf.append(" select * from ( select statement.*, ROW_NUMBER() OVER ( order by " + getOrderByAsString(ord, primaryOrd, "statement") + " ) as row_num from \n ");
+			statementBuf.append(" ( " + q + " ) statement ) as y \n ");
+			statementBuf.append(" where row_num between " + startIdx + " and " + stopIdx + " order by row_num \n ");
 			
 			return statementBuf.toString();
 		}
@@ -104,24 +93,9 @@ public class MSSQLPagedSearchEngine implements IPagedSearchEngine {
 		return result;
 	}
 	
-	/**
-	 * Replaces every "*" that is not part of a comment marker with "top 100 PERCENT *".
-	 */
-	private String replaceStar(String str, OrderByEntry primaryOrd){
-		StringBuffer buffer= new StringBuffer("");
-		Pattern pattern= Pattern.compile("([^/])([\\*])([^/])");
-		Matcher matcher= pattern.matcher(str);
-
-		while( matcher.find() ){
-			matcher.appendReplacement(buffer, "$1top 100 PERCENT *$3");
-		}
-
-		matcher.appendTail(buffer);
-		return buffer.toString();
-	}
-	
 	public String getToDateFunction(String inputDate, String format, ITranslator trans, Locale loc){
-		return inputDate;
+		// ISO 8601 with a "T" reads the same whatever the server's date format
+		return "CAST(" + Utils.toIsoDateLiteral(inputDate, format).replace(' ', 'T') + " AS DATETIME)";
 	}
 	
 
@@ -168,7 +142,7 @@ public class MSSQLPagedSearchEngine implements IPagedSearchEngine {
 	}
 	
 	public String getNumberValue(String inputNum, String format, ITranslator trans, Locale loc){
-		return inputNum;
+		return Utils.toPlainNumber(inputNum, loc);
 	}
 	
 	public  String specialDbImplQuery( String query ){

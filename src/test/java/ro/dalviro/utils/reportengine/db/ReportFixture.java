@@ -15,14 +15,15 @@ public class ReportFixture {
 			"Turner", "Upton", "Vance", "Walker", "Young", "Zimmer" };
 	public static final String ID = "x" + Integer.toHexString("employees.xml".hashCode()).toUpperCase();
 
-	/** EMP: ID i (1-based), NAME NAMES[i-1], SALARY 1000 + 100 i, HIRED 2020-01-i, DEPT_ID 10 for odd i else 20. */
+	/** EMP: ID i (1-based), NAME NAMES[i-1], SALARY 1000 + 100 i, HIRED 2020-01-i, DEPT_ID 10 for odd i else 20,
+	 * SHIFT_START 08:00 + i minutes, in seconds. */
 	public static void createEmployees() throws Exception {
 		DBHelper.executeUpdateStatement("create table EMP (ID NUMBER(10) primary key, NAME VARCHAR2(40), "
-				+ "SALARY NUMBER(10,2), HIRED DATE, DEPT_ID NUMBER(4))", null);
+				+ "SALARY NUMBER(10,2), HIRED DATE, DEPT_ID NUMBER(4), SHIFT_START NUMBER(6))", null);
 		for (int i = 1; i <= NAMES.length; i++)
 			DBHelper.executeUpdateStatement("insert into EMP values (" + i + ", '" + NAMES[i - 1] + "', "
 					+ (1000 + 100 * i) + ", TIMESTAMP '" + Timestamp.valueOf("2020-01-" + (i < 10 ? "0" : "") + i
-					+ " 00:00:00") + "', " + (i % 2 == 1 ? 10 : 20) + ")", null);
+					+ " 00:00:00") + "', " + (i % 2 == 1 ? 10 : 20) + ", " + (28800 + 60 * i) + ")", null);
 	}
 
 	public static WebTester startPage() throws Exception {

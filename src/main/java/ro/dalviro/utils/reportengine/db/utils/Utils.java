@@ -6,6 +6,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.text.DecimalFormatSymbols;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -208,6 +211,30 @@ public class Utils {
 		}
 
 		return retVal;
+	}
+
+	/**
+	 * A number typed with the locale's separators, as SQL writes it: "1.234,5" under German gives
+	 * "1234.5".
+	 */
+	public static String toPlainNumber(String number, Locale locale) {
+		DecimalFormatSymbols symbols = new DecimalFormatSymbols(locale);
+		String plain = StringUtils.replaceAll(number, String.valueOf(symbols.getGroupingSeparator()), "");
+		return StringUtils.replaceAll(plain, String.valueOf(symbols.getDecimalSeparator()), ".");
+	}
+
+	/**
+	 * A date typed in the column format, as the SQL literal text "yyyy-MM-dd HH:mm:ss"; text
+	 * that does not match the format is given back as it is, quoted, for the database to refuse.
+	 */
+	public static String toIsoDateLiteral(String date, String format) {
+		SimpleDateFormat typed = new SimpleDateFormat(format);
+		typed.setLenient(false);
+		try {
+			return "'" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(typed.parse(date)) + "'";
+		} catch (ParseException e) {
+			return "'" + StringUtils.replaceAll(date, "'", "''") + "'";
+		}
 	}
 
 	public static String embraceUpper(String property) {
