@@ -180,4 +180,35 @@ abstract class ReportJobs {
 		web.get("/page?" + ID + "showCol=ID&" + ID + "showCol=NAME&" + ID + "showCol=SALARY&" + ID + "showCol=HIRED&"
 				+ ID + "showCol=SHIFT_START&" + ID + "showCol=DEPT_ID");
 	}
+
+	String draw(String descriptor, String query) throws Exception {
+		web.setPage(request -> PagedReportEngine.makeReport(request, descriptor));
+		return web.get("/page" + query);
+	}
+
+	@Test
+	void drawsAPivotTable() throws Exception {
+		String html = draw("bands.xml", "");
+		assertTrue(html.contains(">HIGH<") && html.contains(">LOW<"), html);
+		// department 10: 5 LOW (1100..1900), 8 HIGH; department 20: 4 LOW, 8 HIGH
+		assertTrue(html.replaceAll("\\s+", " ").matches(".*>10<.*>8<.*>5<.*>20<.*>8<.*>4<.*"));
+	}
+
+	@Test
+	void pagesByComboTakesSqlPossibleValuesAndShowsAFailedAggregate() throws Exception {
+		String id = "x" + Integer.toHexString("staff.xml".hashCode()).toUpperCase();
+		String html = draw("staff.xml", "");
+		assertTrue(html.contains("<select") && html.contains("gotoPage" + id), html);
+		assertTrue(html.contains(">Dept 10<") && html.contains(">Dept 20<"));
+		assertTrue(html.contains("Invalid query"));
+		assertTrue(web.get("/page?" + id + "pageSize=5&" + id + "currentPage=5&" + id + "startLink=1&" + id
+				+ "sqlPDEPT_ID=20").contains("Total: 12 (3 pages)"));
+	}
+
+	@Test
+	void drawsNoDataWhenTheDescriptorSaysNever() throws Exception {
+		String html = draw("hidden.xml", "");
+		assertEquals(200, web.status);
+		assertFalse(html.contains("class=re_row"));
+	}
 }
