@@ -7,11 +7,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.sql.Connection;
-import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.text.SimpleDateFormat;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -239,9 +237,13 @@ public class DbfDrawer {
             // name.
             aDBFField.setName(column.columnName.length() > 10 ? column.columnName.substring(0, 10) : column.columnName);
             aDBFField.setDataType(Interpreters.interpretDBFType(column.colType));
-            // Date fields keep their default length; every other type is given 65535.
-            if( aDBFField.getDataType() != DBFField.FIELD_TYPE_D ) {
-                aDBFField.setFieldLength(65535);
+            // Date fields keep their default length; text takes the most a DBF field holds, and
+            // numbers 18 digits with the decimals of the column format.
+            if( aDBFField.getDataType() == DBFField.FIELD_TYPE_C ) {
+                aDBFField.setFieldLength(254);
+            } else if( aDBFField.getDataType() == DBFField.FIELD_TYPE_N ) {
+                aDBFField.setFieldLength(18);
+                aDBFField.setDecimalCount(Utils.decimalsOf(column.format));
             }
             tmpVector.add(aDBFField);
         }
@@ -261,8 +263,6 @@ public class DbfDrawer {
             ReportEngine.numberFormat = (String) KeyUtils.parseKeySafe("common.formatting.floatFormat.2", report.getTranslator(),
                     report.getLocale(), "#,##0.00");
         }
-        SimpleDateFormat sdf = new SimpleDateFormat(ReportEngine.dateFormat);
-        Date dt;
 
         // get the data
         while (rsData.next() && (currentRow < ReportEngine.getExportDBFLimit())) {
@@ -274,31 +274,26 @@ public class DbfDrawer {
             try {
                 for (Iterator it = report.getReportColumns().iterator(); it.hasNext();) {
                     ReportColumn column = (ReportColumn) it.next();
-                    if (column.isHidden || !column.printableCSV) {
+                    if (column.isHidden || !column.printableDBF) {
                         continue;
                     }
                     count++;
-                    // Type s is read as bytes through Utils.charGroup. Type d is formatted with
-                    // sdf; null becomes "", and an SQLException falls back to getString. Type n
-                    // becomes the BigDecimal string, with null kept as null. Type t uses getLong,
-                    // which gives 0 for SQL NULL. Any other type leaves the slot null.
+                    // Type s is read as bytes through Utils.charGroup. Type d is the date, null
+                    // when it is SQL NULL or unreadable. Type n becomes a Double, with null kept
+                    // as null. Type t is the time text of the column format, from getLong, which
+                    // gives 0 for SQL NULL. Any other type leaves the slot null.
                     if (column.colType.equalsIgnoreCase("s")) {
                         bytArr = rsData.getBytes(column.getColumnName());
                         oArr[count] = Utils.charGroup(bytArr);
                     } else if (column.colType.equalsIgnoreCase("d")) {
                         try {
-                            dt = rsData.getDate(column.getColumnName());
-                            if (dt != null)
-                                oArr[count] = sdf.format(dt);
-                            else {
-                                oArr[count] = "";
-                            }
+                            oArr[count] = rsData.getDate(column.getColumnName());
                         } catch (SQLException ex) {
-                            oArr[count] = rsData.getString(column.getColumnName());
+                            oArr[count] = null;
                         }
                     } else if (column.colType.equalsIgnoreCase("n")) {
                         numObj = rsData.getBigDecimal(column.getColumnName());
-                        oArr[count] = numObj != null ? numObj.toString() : null;
+                        oArr[count] = numObj != null ? new Double(((java.math.BigDecimal) numObj).doubleValue()) : null;
                     } else if (column.colType.equalsIgnoreCase("t")) {
                         oArr[count] = Interpreters
                                 .interpretTimeValue(new Long(rsData.getLong(column.getColumnName())), column.format);

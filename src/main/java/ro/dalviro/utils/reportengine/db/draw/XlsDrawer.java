@@ -574,6 +574,7 @@ public class XlsDrawer {
                    } // if (ts.symbolType == 0)
                 } // end for
              } // end if (!engine.getIsAggregateFilteredQueryError() && aRs1.next())
+          } // end if (engine.getLastFiltersNumber() > 0)
 
              HSSFRow rowAggregateTemp = s.createRow((short)p++);
              short g = 0;
@@ -627,7 +628,6 @@ public class XlsDrawer {
                 cell1.setCellStyle(strStyle);
                 cell1.setCellValue(KeyUtils.parseKeySafe("reportEngine.invalidCommand", engine.getTranslator(), engine.getLocale(), "Invalid query").toString());
              }
-          } // end if (engine.getLastFiltersNumber() > 0)
       } // end if (engine.getDisplayAggregates() && !engine.getIsQueryError() && engine.getIsData())
 
 

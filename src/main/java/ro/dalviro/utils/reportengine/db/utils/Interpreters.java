@@ -421,7 +421,7 @@ public class Interpreters {
 		if ("n".equalsIgnoreCase(value))
 			return (byte) 'N';
 		if ("t".equalsIgnoreCase(value))
-			return (byte) 'N';
+			return (byte) 'C';
 
 		return (byte) 'C';
 	}

@@ -237,6 +237,13 @@ public class Utils {
 		}
 	}
 
+	/**
+	 * The number of decimals a number pattern shows: "#,##0.00" gives 2, "#,##0" or null 0.
+	 */
+	public static int decimalsOf(String format) {
+		return format == null || format.indexOf('.') < 0 ? 0 : format.length() - format.indexOf('.') - 1;
+	}
+
 	public static String embraceUpper(String property) {
 		// Example: "name" becomes "UPPER( name )".
 		return new StringBuffer().append("UPPER( ").append(property).append(" )").toString();

@@ -486,25 +486,10 @@ public class PDFUtils {
 	
 	        		continue;
 	
-	        		// Unlike the other two exports, columns here are chosen by width, not by
-	        		// printablePDF. A null or blank width stays -1 and is kept, "0" or an
-	        		// unparsable width gives 0 and is dropped, and "120" is kept.
-	        		if((!reportColumn.isHidden)){
-	
-		        		long width= -1;
-		        		
-		        		try{
-		        			if(reportColumn.columnWidth != null && !reportColumn.columnWidth.trim().equals("")){
-		        				width= Long.parseLong(reportColumn.columnWidth);
-		        			}
-		        		}catch(Exception e){
-		        			width= 0;
-		        		}
-		        		
-		        		if(width != 0){
-		        			columnsVector.add(reportColumn.columnName);
-		        			v.add(new ExportColumn(reportColumn));
-		        		}
+	        		// The columns are chosen as for the rows, by printablePDF.
+	        		if((!reportColumn.isHidden) && reportColumn.printablePDF){
+	        			columnsVector.add(reportColumn.columnName);
+	        			v.add(new ExportColumn(reportColumn));
 	        		}
 	        	}		
 	        }
