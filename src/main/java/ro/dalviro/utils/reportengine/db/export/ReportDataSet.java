@@ -211,8 +211,9 @@ public class ReportDataSet {
 			} else if ((columnDocWidth > ExportColumn.MIN_WIDTH && pdfExportRule.equals("Automatic"))
 					|| (dataSet[i].getMinLength() > ExportColumn.MIN_WIDTH && pdfExportRule.startsWith("BiggestWord"))) {
 				if (pdfExportRule.equals("Automatic")) {
-					// The 5 pixels are padding on top of the content-based width.
-					dataSet[i].alocatedWidth = relativeWidths[i] + 5;
+					// The column's share, by content width, of the space the fixed columns
+					// (increment) leave; the 5 pixels are padding on top.
+					dataSet[i].alocatedWidth = ((leftToAloc_FirstTime - increment) * columnDocWidth) / baseWidth + 5;
 					leftOverWidths += dataSet[i].alocatedWidth;
 				} else if (pdfExportRule.startsWith("BiggestWord")) {
 					dataSet[i].alocatedWidth = dataSet[i].getMinLength() + 5;

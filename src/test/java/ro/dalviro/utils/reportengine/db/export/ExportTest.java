@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ro.dalviro.utils.reportengine.db.ReportFixture.form;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.TextPosition;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -86,7 +88,17 @@ class ExportTest {
 	void exportsAPdfWithRowsAndAggregates() throws Exception {
 		web.post(form("sqlPSALARY", ">=2000"));
 		try (PDDocument pdf = PDDocument.load(export("pdf"))) {
-			String text = new PDFTextStripper().getText(pdf).replaceAll("\\s", "");
+			float[] right = { 0 };
+			String text = new PDFTextStripper() {
+				protected void writeString(String string, List<TextPosition> positions) throws IOException {
+					for (TextPosition p : positions)
+						right[0] = Math.max(right[0], p.getXDirAdj() + p.getWidthDirAdj());
+					super.writeString(string, positions);
+				}
+			}.getText(pdf).replaceAll("\\s", "");
+			// the table stays on the page
+			boolean landscape = pdf.getPage(0).getRotation() % 180 != 0;
+			assertTrue(right[0] < (landscape ? pdf.getPage(0).getMediaBox().getHeight() : pdf.getPage(0).getMediaBox().getWidth()));
 			assertTrue(text.contains("Employees") && text.contains("Zimmer") && !text.contains("Adams"), text);
 			assertTrue(text.contains("44,000.00") && text.contains("57,500.00"));
 			assertFalse(text.contains("08:25"));
