@@ -290,6 +290,7 @@ public class PagedReportEngine extends ReportEngine
             {
                 Map  prefilteredValues_aggr = getAggregatesPrefilteredValues();
                 String [] nullBindedVariables_aggr = getNullBindedVariables( prefilteredValues_aggr );
+                String [] nullBindedTypes_aggr = getNullBindedTypes( prefilteredValues_aggr );
                 String aggregateStatement = repXMLData.aggregateStatement.statementStr.trim();
 
                 if (getWhereMarker() != null)
@@ -309,7 +310,7 @@ public class PagedReportEngine extends ReportEngine
                 wholeAggrIn = executeQueryAndLogTime(session, aggregateStatement.trim(),
                         prefilteredValues_aggr, searchEngine.getBindVariableValuesTypesMap(), new HashMap(), 
                         new HashMap(), new HashMap(), nullBindedVariables_aggr,
-                        nullBindedTypes, 0, 1);
+                        nullBindedTypes_aggr, 0, 1);
                 lastAggregatesList = wholeAggrIn;
 
                 // aggregates over the user-filtered records
@@ -325,7 +326,7 @@ public class PagedReportEngine extends ReportEngine
                             prefilteredValues_aggr, searchEngine.getBindVariableValuesTypesMap(), 
                             userFilteredBindedDateValues, userFilteredBindedNumberValues,
                             userFilteredBindedNumberTypes, nullBindedVariables_aggr,
-                            nullBindedTypes, 0, 1);
+                            nullBindedTypes_aggr, 0, 1);
                     lastAggregatesFilteredList = pageAggrIn;
                 }
             }
@@ -476,10 +477,10 @@ public class PagedReportEngine extends ReportEngine
                         String attCurrentPage = String.valueOf(pageNavigator.getCurrentPage());
                         String attStartLink   = String.valueOf(pageNavigator.getStartLink());
                         result.append("<input type='hidden' name='" + reportId
-                                      + "currentPage" + "' ")
+                                      + "currentPage" + "' id='" + reportId + "currentPage' ")
                               .append(" value='" + attCurrentPage + "' > \n");
                         result.append("<input type='hidden' name='" + reportId
-                                      + "startLink" + "' ")
+                                      + "startLink" + "' id='" + reportId + "startLink' ")
                               .append(" value='" + attStartLink + "' > \n");
                         
                         result.append("<td align=\"left\">"+pageSizeLabel+"</td><td align=\"left\">&nbsp;");

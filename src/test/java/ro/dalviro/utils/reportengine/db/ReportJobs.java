@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import ro.dalviro.utils.WebTester;
 
 /** The jobs of the JDBC report engine, through a page that draws employees.xml. */
-abstract class ReportJobs {
+public abstract class ReportJobs {
 
 	WebTester web;
 
@@ -44,14 +44,14 @@ abstract class ReportJobs {
 		return ids;
 	}
 
-	static List<Integer> range(int from, int to) {
+	public static List<Integer> range(int from, int to) {
 		List<Integer> ids = new ArrayList<Integer>();
 		for (int i = from; i <= to; i++)
 			ids.add(i);
 		return ids;
 	}
 
-	static List<Integer> list(Integer... ids) {
+	public static List<Integer> list(Integer... ids) {
 		return java.util.Arrays.asList(ids);
 	}
 

@@ -1250,21 +1250,21 @@ public class Utils
 				type = (String) castTypes.get( key );
 				format = (String) castFormats.get( key );
 				
-				// the statement argument's type and format win unless only a format was given
-				if ((type != null) || (format == null)) {
+				// With no bound type the statement argument's type applies, and its format where
+				// none was given.
+				if (type == null) {
 					ReportXmlStatementArgument argumentAux = (ReportXmlStatementArgument) castRXArgs.get(key);
 
-					// When a matching statement argument exists, its type and its format both
-					// replace the map entries, even where one of them is null.
 					if (argumentAux != null) {
 						type = argumentAux.argumentType;
-						format = argumentAux.argumentFormat;
+						if (format == null || format.equals(""))
+							format = argumentAux.argumentFormat;
 					}
 				}
 				
-				// A null value, or a format with no type, is left unconverted; the put stores the
-				// same value again.
-				if ( value == null || ( type == null && format != null ) ) {
+				// A null value, a value that is no longer text, or a format with no type, is left
+				// unconverted; the put stores the same value again.
+				if ( value == null || !( value instanceof String ) || ( type == null && format != null ) ) {
 					System.out.println("values.put( key, value ): " + key + "|" + value);
 					castValues.put(key, value);
 					continue;

@@ -1,0 +1,126 @@
+package ro.dalviro.utils.reportengine.data;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ro.dalviro.utils.reportengine.db.ReportJobs.list;
+import static ro.dalviro.utils.reportengine.db.ReportJobs.range;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import ro.dalviro.utils.WebTester;
+import ro.dalviro.utils.reportengine.db.ReportFixture;
+import ro.dalviro.utils.reportengine.generic.ReportEngineOperator;
+
+/** The data report engine through ReportEngineOperator and the session facade, on table EMP. */
+class DataReportTest {
+
+	static final String ID = "x" + Integer.toHexString("people.xml".hashCode()).toUpperCase();
+	WebTester web;
+
+	@BeforeAll
+	static void database() throws Exception {
+		ReportFixture.createEmployees();
+	}
+
+	@BeforeEach
+	void openPage() throws Exception {
+		web = new WebTester().start(request -> ReportEngineOperator.getInstance(request, "people.xml").drawReport(request));
+	}
+
+	@AfterEach
+	void closePage() throws Exception {
+		web.close();
+	}
+
+	static List<Integer> ids(String html) {
+		Matcher m = Pattern.compile("var idxCol" + ID + " = new Array\\(([^)]*)\\)").matcher(html);
+		List<Integer> ids = new ArrayList<Integer>();
+		if (m.find())
+			for (String id : m.group(1).split(","))
+				if (id.trim().length() > 0)
+					ids.add(Integer.valueOf(id.trim().replace("'", "")));
+		return ids;
+	}
+
+	/** The form a browser posts: page size, the filters (empty but those given), other fields given. */
+	String post(String... nameValuePairs) throws Exception {
+		Map form = new HashMap();
+		form.put(ID + "pageSize", "10");
+		for (String column : new String[] { "id", "name", "salary", "hired" })
+			form.put(ID + "sqlP" + column, "");
+		form.put(ID + "sqlPdeptId", "#NULL!");
+		for (int i = 0; i < nameValuePairs.length; i += 2)
+			form.put(ID + nameValuePairs[i], nameValuePairs[i + 1]);
+		return web.post(form);
+	}
+
+	@Test
+	void theOperatorPicksTheEngineByDescriptorFile() throws Exception {
+		web.setPage(request -> ReportEngineOperator.getInstance(request, request.getParameter("report")).getTableTitle());
+		assertEquals("People", web.get("/page?report=people.xml"));
+		assertEquals("Employees", web.get("/page?report=employees.xml"));
+	}
+
+	@Test
+	void pagesCountsAndSorts() throws Exception {
+		String first = web.get("/page");
+		assertTrue(first.contains("Total: 25 (3 pages)"));
+		assertEquals(range(1, 10), ids(first));
+		assertEquals(range(21, 25), ids(post("currentPage", "3", "startLink", "1")));
+		assertEquals(list(25, 24, 23, 22, 21, 20, 19, 18, 17, 16), ids(post("currentPage", "1", "SORTsalary", "-1", "SortOrdersalary", "0",
+				"SORTname", "0", "SortOrdername", "-1", "worked", "1")));
+		assertEquals(range(1, 10), ids(post("reseted", "1")));
+	}
+
+	@Test
+	void filtersEachClassAndShowsAggregates() throws Exception {
+		web.get("/page");
+		assertEquals(list(2, 6, 16, 20, 23, 25), ids(post("sqlPname", "%er")));
+		assertEquals(list(20, 21, 22), ids(post("sqlPsalary", ">=3000&<3300")));
+		assertEquals(range(20, 25), ids(post("sqlPhired", ">=20/01/2020")));
+		String dept = post("sqlPdeptId", "10");
+		assertTrue(dept.contains("Total: 13"));
+		assertTrue(dept.contains("29,900.00") && dept.contains("57,500.00"), dept);
+	}
+
+	@Test
+	void bindsArgumentsAndTheWhereMarkerThroughTheOperator() throws Exception {
+		web.setPage(request -> {
+			ReportEngineOperator operator = ReportEngineOperator.getInstance(request, "people.xml");
+			operator.resetPrefilteredBindedVariables();
+			if (request.getParameter("max") != null)
+				operator.bindPrefilteredVariable("maxSalary", request.getParameter("max"));
+			if (request.getParameter("maxNumber") != null)
+				operator.bindPrefilteredVariable("maxSalary", Double.valueOf(request.getParameter("maxNumber")));
+			operator.setWhereMarker(request.getParameter("where"));
+			operator.setLastSelectedId(7);
+			return operator.getReportId() + "|" + operator.getWhereMarker() + "|" + operator.drawReport(request);
+		});
+		assertTrue(web.get("/page?max=2,000.00").contains("Total: 10"));
+		assertTrue(web.get("/page?maxNumber=1500").contains("Total: 5"));
+		String where = web.get("/page?where=o.deptId+%3D+10");
+		assertTrue(where.startsWith(ID + "|o.deptId = 10|") && where.contains("Total: 13"));
+		assertTrue(where.contains("name=\"" + ID + "lastSelectedId\" value=\"7\""), where);
+	}
+
+	@Test
+	void drawsTheListsTheCallerHandsIn() throws Exception {
+		web.setPage(request -> PagedReportEngine.makeReport(
+				Arrays.asList(new Person(7, "Ana", 1234.5), new Person(8, "Dan", 99)), Arrays.asList(1333.5),
+				Arrays.asList(1333.5), request, "people.xml"));
+		String html = web.get("/page");
+		assertEquals(list(7, 8), ids(html));
+		assertTrue(html.contains(">Ana<") && html.contains("1,234.50") && html.contains("1,333.50"), html);
+	}
+}
