@@ -1,38 +1,85 @@
 package ro.dalviro.utils.reportengine.data.draw;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.sql.ResultSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Vector;
 
+import com.linuxense.javadbf.DBFField;
+import com.linuxense.javadbf.DBFWriter;
+
+import ro.dalviro.tools.DateTool;
+import ro.dalviro.tools.NumberTool;
 import ro.dalviro.utils.exceptions.UTLSystemException;
+import ro.dalviro.utils.reportengine.data.ReportColumn;
 import ro.dalviro.utils.reportengine.data.ReportEngine;
+import ro.dalviro.utils.reportengine.data.utils.Interpreters;
+import ro.dalviro.utils.reportengine.generic.utils.StringUtils;
 
 /**
- * DBF export entry points. Both methods return null, so callers must handle a missing stream.
+ * DBF export of all the rows of the report (getAllDataList), in its printableDBF columns.
  */
 @SuppressWarnings("unchecked")
 public class DbfDrawer {
 
 	/**
-	 * DBF export; no document is produced.
+	 * Text and time columns become C fields of the text shown, number columns N fields holding
+	 * Double, date columns D fields holding the date; an empty cell is null.
 	 * 
-	 * @return always <code>null</code>.
+	 * @return the DBF file, up to the DBF export limit of rows.
 	 * @throws UTLSystemException
 	 *             when something goes wrong.
 	 */
 	public static OutputStream draw(ReportEngine rEngine) throws UTLSystemException {
-		return null;
-	}
+		try {
+			Vector columns = new Vector();
+			Vector fields = new Vector();
+			for (Iterator it = rEngine.getReportColumns().iterator(); it.hasNext();) {
+				ReportColumn column = (ReportColumn) it.next();
+				if (column.isHidden || !column.printableDBF)
+					continue;
+				DBFField field = new DBFField();
+				// DBF field names hold at most 10 characters.
+				field.setName(column.columnName.length() > 10 ? column.columnName.substring(0, 10) : column.columnName);
+				field.setDataType(Interpreters.interpretDBFType(column.colType));
+				if (field.getDataType() == DBFField.FIELD_TYPE_C) {
+					field.setFieldLength(254);
+				} else if (field.getDataType() == DBFField.FIELD_TYPE_N) {
+					field.setFieldLength(18);
+					field.setDecimalCount(ro.dalviro.utils.reportengine.db.utils.Utils.decimalsOf(column.format));
+				}
+				columns.add(column);
+				fields.add(field);
+			}
+			DBFWriter writer = new DBFWriter();
+			writer.setFields((DBFField[]) fields.toArray(new DBFField[fields.size()]));
 
-	/**
-	 * DBF report data stream; no data is produced.
-	 * 
-	 * @return always <code>null</code>.
-	 */
-	private static OutputStream drawData(ReportEngine rEngine, ResultSet rs,
-			ResultSet aggregates, ResultSet aggrFiltered)
-			throws Exception {
-		new StringBuffer();
-		return null;
+			List rows = rEngine.getAllDataList();
+			for (int i = 0; i < rows.size() && i < ReportEngine.getExportDBFLimit(); i++) {
+				Object[] record = new Object[columns.size()];
+				for (int k = 0; k < columns.size(); k++) {
+					ReportColumn column = (ReportColumn) columns.get(k);
+					String value = StringUtils.computeFromHtmlToTextString(ReportColumn.getValue(rows.get(i), column, null,
+							rEngine.getNumberTypeQuantityFormat(), rEngine.getNumberTypeValueFormat(),
+							rEngine.getNumberTypePriceFormat(), rEngine.getNumberTypeExchangeRateFormat(),
+							rEngine.getTranslator(), rEngine.getLocale())).trim();
+					if (value.length() == 0)
+						continue;
+					if (column.colType.equalsIgnoreCase("n"))
+						record[k] = new NumberTool(column.format, rEngine.getLocale()).parseDouble(value);
+					else if (column.colType.equalsIgnoreCase("d"))
+						record[k] = DateTool.parseDateFromString(value, column.format);
+					else
+						record[k] = value;
+				}
+				writer.addRecord(record);
+			}
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			writer.write(bytes);
+			return bytes;
+		} catch (Exception e) {
+			throw new UTLSystemException("DBF export failed: " + e.getMessage(), e);
+		}
 	}
-
 }

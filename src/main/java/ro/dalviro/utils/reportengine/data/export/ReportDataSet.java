@@ -2,6 +2,7 @@ package ro.dalviro.utils.reportengine.data.export;
 
 import java.awt.FontMetrics;
 import java.awt.Graphics;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -63,6 +64,23 @@ public class ReportDataSet
 		// setam regula de printare si numarul de coloane reziabile
 		this.pdfExportRule = pdfExportRule;
 		this.pdfExportRuleResizeColumns = pdfExportRuleResizeColumns;
+	}
+
+	/**
+	 * Adds the aggregate row: the query's value, as HTML and XLS show it, under every
+	 * aggregateDisplay column, and an empty cell under the others.
+	 */
+	public void addAggregateRows(List aggregates, String quantityFormat, String valueFormat, String priceFormat,
+			String exchangeRateFormat, ITranslator translator, Locale locale) throws SQLException {
+		for (Iterator it = aggregates.iterator(); it.hasNext();) {
+			Object row = it.next();
+			for (int i = 0; i < dataSet.length; i++) {
+				dataSet[i].addValue(dataSet[i].reportColumn.aggregateDisplay ? ReportColumn.getAggregateValue(row,
+						dataSet[i].reportColumn, quantityFormat, valueFormat, priceFormat, exchangeRateFormat,
+						translator, locale) : "");
+			}
+			length++;
+		}
 	}
 
 	/**

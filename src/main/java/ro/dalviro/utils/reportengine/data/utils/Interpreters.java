@@ -270,7 +270,7 @@ public class Interpreters {
             return 'N';
         }
         if ("t".equalsIgnoreCase(c)) {
-            return 'N';
+            return 'C';
         }
         return 'C';
     }

@@ -27,7 +27,7 @@ import ro.dalviro.utils.WebTester;
 import ro.dalviro.utils.reportengine.db.ReportFixture;
 
 /** Each export of the report the user has on screen, read back. */
-class ExportTest {
+public class ExportTest {
 
 	WebTester web;
 
@@ -52,7 +52,7 @@ class ExportTest {
 		return web.send("/export?descriptor=employees.xml&exportType=" + type, null);
 	}
 
-	static List<String> cells(HSSFSheet sheet) {
+	public static List<String> cells(HSSFSheet sheet) {
 		List<String> cells = new ArrayList<String>();
 		for (int r = 0; r <= sheet.getLastRowNum(); r++) {
 			HSSFRow row = sheet.getRow(r);

@@ -305,7 +305,7 @@ public class PDFUtils {
 			rds.printLandscape = re.getRepXMLData().printLandscape;
 			rds.printPageSize = re.getRepXMLData().printPageSize;
 
-			rds.addRows(re.getLastAggregatesList(), re
+			rds.addAggregateRows(re.getLastAggregatesList(), re
 					.getNumberTypeQuantityFormat(), re
 					.getNumberTypeValueFormat(), re.getNumberTypePriceFormat(),
 					re.getNumberTypeExchangeRateFormat(), re.getTranslator(), re
@@ -379,7 +379,7 @@ public class PDFUtils {
 			rds.printLandscape = re.getRepXMLData().printLandscape;
 			rds.printPageSize = re.getRepXMLData().printPageSize;
 
-			rds.addRows(re.getLastAggregatesFilteredList(), re
+			rds.addAggregateRows(re.getLastAggregatesFilteredList(), re
 					.getNumberTypeQuantityFormat(), re
 					.getNumberTypeValueFormat(), re.getNumberTypePriceFormat(),
 					re.getNumberTypeExchangeRateFormat(), re.getTranslator(), re
