@@ -252,7 +252,8 @@ public class ReportDataSet
 			{
 				// daca e vorba de regula automatica intram doar Aici
 				if(pdfExportRule.equals("Automatic")){
-					dataSet[i].alocatedWidth = proportionalWidth[i] + 5;
+					// the column's share, by content width, of the space the fixed columns leave
+					dataSet[i].alocatedWidth = ((visWidth - totalExceptGreedyWidths) * mlen) / totalMaxWidths + 5;
 					totalAllocatedWidth += dataSet[i].alocatedWidth;
 				}
 				else if((pdfExportRule.startsWith("BiggestWord"))){

@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -71,7 +70,7 @@ class DataExportTest {
 	@Test
 	void exportsAPdfWithAggregates() throws Exception {
 		try (PDDocument pdf = PDDocument.load(export("pdf"))) {
-			String text = new PDFTextStripper().getText(pdf).replaceAll("\\s", "");
+			String text = ExportTest.textOnThePage(pdf);
 			assertTrue(text.contains("People") && text.contains("Zimmer") && !text.contains("Baker"), text);
 			assertTrue(text.contains("29,900.00") && text.contains("57,500.00"), text);
 		}

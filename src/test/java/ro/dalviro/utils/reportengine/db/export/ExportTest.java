@@ -64,6 +64,21 @@ public class ExportTest {
 		return cells;
 	}
 
+	/** The text of the PDF, without white space; fails when any of it lies beyond the page's right edge. */
+	public static String textOnThePage(PDDocument pdf) throws IOException {
+		float[] right = { 0 };
+		String text = new PDFTextStripper() {
+			protected void writeString(String string, List<TextPosition> positions) throws IOException {
+				for (TextPosition p : positions)
+					right[0] = Math.max(right[0], p.getXDirAdj() + p.getWidthDirAdj());
+				super.writeString(string, positions);
+			}
+		}.getText(pdf).replaceAll("\\s", "");
+		boolean landscape = pdf.getPage(0).getRotation() % 180 != 0;
+		assertTrue(right[0] < (landscape ? pdf.getPage(0).getMediaBox().getHeight() : pdf.getPage(0).getMediaBox().getWidth()));
+		return text;
+	}
+
 	@Test
 	void printsAllFilteredRowsWithTitleAndFilter() throws Exception {
 		web.post(form("sqlPDEPT_ID", "10"));
@@ -88,17 +103,7 @@ public class ExportTest {
 	void exportsAPdfWithRowsAndAggregates() throws Exception {
 		web.post(form("sqlPSALARY", ">=2000"));
 		try (PDDocument pdf = PDDocument.load(export("pdf"))) {
-			float[] right = { 0 };
-			String text = new PDFTextStripper() {
-				protected void writeString(String string, List<TextPosition> positions) throws IOException {
-					for (TextPosition p : positions)
-						right[0] = Math.max(right[0], p.getXDirAdj() + p.getWidthDirAdj());
-					super.writeString(string, positions);
-				}
-			}.getText(pdf).replaceAll("\\s", "");
-			// the table stays on the page
-			boolean landscape = pdf.getPage(0).getRotation() % 180 != 0;
-			assertTrue(right[0] < (landscape ? pdf.getPage(0).getMediaBox().getHeight() : pdf.getPage(0).getMediaBox().getWidth()));
+			String text = textOnThePage(pdf);
 			assertTrue(text.contains("Employees") && text.contains("Zimmer") && !text.contains("Adams"), text);
 			assertTrue(text.contains("44,000.00") && text.contains("57,500.00"));
 			assertFalse(text.contains("08:25"));
