@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -122,5 +123,32 @@ class DataReportTest {
 		String html = web.get("/page");
 		assertEquals(list(7, 8), ids(html));
 		assertTrue(html.contains(">Ana<") && html.contains("1,234.50") && html.contains("1,333.50"), html);
+	}
+
+	@Test
+	void theOperatorDelegatesToTheJdbcEngine() throws Exception {
+		web.setPage(request -> {
+			ReportEngineOperator operator = ReportEngineOperator.getInstance(request, "employees.xml");
+			String call = request.getParameter("call");
+			Vector none = new Vector();
+			if ("bind".equals(call)) {
+				operator.bindVariable("P_DEPT", "10");
+				operator.bindPrefilteredVariableAggregates("P_DEPT", "10");
+			} else if ("bindAggregates".equals(call)) {
+				operator.bindVariableAggregates("P_DEPT", "20");
+			} else if ("reset".equals(call)) {
+				operator.resetBindedVariables();
+				operator.resetPrefilteredBindedVariablesWithExclude(none);
+				operator.resetBindedVariableAggregates();
+				operator.resetPrefilteredBindedVariableAggregatesWithExclude(none);
+			}
+			operator.setNumberTypePriceFormat("#,##0.000");
+			return operator.getNumberTypePriceFormat() + operator.drawReport(request);
+		});
+		String bound = web.get("/page?call=bind");
+		assertTrue(bound.startsWith("#,##0.000") && bound.contains("Total: 13") && bound.contains(">29,900.00<"));
+		assertTrue(web.get("/page?call=bindAggregates").contains(">27,600.00<"));
+		String reset = web.get("/page?call=reset");
+		assertTrue(reset.contains("Total: 25") && reset.contains(">57,500.00<"));
 	}
 }
