@@ -5,14 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ro.dalviro.utils.reportengine.db.ReportJobs.list;
 import static ro.dalviro.utils.reportengine.db.ReportJobs.range;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -21,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import ro.dalviro.utils.WebTester;
 import ro.dalviro.utils.reportengine.db.ReportFixture;
+import ro.dalviro.utils.reportengine.db.ReportJobs;
 import ro.dalviro.utils.reportengine.generic.ReportEngineOperator;
 
 /** The data report engine through ReportEngineOperator and the session facade, on table EMP. */
@@ -45,13 +43,7 @@ class DataReportTest {
 	}
 
 	static List<Integer> ids(String html) {
-		Matcher m = Pattern.compile("var idxCol" + ID + " = new Array\\(([^)]*)\\)").matcher(html);
-		List<Integer> ids = new ArrayList<Integer>();
-		if (m.find())
-			for (String id : m.group(1).split(","))
-				if (id.trim().length() > 0)
-					ids.add(Integer.valueOf(id.trim().replace("'", "")));
-		return ids;
+		return ReportJobs.ids(html, ID);
 	}
 
 	/** The form a browser posts: page size, the filters (empty but those given), other fields given. */

@@ -33,9 +33,13 @@ public abstract class ReportJobs {
 		web.close();
 	}
 
-	/** The ids of the rows shown, in order, as the page hands them to its script. */
 	static List<Integer> ids(String html) {
-		Matcher m = Pattern.compile("var idxCol" + ID + " = new Array\\(([^)]*)\\)").matcher(html);
+		return ids(html, ID);
+	}
+
+	/** The ids of the rows of report id shown, in order, as the page hands them to its script. */
+	public static List<Integer> ids(String html, String id) {
+		Matcher m = Pattern.compile("var idxCol" + id + " = new Array\\(([^)]*)\\)").matcher(html);
 		List<Integer> ids = new ArrayList<Integer>();
 		if (m.find())
 			for (String id : m.group(1).split(","))

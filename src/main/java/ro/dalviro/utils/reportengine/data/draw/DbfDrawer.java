@@ -39,16 +39,8 @@ public class DbfDrawer {
 				ReportColumn column = (ReportColumn) it.next();
 				if (column.isHidden || !column.printableDBF)
 					continue;
-				DBFField field = new DBFField();
-				// DBF field names hold at most 10 characters.
-				field.setName(column.columnName.length() > 10 ? column.columnName.substring(0, 10) : column.columnName);
-				field.setDataType(Interpreters.interpretDBFType(column.colType));
-				if (field.getDataType() == DBFField.FIELD_TYPE_C) {
-					field.setFieldLength(254);
-				} else if (field.getDataType() == DBFField.FIELD_TYPE_N) {
-					field.setFieldLength(18);
-					field.setDecimalCount(ro.dalviro.utils.reportengine.db.utils.Utils.decimalsOf(column.format));
-				}
+				DBFField field = ro.dalviro.utils.reportengine.db.utils.Utils.dbfField(column.columnName,
+						Interpreters.interpretDBFType(column.colType), column.format);
 				columns.add(column);
 				fields.add(field);
 			}

@@ -231,20 +231,7 @@ public class DbfDrawer {
             if (column.isHidden || !column.printableDBF) {
                 continue;
             }
-            DBFField aDBFField = new DBFField();
-            // DBF field names hold at most 10 characters, e.g. "CUSTOMER_NAME" becomes
-            // "CUSTOMER_N". Two columns that share their first 10 characters get the same field
-            // name.
-            aDBFField.setName(column.columnName.length() > 10 ? column.columnName.substring(0, 10) : column.columnName);
-            aDBFField.setDataType(Interpreters.interpretDBFType(column.colType));
-            // Date fields keep their default length; text takes the most a DBF field holds, and
-            // numbers 18 digits with the decimals of the column format.
-            if( aDBFField.getDataType() == DBFField.FIELD_TYPE_C ) {
-                aDBFField.setFieldLength(254);
-            } else if( aDBFField.getDataType() == DBFField.FIELD_TYPE_N ) {
-                aDBFField.setFieldLength(18);
-                aDBFField.setDecimalCount(Utils.decimalsOf(column.format));
-            }
+            DBFField aDBFField = Utils.dbfField(column.columnName, Interpreters.interpretDBFType(column.colType), column.format);
             tmpVector.add(aDBFField);
         }
         DBFField[] dbffields = new DBFField[tmpVector.size()];

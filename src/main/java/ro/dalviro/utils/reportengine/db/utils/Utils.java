@@ -20,6 +20,8 @@ import java.util.Vector;
 
 import org.xml.sax.Attributes;
 
+import com.linuxense.javadbf.DBFField;
+
 import ro.dalviro.utils.configuration.ConfigHolder;
 import ro.dalviro.utils.db.DBConnection;
 import ro.dalviro.utils.exceptions.UTLSystemException;
@@ -238,10 +240,22 @@ public class Utils {
 	}
 
 	/**
-	 * The number of decimals a number pattern shows: "#,##0.00" gives 2, "#,##0" or null 0.
+	 * The DBF field of a report column. Names hold at most 10 characters, e.g. "CUSTOMER_NAME"
+	 * becomes "CUSTOMER_N", so two columns that share their first 10 characters get the same
+	 * name. Date fields keep their default length; text takes the most a DBF field holds, and
+	 * numbers 18 digits with the decimals of the number pattern ("#,##0.00" gives 2).
 	 */
-	public static int decimalsOf(String format) {
-		return format == null || format.indexOf('.') < 0 ? 0 : format.length() - format.indexOf('.') - 1;
+	public static DBFField dbfField(String columnName, byte dataType, String format) {
+		DBFField field = new DBFField();
+		field.setName(columnName.length() > 10 ? columnName.substring(0, 10) : columnName);
+		field.setDataType(dataType);
+		if (dataType == DBFField.FIELD_TYPE_C) {
+			field.setFieldLength(254);
+		} else if (dataType == DBFField.FIELD_TYPE_N) {
+			field.setFieldLength(18);
+			field.setDecimalCount(format == null || format.indexOf('.') < 0 ? 0 : format.length() - format.indexOf('.') - 1);
+		}
+		return field;
 	}
 
 	public static String embraceUpper(String property) {
