@@ -42,9 +42,9 @@ public abstract class ReportJobs {
 		Matcher m = Pattern.compile("var idxCol" + id + " = new Array\\(([^)]*)\\)").matcher(html);
 		List<Integer> ids = new ArrayList<Integer>();
 		if (m.find())
-			for (String id : m.group(1).split(","))
-				if (id.trim().length() > 0)
-					ids.add(Integer.valueOf(id.trim().replace("'", "")));
+			for (String row : m.group(1).split(","))
+				if (row.trim().length() > 0)
+					ids.add(Integer.valueOf(row.trim().replace("'", "")));
 		return ids;
 	}
 
