@@ -19,7 +19,7 @@ import ro.dalviro.utils.configuration.ConfigHolder;
 import ro.dalviro.utils.reportengine.db.PagedReportEngine;
 import ro.dalviro.utils.reportengine.db.ReportFixture;
 
-/** The export limits of the configuration, and a descriptor that leaves out title and date. */
+/** The export limits of the configuration, and a descriptor that leaves out title and date, on A3 portrait. */
 class ExportLimitsTest {
 
 	@Test
@@ -45,6 +45,10 @@ class ExportLimitsTest {
 			try (PDDocument pdf = PDDocument.load(web.send("/export?descriptor=brief.xml&exportType=pdf", null))) {
 				String text = new PDFTextStripper().getText(pdf);
 				assertTrue(text.contains("Foster") && !text.contains("Garcia") && !text.contains("Brief"), text);
+				// A3 portrait, as the descriptor asks
+				assertEquals(0, pdf.getPage(0).getRotation() % 180);
+				assertEquals(842, Math.round(pdf.getPage(0).getMediaBox().getWidth()));
+				assertEquals(1191, Math.round(pdf.getPage(0).getMediaBox().getHeight()));
 			}
 		}
 	}

@@ -86,7 +86,7 @@ public class ExportTest {
 		assertTrue(html.contains("Employees") && html.contains("css/reportEnginePrintable.css"));
 		assertTrue(html.contains(">Adams<") && html.contains(">Zimmer<") && !html.contains(">Baker<"), html);
 		assertEquals(13, html.split("class=re_row  align='left'>").length - 1);
-		assertTrue(html.contains("Accounting") || html.contains("10"));
+		assertTrue(html.contains("Filtered by") && html.contains("Department"));
 		assertTrue(html.contains(">29,900.00<"));
 	}
 
@@ -106,6 +106,7 @@ public class ExportTest {
 			String text = textOnThePage(pdf);
 			assertTrue(text.contains("Employees") && text.contains("Zimmer") && !text.contains("Adams"), text);
 			assertTrue(text.contains("44,000.00") && text.contains("57,500.00"));
+			assertTrue(text.contains("Filteredby:Salary:>=2000"));
 			assertFalse(text.contains("08:25"));
 			assertTrue(pdf.getNumberOfPages() >= 1);
 		}
