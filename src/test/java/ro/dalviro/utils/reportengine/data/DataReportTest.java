@@ -24,7 +24,7 @@ import ro.dalviro.utils.reportengine.generic.ReportEngineOperator;
 /** The data report engine through ReportEngineOperator and the session facade, on table EMP. */
 class DataReportTest {
 
-	static final String ID = "x" + Integer.toHexString("people.xml".hashCode()).toUpperCase();
+	static final String ID = ReportEngine.getReportId("people.xml");
 	WebTester web;
 
 	@BeforeAll

@@ -13,7 +13,7 @@ public class ReportFixture {
 	public static final String[] NAMES = { "Adams", "Baker", "Clark", "Davis", "Evans", "Foster", "Garcia", "Hughes",
 			"Irwin", "Jones", "King", "Lewis", "Moore", "Nolan", "Owens", "Parker", "Quinn", "Reed", "Smith",
 			"Turner", "Upton", "Vance", "Walker", "Young", "Zimmer" };
-	public static final String ID = "x" + Integer.toHexString("employees.xml".hashCode()).toUpperCase();
+	public static final String ID = ReportEngine.getReportId("employees.xml");
 
 	/** EMP: ID i (1-based), NAME NAMES[i-1], SALARY 1000 + 100 i, HIRED 2020-01-i, DEPT_ID 10 for odd i else 20,
 	 * SHIFT_START 08:00 + i minutes, in seconds. */

@@ -200,7 +200,7 @@ public abstract class ReportJobs {
 
 	@Test
 	void pagesByComboTakesSqlPossibleValuesAndShowsAFailedAggregate() throws Exception {
-		String id = "x" + Integer.toHexString("staff.xml".hashCode()).toUpperCase();
+		String id = ReportEngine.getReportId("staff.xml");
 		String html = draw("staff.xml", "");
 		assertTrue(html.contains("<select") && html.contains("gotoPage" + id), html);
 		assertTrue(html.contains(">Dept 10<") && html.contains(">Dept 20<"));

@@ -25,7 +25,7 @@ import ro.dalviro.utils.reportengine.generic.ReportEngineOperator;
 /** The exports of the data report on screen, through the data engine's servlet, read back. */
 class DataExportTest {
 
-	static final String ID = "x" + Integer.toHexString("people.xml".hashCode()).toUpperCase();
+	static final String ID = ro.dalviro.utils.reportengine.data.ReportEngine.getReportId("people.xml");
 	WebTester web;
 
 	@BeforeAll
