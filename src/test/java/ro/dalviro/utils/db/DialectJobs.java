@@ -20,14 +20,18 @@ import ro.dalviro.utils.reportengine.db.searchengine.OrderByEntry;
 import ro.dalviro.utils.reportengine.db.utils.Utils;
 
 /** The DBFactory jobs of one databaseServer, on H2 in the matching mode. */
-abstract class DialectJobs {
+public abstract class DialectJobs {
 
 	/** Points databaseServer and the client pool at H2 in the mode, before the library is used. */
-	static void useServer(String databaseServer, String h2Mode) throws Exception {
+	public static void pointAt(String databaseServer, String h2Mode) {
 		ConfigHolder config = ConfigHolder.getConfigHolder();
 		config.setProperty("databaseServer", databaseServer);
 		config.setProperty("client.url", "jdbc:h2:mem:" + h2Mode + ";MODE=" + h2Mode
 				+ ";DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:h2-oracle.sql'");
+	}
+
+	static void useServer(String databaseServer, String h2Mode) throws Exception {
+		pointAt(databaseServer, h2Mode);
 		DBHelper.executeUpdateStatement("create table DEPT (ID NUMBER(10) primary key, NAME VARCHAR2(40), "
 				+ "BUDGET NUMBER(12,2), OPENED DATE)", null);
 		DBHelper.executeUpdateStatement("create table EVT (MSG VARCHAR2(100))", null);

@@ -2,14 +2,13 @@ package ro.dalviro.utils.reportengine.db;
 
 import org.junit.jupiter.api.BeforeAll;
 
-import ro.dalviro.utils.configuration.ConfigHolder;
+import ro.dalviro.utils.db.DialectJobs;
 
 class Db2ReportTest extends ReportJobs {
 
 	@BeforeAll
 	static void database() throws Exception {
-		ConfigHolder.getConfigHolder().setProperty("databaseServer", "DB2");
-		ConfigHolder.getConfigHolder().setProperty("client.url", "jdbc:h2:mem:DB2;MODE=DB2;DB_CLOSE_DELAY=-1");
+		DialectJobs.pointAt("DB2", "DB2");
 		ReportFixture.createEmployees();
 	}
 }
