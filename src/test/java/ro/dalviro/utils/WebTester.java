@@ -69,6 +69,11 @@ public class WebTester implements AutoCloseable {
 		this.page = page;
 	}
 
+	/** Drops the session cookie, as a second browser would start. */
+	public void newSession() {
+		cookie = null;
+	}
+
 	/** GET /page, or another path, with the query given. */
 	public String get(String pathAndQuery) throws Exception {
 		return new String(send(pathAndQuery, null), "UTF-8");

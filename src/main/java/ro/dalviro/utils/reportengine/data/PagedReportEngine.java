@@ -186,9 +186,12 @@ public class PagedReportEngine extends ReportEngine
             String formatedStmt = repXMLData.selectStatement.statementStr.trim();
             formatedStmt = searchEngine.getFilteredSQLStatement(formatedStmt,
                     getWhereMarker(), translator, locale);
-            // Must run before the paged query reads the current page and page size, which
-            // initialiseVars sets from the request.
-            beforeDrawingInitializer(request);
+            // getInstance has read the page and page size; a binding changed since then sends
+            // the navigator back to a page that exists before the paged query reads them.
+            if (filterHasBeenModifiedExternally)
+            {
+                beforeDrawingInitializer(request);
+            }
             System.out.println("XXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXX");
 
             Map prefilteredValues = getPrefilteredValues();
@@ -291,7 +294,8 @@ public class PagedReportEngine extends ReportEngine
                 Map  prefilteredValues_aggr = getAggregatesPrefilteredValues();
                 String [] nullBindedVariables_aggr = getNullBindedVariables( prefilteredValues_aggr );
                 String [] nullBindedTypes_aggr = getNullBindedTypes( prefilteredValues_aggr );
-                String aggregateStatement = repXMLData.aggregateStatement.statementStr.trim();
+                String aggregateStatement = searchEngine.treatNulls(repXMLData.aggregateStatement.statementStr.trim(),
+                        nullBindedVariables_aggr, nullBindedTypes_aggr);
 
                 if (getWhereMarker() != null)
                 {
@@ -320,9 +324,10 @@ public class PagedReportEngine extends ReportEngine
                     // stays empty. Unlike the whole-set aggregates, which bind empty user-filter
                     // maps, this query uses the user-filtered values.
                     pageAggrIn = executeQueryAndLogTime(session,
-                            searchEngine.getFilteredSQLStatement(
+                            searchEngine.treatNulls(searchEngine.getFilteredSQLStatement(
                             				repXMLData.aggregateStatement.statementStr.trim(),
                             				getWhereMarker(), translator, locale).trim(),
+                            				nullBindedVariables_aggr, nullBindedTypes_aggr),
                             prefilteredValues_aggr, searchEngine.getBindVariableValuesTypesMap(), 
                             userFilteredBindedDateValues, userFilteredBindedNumberValues,
                             userFilteredBindedNumberTypes, nullBindedVariables_aggr,
@@ -631,6 +636,8 @@ public class PagedReportEngine extends ReportEngine
 		reportEngine.filterHasBeenModified = false;
 		reportEngine.filterHasBeenModifiedExternally = false;						
 		reportEngine.computeHttpParameters( request );		
+		// The page and page size are read here, so a caller that cuts its own rows sees them.
+		reportEngine.beforeDrawingInitializer( request );
 		// Counted after this request's bindings have been applied.
 		reportEngine.setLastFiltersNumber( 
 				Utils.getFiltersNumber( reportEngine.getSearchEngine() ) );
@@ -676,12 +683,11 @@ public class PagedReportEngine extends ReportEngine
 	{
 		int currentSortOrder = -1;//to compute the correct sort order for the ordered by columns
 
-		// reseted=1 restores the descriptor's order-by list, which the rebuild below may have
-		// replaced.
+		// reseted=1 restores the descriptor's order-by list.
 		if(request.getParameter(reportId + "reseted") != null &&
 		   request.getParameter(reportId + "reseted").equals("1"))
 		{
-			searchEngine.setOrderByAsList(repXMLData.orderByList);
+			searchEngine.setOrderByAsList(new Vector(repXMLData.orderByList));
 		}
 	
 		// Without worked=1, the sort attributes are seeded from the current order-by list.
@@ -735,7 +741,7 @@ public class PagedReportEngine extends ReportEngine
             if(request.getParameter(reportId + "reseted") != null &&
 			   request.getParameter(reportId + "reseted").equals("1"))
 			{
-				searchEngine.setOrderByAsList(repXMLData.orderByList);
+				searchEngine.setOrderByAsList(new Vector(repXMLData.orderByList));
 			}			
             List orderByEntries = searchEngine.getOrderByAsList();
             Iterator orderByEntriesIterator = orderByEntries.iterator();
@@ -857,18 +863,6 @@ public class PagedReportEngine extends ReportEngine
   						}
   					}
   				}while(outcome);
-  				if(request.getParameter(reportId + "worked") == null ||
-				   !request.getParameter(reportId + "worked").equals("1"))
-				{
-					// Outside a worked request, the rebuilt list replaces the descriptor's list,
-					// so a later reset restores this order rather than the one read at
-					// construction.
-					repXMLData.orderByList = new Vector();
-					for(int i = 0 ; i < searchEngine.getOrderByAsList().size() ; i++)
-					{
-						repXMLData.orderByList.add(searchEngine.getOrderByAsList().get(i));							
-					}
-				}
   			}
   			/*first replace in the multi column order that maybe was sorted before, 
   			 * then add new columns in order by list*/

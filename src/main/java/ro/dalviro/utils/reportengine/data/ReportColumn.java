@@ -23,7 +23,7 @@ import ro.dalviro.utils.translator.ITranslator;
 import ro.dalviro.utils.type.DateFormatManager;
 import ro.dalviro.utils.type.NumberFormatManager;
 
-public class ReportColumn implements Serializable{
+public class ReportColumn implements Serializable, Cloneable{
 
   private static final long serialVersionUID = 12345678903L;
   
@@ -148,6 +148,18 @@ public class ReportColumn implements Serializable{
 
   
   
+  /**
+   * A copy whose hidden flag and sort state an engine can change without touching the
+   * descriptor's column.
+   */
+  public ReportColumn copy() {
+    try {
+      return (ReportColumn) clone();
+    } catch (CloneNotSupportedException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
   /**
    * @param colName: the name of the column
    * @param colDisplayName: the visible name of the column

@@ -521,7 +521,15 @@ public class ReportEngine implements Serializable {
         // ===========================
         // Create the column definition
         // ===========================
-        reportColumns.addAll(repXMLData.reportColumns);
+        for (Iterator it = repXMLData.reportColumns.iterator(); it.hasNext();) {
+            reportColumns.add(((ReportColumn) it.next()).copy());
+        }
+        // This engine's filter fields point at this engine's columns.
+        for (Iterator it = searchEngine.getFilterFields().iterator(); it.hasNext();) {
+            FilteredField field = (FilteredField) it.next();
+            field.reportColumn = (ReportColumn) reportColumns.get(repXMLData.reportColumns.indexOf(field.reportColumn));
+            field.reportColumn.filteredField = field;
+        }
         // Emptied here and refilled by showFilterInline with the hidden sort input names.
         sortColumnsNames.clear();
         // ===========================
@@ -1982,6 +1990,15 @@ public class ReportEngine implements Serializable {
             key = (String) it.next();
             if ("1".equals(searchEngine.getBindVariableValuesAggregatePrefilteredMap().get(key))) {
                 res.put(key, searchEngine.getBindVariableValuesAggregates().get(key));
+            }
+        }
+        // As for the select statement, an aggregate argument with no value is added as null, so
+        // getNullBindedVariables reports it.
+        it = searchEngine.getBindVariablesForSQLStatementAggregates().iterator();
+        while (it.hasNext()) {
+            key = (String) it.next();
+            if (!searchEngine.getBindVariableValuesAggregates().containsKey(key)) {
+                res.put(key, null);
             }
         }
         return res;

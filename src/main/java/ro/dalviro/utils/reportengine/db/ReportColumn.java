@@ -28,7 +28,7 @@ import ro.dalviro.utils.type.NumberFormatManager;
  * One report column: its display settings, its templates and its SQL type, which is detected on
  * first read and then cached. A single instance formats every row of a result set.
  */
-public class ReportColumn implements Serializable {
+public class ReportColumn implements Serializable, Cloneable {
 	private static final long serialVersionUID = 12345678903l;
 	public boolean isHidden = false;
 	public boolean isSortable = false;
@@ -100,6 +100,18 @@ public class ReportColumn implements Serializable {
 				columnHeaderTemplate = this.columnTemplate;
 		}
 		this.columnHeaderTemplate = columnHeaderTemplate;
+	}
+
+	/**
+	 * A copy whose hidden flag and sort state an engine can change without touching the
+	 * descriptor's column.
+	 */
+	public ReportColumn copy() {
+		try {
+			return (ReportColumn) clone();
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public ReportColumn(String columnName, String columnDisplayName,

@@ -450,7 +450,15 @@ public class ReportEngine implements Serializable {
         this.firstFilterInput = "";
         this.filterInputs = new Vector();
         // NOTE: You must set the columns before parsing the rowTemplate !
-        reportColumns.addAll(repXMLData.reportColumns);
+        for (Iterator it = repXMLData.reportColumns.iterator(); it.hasNext();) {
+            reportColumns.add(((ReportColumn) it.next()).copy());
+        }
+        // This engine's filter fields point at this engine's columns.
+        for (Iterator it = searchEngine.getFilterFields().iterator(); it.hasNext();) {
+            FilteredField field = (FilteredField) it.next();
+            field.reportColumn = (ReportColumn) reportColumns.get(repXMLData.reportColumns.indexOf(field.reportColumn));
+            field.reportColumn.filteredField = field;
+        }
         sortColumnsNames.clear();
         String rowTemplate = repXMLData.rowTemplate.trim();
         if (rowTemplate.length() == 0) {
@@ -545,7 +553,10 @@ public class ReportEngine implements Serializable {
      * put in the Query the arguments that you added and then the filter fields
      */
     public void bindVariable(String arg, String val) {
-        searchEngine.bindVariable(arg, val, false);
+        // A changed value sends the navigator back to a page that exists.
+        if (!searchEngine.bindVariable(arg, val, false)) {
+            filterHasBeenModifiedExternally = true;
+        }
     }
 
     /**
@@ -554,7 +565,10 @@ public class ReportEngine implements Serializable {
      * size and then further the filter filters on that result set
      */
     public void bindPrefilteredVariable(String arg, String val) {
-        searchEngine.bindVariable(arg, val, true);
+        // A changed value sends the navigator back to a page that exists.
+        if (!searchEngine.bindVariable(arg, val, true)) {
+            filterHasBeenModifiedExternally = true;
+        }
     }
 
     /**

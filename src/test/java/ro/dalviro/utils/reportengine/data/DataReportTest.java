@@ -88,6 +88,14 @@ class DataReportTest {
 	}
 
 	@Test
+	void aSortStaysInItsSession() throws Exception {
+		post("SORTdeptId", "1", "SortOrderdeptId", "0", "SORTname", "1", "SortOrdername", "1", "worked", "1");
+		web.get("/page");
+		web.newSession();
+		assertEquals(range(1, 10), ids(web.get("/page")));
+	}
+
+	@Test
 	void bindsArgumentsAndTheWhereMarkerThroughTheOperator() throws Exception {
 		web.setPage(request -> {
 			ReportEngineOperator operator = ReportEngineOperator.getInstance(request, "people.xml");
@@ -115,6 +123,37 @@ class DataReportTest {
 		String html = web.get("/page");
 		assertEquals(list(7, 8), ids(html));
 		assertTrue(html.contains(">Ana<") && html.contains("1,234.50") && html.contains("1,333.50"), html);
+	}
+
+	@Test
+	void pagesTheRowsTheCallerCutsByTheNavigator() throws Exception {
+		web.setPage(request -> {
+			PagedReportEngine engine = PagedReportEngine.getInstance(request, "people.xml");
+			PageNavigator navigator = engine.getPageNavigator();
+			List rows = new Vector();
+			for (int i = (navigator.getCurrentPage() - 1) * navigator.getPageSize() + 1; i <= Math.min(12,
+					navigator.getCurrentPage() * navigator.getPageSize()); i++)
+				rows.add(new Person(i, ReportFixture.NAMES[i - 1], 1000 + 100 * i));
+			engine.getSearchEngine().setTotalCount(12);
+			return PagedReportEngine.makeReport(rows, Arrays.asList(0.0), Arrays.asList(0.0), request, "people.xml");
+		});
+		web.get("/page");
+		String page2 = post("currentPage", "2", "startLink", "1");
+		assertEquals(list(11, 12), ids(page2));
+		assertTrue(page2.contains("id='" + ID + "currentPage'  value='2'"), page2);
+		assertEquals(range(1, 3), ids(post("currentPage", "1", "pageSize", "3")));
+	}
+
+	@Test
+	void expandsIsNullOrInTheAggregateStatement() throws Exception {
+		web.setPage(request -> {
+			ReportEngineOperator operator = ReportEngineOperator.getInstance(request, "capped.xml");
+			String max = request.getParameter("max");
+			operator.bindPrefilteredVariable("maxSalary", max == null ? null : Double.valueOf(max));
+			return operator.drawReport(request);
+		});
+		assertTrue(web.get("/page").contains(">57,500.00<"));
+		assertTrue(web.get("/page?max=1500").contains(">6,500.00<"));
 	}
 
 	@Test

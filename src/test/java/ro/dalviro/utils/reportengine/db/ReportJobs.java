@@ -8,6 +8,7 @@ import static ro.dalviro.utils.reportengine.db.ReportFixture.form;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -180,9 +181,21 @@ public abstract class ReportJobs {
 		assertFalse(hidden.contains(">Salary<"));
 		String shown = web.get("/page?" + ID + "showCol=NAME&" + ID + "showCol=SALARY");
 		assertTrue(shown.contains(">Salary<") && !shown.contains(">Hired<"));
-		// the columns are the descriptor's, shared by every session: show them all again
-		web.get("/page?" + ID + "showCol=ID&" + ID + "showCol=NAME&" + ID + "showCol=SALARY&" + ID + "showCol=HIRED&"
-				+ ID + "showCol=SHIFT_START&" + ID + "showCol=DEPT_ID");
+		web.newSession();
+		assertTrue(web.get("/page").contains(">Hired<"));
+	}
+
+	@Test
+	void aChangedBindingReturnsToAPageThatExists() throws Exception {
+		web.setPage(request -> {
+			PagedReportEngine engine = PagedReportEngine.getInstance(request, "employees.xml");
+			engine.bindPrefilteredVariable("P_DEPT", request.getParameter("dept"));
+			return engine.drawReport(request, false);
+		});
+		web.post(form("currentPage", "3", "startLink", "1"));
+		Map page3 = form("currentPage", "3", "startLink", "1");
+		page3.put("dept", "10");
+		assertEquals(list(1, 3, 5, 7, 9, 11, 13, 15, 17, 19), ids(web.post(page3)));
 	}
 
 	String draw(String descriptor, String query) throws Exception {

@@ -106,7 +106,7 @@ public class ExportTest {
 			String text = textOnThePage(pdf);
 			assertTrue(text.contains("Employees") && text.contains("Zimmer") && !text.contains("Adams"), text);
 			assertTrue(text.contains("44,000.00") && text.contains("57,500.00"));
-			assertTrue(text.contains("Filteredby:Salary:>=2000"));
+			assertTrue(text.contains("Filteredby:Salary:>=2000"), text);
 			assertFalse(text.contains("08:25"));
 			assertTrue(pdf.getNumberOfPages() >= 1);
 		}
