@@ -1,8 +1,13 @@
 package example;
 
+import java.time.LocalDate;
+import java.util.Vector;
+
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
+import ro.dalviro.utils.db.DBBindParameter;
+import ro.dalviro.utils.db.DBColumnDescriptor;
 import ro.dalviro.utils.db.DBHelper;
 
 /** Creates the employees table with a few dozen rows when the application starts. */
@@ -17,9 +22,15 @@ public class SampleData implements ServletContextListener {
 					+ "SALARY NUMBER(10,2), HIRED DATE, DEPT_ID NUMBER(4), SHIFT_START NUMBER(6))", null);
 			for (int i = 1; i <= 40; i++) {
 				String name = FIRST[i % FIRST.length] + " " + LAST[i % LAST.length];
-				DBHelper.executeUpdateStatement("insert into EMP values (" + i + ", '" + name + "', "
-						+ (1500 + (i * 137) % 3000) + ", DATE '2019-01-01' + " + (i * 23) + ", " + (10 * (1 + i % 3))
-						+ ", " + (7 * 3600 + (i % 8) * 900) + ")", null);
+				Vector values = new Vector();
+				values.add(new DBBindParameter(Integer.valueOf(i), DBColumnDescriptor.TYPE_LONG));
+				values.add(new DBBindParameter(name, DBColumnDescriptor.TYPE_STRING));
+				values.add(new DBBindParameter(Integer.valueOf(1500 + (i * 137) % 3000), DBColumnDescriptor.TYPE_LONG));
+				values.add(new DBBindParameter(java.sql.Date.valueOf(LocalDate.of(2019, 1, 1).plusDays(i * 23)),
+						DBColumnDescriptor.TYPE_DATE));
+				values.add(new DBBindParameter(Integer.valueOf(10 * (1 + i % 3)), DBColumnDescriptor.TYPE_LONG));
+				values.add(new DBBindParameter(Integer.valueOf(7 * 3600 + (i % 8) * 900), DBColumnDescriptor.TYPE_LONG));
+				DBHelper.executeUpdateStatement("insert into EMP values (?, ?, ?, ?, ?, ?)", values);
 			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);

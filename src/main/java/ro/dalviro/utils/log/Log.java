@@ -72,7 +72,13 @@ public class Log extends Logger implements IConfigChangedEventHandler {
             theLog.setFilter(dalviroLogger.getFilter());
                         
             theLog.setUseParentHandlers(true);
-            theLog.onConfigurationChanged();
+            // Read once theLog is set: without application.properties, ConfigHolder logs its
+            // failure through this log and returns null, and the log keeps its parent's handlers.
+            ConfigHolder holder = ConfigHolder.getConfigHolder();
+            if (holder != null) {
+                holder.registerChangeEventHandler(theLog);
+                theLog.onConfigurationChanged();
+            }
             
             // Registering with the LogManager makes this instance reachable by name through the
             // standard logging API.
@@ -120,7 +126,6 @@ public class Log extends Logger implements IConfigChangedEventHandler {
      */
     protected Log(String name, String resourceBundleName) {
         super(name, resourceBundleName);
-        ConfigHolder.getConfigHolder().registerChangeEventHandler(this);
     }
 
     /*
@@ -136,7 +141,16 @@ public class Log extends Logger implements IConfigChangedEventHandler {
 
         // Handler:
         String logFilePath = Configuration.getLogFilePath();
-        
+
+        // Every existing handler is closed and removed first, so a file handler releases its
+        // lock and the new one opens the same file. After a successful change exactly one handler
+        // is attached.
+        Handler[] currHandlers = getHandlers();
+        for (int i = 0; i < currHandlers.length; i++) {
+            removeHandler(currHandlers[i]);
+            currHandlers[i].close();
+        }
+
         Handler newHandler=null;
         // No path or an empty path means logging to the console.
         if (logFilePath != null && !logFilePath.equals("")) {
@@ -150,8 +164,7 @@ public class Log extends Logger implements IConfigChangedEventHandler {
             } catch (Exception e) {
                 System.err.println("Error openning log file: " + logFilePath + " " + e.getClass().toString() + " "
                     + e.getMessage());
-                // A failed open takes the else branch below: the current handlers stay attached
-                // and parent handlers are turned back on.
+                // A failed open takes the else branch below: parent handlers are turned back on.
                 newHandler = null;
             }
         } else {
@@ -162,13 +175,6 @@ public class Log extends Logger implements IConfigChangedEventHandler {
             // Once this logger has its own handler, records are not also passed to the parent's
             // handlers.
             theLog.setUseParentHandlers(false);
-            
-            // Every existing handler is removed first, so after a successful change exactly one
-            // handler is attached.
-            Handler[] currHandlers = getHandlers();
-            for (int i = 0; i < currHandlers.length; i++) {
-                removeHandler(currHandlers[i]);
-            }
                         
             addHandler(newHandler);
             

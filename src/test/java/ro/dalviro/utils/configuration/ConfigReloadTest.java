@@ -32,6 +32,8 @@ class ConfigReloadTest {
 			assertEquals("FINE", Configuration.getLogLevel());
 			Log.getInstance().fine("reloaded-" + marker);
 			assertTrue(ConfigurationTest.logText().contains("reloaded-" + marker));
+			// the reloaded log writes on in the file it opened first
+			assertTrue(new String(Files.readAllBytes(new File("target/test.log.0").toPath()), "UTF-8").contains("reloaded-" + marker));
 		} finally {
 			Files.write(file.toPath(), original);
 		}

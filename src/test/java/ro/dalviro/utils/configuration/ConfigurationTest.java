@@ -6,8 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,6 +38,45 @@ class ConfigurationTest {
 		assertEquals("java.util.logging.SimpleFormatter", Configuration.getLogFormatter());
 		ConfigHolder.getConfigHolder().setProperty("empty.key", "");
 		assertNull(ConfigHolder.getConfigHolder().getProperty("empty.key"));
+	}
+
+	@Test
+	void withoutThePropertiesFileTheHolderIsNullAndTheErrorIsLogged() throws Exception {
+		Field holder = ConfigHolder.class.getDeclaredField("configHolder");
+		Field log = Log.class.getDeclaredField("theLog");
+		holder.setAccessible(true);
+		log.setAccessible(true);
+		Object savedHolder = holder.get(null);
+		Object savedLog = log.get(null);
+		ClassLoader classpath = Thread.currentThread().getContextClassLoader();
+		List<String> messages = new ArrayList<String>();
+		Handler recorder = new Handler() {
+			public void publish(LogRecord record) {
+				messages.add(record.getMessage());
+			}
+			public void flush() {
+			}
+			public void close() {
+			}
+		};
+		Logger parent = Logger.getLogger("ro.dalviro");
+		parent.addHandler(recorder);
+		Thread.currentThread().setContextClassLoader(new ClassLoader(classpath) {
+			public URL getResource(String name) {
+				return "application.properties".equals(name) ? null : super.getResource(name);
+			}
+		});
+		holder.set(null, null);
+		log.set(null, null);
+		try {
+			assertNull(ConfigHolder.getConfigHolder());
+			assertTrue(messages.contains("ConfigHolder initialization failed: \n"), messages.toString());
+		} finally {
+			Thread.currentThread().setContextClassLoader(classpath);
+			holder.set(null, savedHolder);
+			log.set(null, savedLog);
+			parent.removeHandler(recorder);
+		}
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package ro.dalviro.utils.db;
 
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -36,6 +37,27 @@ class PoolTest {
 		assertTrue(rs.next());
 		DBConnection.releaseConnection(got);
 		DBConnection.releaseConnection(second);
+	}
+
+	@Test
+	void aConnectionClosedTwiceGoesBackToThePoolOnce() throws Exception {
+		Connection once = DBConnection.getConnection();
+		once.close();
+		once.close();
+		Connection first = DBConnection.getConnection();
+		Connection second = DBConnection.getConnection();
+		try {
+			assertNotEquals(session(first), session(second));
+		} finally {
+			DBConnection.releaseConnection(first);
+			DBConnection.releaseConnection(second);
+		}
+	}
+
+	static Object session(Connection c) throws Exception {
+		ResultSet rs = c.createStatement().executeQuery("select SESSION_ID() from dual");
+		rs.next();
+		return rs.getObject(1);
 	}
 
 	@Test

@@ -100,11 +100,14 @@ public final class ConnectionWrapper implements Connection {
 
 	/**
 	 * The wrapper is marked closed before the real connection goes back. No call through it can
-	 * then reach the connection once the pool may have given it away.
+	 * then reach the connection once the pool may have given it away. A second close does nothing,
+	 * as for any JDBC connection.
 	 */
 	public void close() throws SQLException {
-		isClosed = true;
-		pool.wrapperClosed(realConn);
+		if (!isClosed) {
+			isClosed = true;
+			pool.wrapperClosed(realConn);
+		}
 	}
 
 	/**
