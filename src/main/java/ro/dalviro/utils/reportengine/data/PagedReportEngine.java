@@ -294,6 +294,10 @@ public class PagedReportEngine extends ReportEngine
                 Map  prefilteredValues_aggr = getAggregatesPrefilteredValues();
                 String [] nullBindedVariables_aggr = getNullBindedVariables( prefilteredValues_aggr );
                 String [] nullBindedTypes_aggr = getNullBindedTypes( prefilteredValues_aggr );
+                // Converted to their argType, as the select statement's values are.
+                prefilteredValues_aggr = Utils.prepareExactClassTryArguments(repXMLData.aggregateStatement.arguments,
+                        prefilteredValues_aggr, searchEngine.getBindVariableValuesTypesMap(),
+                        searchEngine.getBindVariableValuesFormatsMap(), locale);
                 String aggregateStatement = searchEngine.treatNulls(repXMLData.aggregateStatement.statementStr.trim(),
                         nullBindedVariables_aggr, nullBindedTypes_aggr);
 

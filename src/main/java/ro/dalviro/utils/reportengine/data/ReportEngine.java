@@ -616,8 +616,10 @@ public class ReportEngine implements Serializable {
      */
     public void bindVariable(String name, String value) throws UTLSystemException {
         // The false flag binds a value that is not prefiltered, so getPrefilteredValues does not
-        // copy it in its first pass.
-        searchEngine.bindVariable(name, value, false);
+        // copy it in its first pass. A changed value sends the navigator back to a page that exists.
+        if (!searchEngine.bindVariable(name, value, false)) {
+            filterHasBeenModifiedExternally = true;
+        }
     }
 
     /**
@@ -1992,13 +1994,13 @@ public class ReportEngine implements Serializable {
                 res.put(key, searchEngine.getBindVariableValuesAggregates().get(key));
             }
         }
-        // As for the select statement, an aggregate argument with no value is added as null, so
-        // getNullBindedVariables reports it.
+        // As for the select statement, every aggregate argument not taken above is added with its
+        // bound value, possibly null, and getNullBindedVariables reports the null ones.
         it = searchEngine.getBindVariablesForSQLStatementAggregates().iterator();
         while (it.hasNext()) {
             key = (String) it.next();
-            if (!searchEngine.getBindVariableValuesAggregates().containsKey(key)) {
-                res.put(key, null);
+            if (!res.containsKey(key)) {
+                res.put(key, searchEngine.getBindVariableValuesAggregates().get(key));
             }
         }
         return res;
@@ -2017,13 +2019,13 @@ public class ReportEngine implements Serializable {
         String key;
         while (it.hasNext()) {
             // A key is kept when it is either marked prefiltered ("1") or not marked at all, and
-            // its current bound value is null. Order follows the map's iteration order, not the
+            // its value in the given map is null. Order follows the map's iteration order, not the
             // statement order.
             key = (String) it.next();
             // keep the variables that are prefiltered (or not marked) and have no value
             if ((searchEngine.getBindVariableValuesPrefilteredMap().get(key) == null
                     || "1".equals(searchEngine.getBindVariableValuesPrefilteredMap().get(key)))
-                    && (searchEngine.getBindVariableValues().get(key) == null)) {
+                    && (values.get(key) == null)) {
                 l.add(key);
             }
         }
@@ -2051,7 +2053,7 @@ public class ReportEngine implements Serializable {
             // keep the variables that are prefiltered (or not marked) and have no value
             if ((searchEngine.getBindVariableValuesPrefilteredMap().get(key) == null
                     || "1".equals(searchEngine.getBindVariableValuesPrefilteredMap().get(key)))
-                    && (searchEngine.getBindVariableValues().get(key) == null)) {
+                    && (values.get(key) == null)) {
                 // A type is looked up first in the bound types map, then in the declared statement
                 // argument. When neither has one, null is added anyway, so the positions stay
                 // aligned with getNullBindedVariables.

@@ -145,15 +145,39 @@ class DataReportTest {
 	}
 
 	@Test
-	void expandsIsNullOrInTheAggregateStatement() throws Exception {
+	void aChangedBindingReturnsToAPageThatExists() throws Exception {
 		web.setPage(request -> {
-			ReportEngineOperator operator = ReportEngineOperator.getInstance(request, "capped.xml");
-			String max = request.getParameter("max");
-			operator.bindPrefilteredVariable("maxSalary", max == null ? null : Double.valueOf(max));
+			ReportEngineOperator operator = ReportEngineOperator.getInstance(request, "people.xml");
+			operator.bindVariable("maxSalary", request.getParameter(ID + "max"));
 			return operator.drawReport(request);
 		});
-		assertTrue(web.get("/page").contains(">57,500.00<"));
-		assertTrue(web.get("/page?max=1500").contains(">6,500.00<"));
+		web.get("/page");
+		post("currentPage", "3", "startLink", "1");
+		assertEquals(range(1, 5), ids(post("currentPage", "3", "startLink", "1", "max", "1500")));
+	}
+
+	/** capped.xml caps the salary in both statements; an unbound cap drops out of both. */
+	@Test
+	void bindsTheValuesAPageTakesFromTheRequestToBothStatements() throws Exception {
+		web.setPage(request -> {
+			ReportEngineOperator operator = ReportEngineOperator.getInstance(request, "capped.xml");
+			String call = request.getParameter("call"), max = request.getParameter("max");
+			if ("bindVariable".equals(call))
+				operator.bindVariable("maxSalary", max);
+			else if ("bindPrefilteredVariable".equals(call))
+				operator.bindPrefilteredVariable("maxSalary", max);
+			else if ("bindPrefilteredVariableAggregates".equals(call))
+				operator.bindPrefilteredVariableAggregates("maxSalary", max);
+			return operator.drawReport(request);
+		});
+		String unbound = web.get("/page");
+		assertTrue(unbound.contains("Total: 25") && unbound.contains(">57,500.00<"), unbound);
+		for (String call : new String[] { "bindVariable", "bindPrefilteredVariable", "bindPrefilteredVariableAggregates" }) {
+			web.newSession();
+			String html = web.get("/page?max=1500&call=" + call);
+			assertTrue(html.contains(call.endsWith("Aggregates") ? "Total: 25" : "Total: 5"), call + html);
+			assertTrue(html.contains(">6,500.00<"), call + html);
+		}
 	}
 
 	@Test
