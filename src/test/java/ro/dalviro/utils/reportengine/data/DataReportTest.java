@@ -156,7 +156,7 @@ class DataReportTest {
 		assertEquals(range(1, 5), ids(post("currentPage", "3", "startLink", "1", "max", "1500")));
 	}
 
-	/** capped.xml caps the salary in both statements; an unbound cap drops out of both. */
+	/** capped.xml caps the salary in both statements; an unbound or reset cap drops out of both. */
 	@Test
 	void bindsTheValuesAPageTakesFromTheRequestToBothStatements() throws Exception {
 		web.setPage(request -> {
@@ -168,6 +168,12 @@ class DataReportTest {
 				operator.bindPrefilteredVariable("maxSalary", max);
 			else if ("bindPrefilteredVariableAggregates".equals(call))
 				operator.bindPrefilteredVariableAggregates("maxSalary", max);
+			else if ("reset".equals(call)) {
+				operator.resetBindedVariables();
+				operator.resetPrefilteredBindedVariables();
+				operator.resetBindedVariableAggregates();
+				operator.resetPrefilteredBindedVariableAggregates();
+			}
 			return operator.drawReport(request);
 		});
 		String unbound = web.get("/page");
@@ -178,6 +184,10 @@ class DataReportTest {
 			assertTrue(html.contains(call.endsWith("Aggregates") ? "Total: 25" : "Total: 5"), call + html);
 			assertTrue(html.contains(">6,500.00<"), call + html);
 		}
+		web.newSession();
+		web.get("/page?max=1500&call=bindVariable");
+		String reset = web.get("/page?call=reset");
+		assertTrue(reset.contains("Total: 25") && reset.contains(">57,500.00<"), reset);
 	}
 
 	@Test

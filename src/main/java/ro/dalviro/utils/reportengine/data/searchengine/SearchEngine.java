@@ -592,6 +592,7 @@ public class SearchEngine implements Serializable {
 	 * This method clears all the bind values from the search engine.
 	 */
 	public void resetBindedVariables() {
+		bindVariableValuesPrefilteredMap.keySet().removeAll(bindVariableValues.keySet());
 		bindVariableValues.clear();
 	}
 
