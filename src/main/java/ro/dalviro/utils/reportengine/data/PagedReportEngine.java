@@ -341,7 +341,7 @@ public class PagedReportEngine extends ReportEngine
             }
 
             String resultString = drawReport(pageList, wholeAggrIn, pageAggrIn,
-                    request);
+                    request, printAll);
 
             return resultString;
         }

@@ -517,12 +517,11 @@ public class ReportColumn implements Serializable, Cloneable{
     }
     else if (Utils.isANumber(returnType)){
       if (col.colType.equalsIgnoreCase("t")){
-        Double number = (Double) m.invoke(cellData);
-        // A null time is rendered only when zeroIfNull is set; in that case the null itself is
-        // handed to the time interpreter.
+        Number number = (Number) m.invoke(cellData);
+        // A null time is rendered only when zeroIfNull is set, and then as zero.
         if (number == null && !col.zeroIfNull)
           return "&nbsp;";
-        else return Interpreters.interpretTimeValue(number, col.format);
+        else return Interpreters.interpretTimeValue(number == null ? Long.valueOf(0) : number, col.format);
       }
       else{
         Double value1 = Utils.getDoubleValue(m, cellData);
@@ -673,7 +672,7 @@ public class ReportColumn implements Serializable, Cloneable{
                                          Locale locale)
   throws SQLException{
     
-    Class cl = o.getClass();
+    Class cl = (o == null) ? Object.class : o.getClass();
     String value = null;
     
     if (col.colType.equalsIgnoreCase("s")){
@@ -685,6 +684,7 @@ public class ReportColumn implements Serializable, Cloneable{
     
     if (col.colType.equalsIgnoreCase("n")){
       Object value1 = cl.cast(o);
+      if (value1 == null) return "&nbsp;";
       if (col.format == null){
         col.format = Utils.getDefaultNumberFormat(translator, locale);
       }
@@ -719,13 +719,13 @@ public class ReportColumn implements Serializable, Cloneable{
       
     }
     else {
-      // Any type other than s and n, including d, reaches this branch and is read as a Double time
-      // value.
-      Double val = (Double) o;
+      // Any type other than s and n, including d, reaches this branch and is read as a number of
+      // seconds.
+      Number val = (Number) o;
       if (val == null && !col.zeroIfNull)
         return "&nbsp;";
       else{ 
-        return Interpreters.interpretTimeValue(val, col.format);
+        return Interpreters.interpretTimeValue(val == null ? Long.valueOf(0) : val, col.format);
       }
     }
   }

@@ -806,10 +806,9 @@ public class ReportEngine implements Serializable {
         int lastIndex = 0;
         int begIndex = 0;
         if (defaultHighlightStyleForIndexColumn) {
-            // Locate the first opening tag. The form with whitespace (a tag with attributes, e.g.
-            // "<tr class='a'>") is tried before the bare "<tr>" form. The limit of 2 keeps
-            // everything after the first match, unsplit, in parts[1].
-            String[] parts = template.split("<\\w+\\s", 2);
+            // Locate the first opening tag, bare ("<tr>") or with attributes ("<tr class='a'>").
+            // The limit of 2 keeps everything after the first match, unsplit, in parts[1].
+            String[] parts = template.split("<\\w+[\\s>]", 2);
             if (parts.length == 1) {
                 parts = template.split("<\\w+>", 2);
             }
@@ -1416,13 +1415,13 @@ public class ReportEngine implements Serializable {
                                 SelectItem s = (SelectItem) sl.next();
                                 String optionLabel = s.getLabel();
                                 String optionValue = s.getValue();
-                                // String.valueOf turns a null option value into "null" before
-                                // escaping.
+                                // String.valueOf turns a null option value or label into "null"
+                                // before escaping.
                                 filterBuffer.append("<option value=\"").append(escapeHtml(String.valueOf(optionValue))).append("\" ");
                                 if (Utils.contain(values, optionValue) != -1) {
                                     filterBuffer.append(" selected ");
                                 }
-                                filterBuffer.append(">").append(optionLabel).append("</option>\n");
+                                filterBuffer.append(">").append(escapeHtml(String.valueOf(optionLabel))).append("</option>\n");
                             }
                             filterBuffer.append("</select>\n");
                         } else {
@@ -2047,6 +2046,13 @@ public class ReportEngine implements Serializable {
         for (int i = 0; i < searchEngine.getBindVariablesForSQLStatement().size(); i++) {
             ReportXmlStatementArgument argument = (ReportXmlStatementArgument) searchEngine.getBindVariablesForSQLStatement().get(i);
             typeMap.put(argument.argumentName, argument);
+        }
+        // An argument that only the aggregate statement declares takes its type from there.
+        for (int i = 0; repXMLData.aggregateStatement != null && i < repXMLData.aggregateStatement.arguments.size(); i++) {
+            ReportXmlStatementArgument argument = (ReportXmlStatementArgument) repXMLData.aggregateStatement.arguments.get(i);
+            if (!typeMap.containsKey(argument.argumentName)) {
+                typeMap.put(argument.argumentName, argument);
+            }
         }
         while (it.hasNext()) {
             key = (String) it.next();

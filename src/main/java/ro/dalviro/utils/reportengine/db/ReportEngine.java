@@ -804,16 +804,16 @@ public class ReportEngine implements Serializable {
 
         int start = 0;
         if (parseHighlight) {
-            // Puts a highlight symbol inside the first tag so it can add attributes there. With an
-            // attribute list, as in "<tr class='a'>" (length 14, remainder 10), start is 14 - 10 -
-            // 1 = 3, the space after the tag name, so the output is "<tr", $HIGHLIGHT, then "
-            // class='a'>". With a bare tag the second split is used: for "<tr>\n\t{A}\n</tr>\n"
-            // (length 16, remainder 12) start is 16 - 12 - 1 = 3 and the highlight lands just
-            // before the '>'.
-            String[] dummyNames = template.split("<\\w+\\s",2);
+            // Puts a highlight symbol inside the first opening tag so it can add attributes there.
+            // With an attribute list, as in "<tr class='a'>" (length 14, remainder 10), start is
+            // 14 - 10 - 1 = 3, the space after the tag name, so the output is "<tr", $HIGHLIGHT,
+            // then " class='a'>". With a bare tag, as in "<tr>\n\t{A}\n</tr>\n" (length 16,
+            // remainder 12), start is 16 - 12 - 1 = 3 and the highlight lands just before the '>'.
+            // With no opening tag there is no highlight symbol and start stays 0.
+            String[] dummyNames = template.split("<\\w+[\\s>]",2);
             if (dummyNames.length == 1) {
                 dummyNames = template.split("<\\w+>",2);
-                start = template.length() - dummyNames[1].length() - 1;
+                start = dummyNames.length > 1 ? template.length() - dummyNames[1].length() - 1 : 0;
             } else {
                 start = template.length() - dummyNames[1].length() - 1;
             }
@@ -1394,14 +1394,14 @@ public class ReportEngine implements Serializable {
                                 SelectItem item = (SelectItem) it.next();
                                 optionLabel = item.getLabel();
                                 optionValue = item.getValue();
-                                result.append("<option value=\"").append(optionValue).append("\" ");
+                                result.append("<option value=\"").append(escapeAttribute(String.valueOf(optionValue))).append("\" ");
 
                                 optionsContains = Utils.contain(selected, optionValue);
                                 if (optionsContains != -1) {
                                     result.append(" selected ");
                                 }
 
-                                result.append(">").append(optionLabel).append("</option>\n");
+                                result.append(">").append(escapeAttribute(String.valueOf(optionLabel))).append("</option>\n");
 
                             }
                             result.append("</select>\n");

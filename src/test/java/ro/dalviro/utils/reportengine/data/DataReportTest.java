@@ -8,6 +8,7 @@ import static ro.dalviro.utils.reportengine.db.ReportJobs.range;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
 
@@ -16,6 +17,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import ro.dalviro.svapnt.common.session.GenericSession;
+import ro.dalviro.svapnt.common.session.GenericSessionImpl;
 import ro.dalviro.utils.WebTester;
 import ro.dalviro.utils.reportengine.db.ReportFixture;
 import ro.dalviro.utils.reportengine.db.ReportJobs;
@@ -85,6 +88,7 @@ class DataReportTest {
 		String dept = post("sqlPdeptId", "10");
 		assertTrue(dept.contains("Total: 13"));
 		assertTrue(dept.contains("29,900.00") && dept.contains("57,500.00"), dept);
+		assertTrue(dept.contains(">R&amp;D</option>"), dept);
 	}
 
 	@Test
@@ -123,6 +127,31 @@ class DataReportTest {
 		String html = web.get("/page");
 		assertEquals(list(7, 8), ids(html));
 		assertTrue(html.contains(">Ana<") && html.contains("1,234.50") && html.contains("1,333.50"), html);
+		web.setPage(request -> PagedReportEngine.makeReport(Arrays.asList(new Person(7, "Ana", 1234.5)),
+				Arrays.asList((Object) null), Arrays.asList((Object) null), request, "people.xml"));
+		String none = web.get("/page");
+		assertTrue(none.contains("re_aggregate\" align='right' >&nbsp;</td>"), none);
+	}
+
+	/** Print-all leaves the navigator out; a navigator drawn without a translator still counts pages. */
+	@Test
+	void printsAllWithoutTheNavigatorAndCountsPagesWithoutATranslator() throws Exception {
+		web.setPage(request -> {
+			PagedReportEngine engine = PagedReportEngine.getInstance(request, "people.xml");
+			if (request.getParameter("navigator") != null)
+				return engine.getPageNavigator().drawPageNavigator(25, "always", 0, null, Locale.ENGLISH);
+			return engine.drawReport((GenericSession) GenericSessionImpl.getInstance(GenericSession.class), request, true);
+		});
+		String all = web.get("/page");
+		assertTrue(all.contains(">Adams<") && !all.contains(ID + "pageNumber"), all);
+		assertTrue(web.get("/page?navigator=1").contains("Total: 25 (3 pages)"));
+	}
+
+	/** The highlight goes into the row's own tag, bare or with attributes, not into its first cell. */
+	@Test
+	void putsTheHighlightIntoTheRowTag() throws Exception {
+		for (String row : new String[] { "<tr>\n<td class='a'>{id}</td></tr>", "<tr class='b'>\n<td>{id}</td></tr>" })
+			assertEquals("<tr", ((TemplateSymbol) ReportEngine.parseTemplate(row, null, Locale.ENGLISH, true).get(0)).value);
 	}
 
 	@Test
@@ -177,7 +206,7 @@ class DataReportTest {
 			return operator.drawReport(request);
 		});
 		String unbound = web.get("/page");
-		assertTrue(unbound.contains("Total: 25") && unbound.contains(">57,500.00<"), unbound);
+		assertTrue(unbound.contains("Total: 25") && unbound.contains(">57,500.00<") && unbound.contains(">00:00:10<"), unbound);
 		for (String call : new String[] { "bindVariable", "bindPrefilteredVariable", "bindPrefilteredVariableAggregates" }) {
 			web.newSession();
 			String html = web.get("/page?max=1500&call=" + call);

@@ -133,7 +133,7 @@ public abstract class ReportJobs {
 	@Test
 	void filtersByPossibleValuesAndResets() throws Exception {
 		String html = web.get("/page");
-		assertTrue(html.contains("Accounting") && html.contains("Research"));
+		assertTrue(html.contains(">Accounting</option>") && html.contains(">R&amp;D</option>"), html);
 		assertEquals(list(2, 4, 6, 8, 10, 12, 14, 16, 18, 20), ids(filter("DEPT_ID", "20")));
 		assertTrue(filter("DEPT_ID", "#NULL!").contains("Total: 25"));
 		filter("NAME", "a");

@@ -38,7 +38,7 @@ public class FilteredField implements Serializable {
 		this.argumentName = argumentName;
 		this.displayName = displayName;
 		this.possibleValues = possibleValues;
-		this.multiple = false;
+		this.multiple = multipleAllowed;
 		this.allowAll = allowAll;
 	}
 
@@ -49,7 +49,7 @@ public class FilteredField implements Serializable {
 		this.argumentName = argumentName;
 		this.displayName = displayName;
 		this.possibleSQLValues = possibleSQLValues;
-		this.multiple = false;
+		this.multiple = multipleAllowed;
 		this.allowAll = allowAll;
 	}
 

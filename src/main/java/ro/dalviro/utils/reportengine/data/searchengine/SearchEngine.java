@@ -442,7 +442,7 @@ public class SearchEngine implements Serializable {
 								+ lookFor2.length());
 			} else {
 				sqlStatement = sqlStatement.substring(0, sqlStatement.indexOf(lookFor))
-						+ "( " + value + " " + comparator + " " + var + " )" + sqlStatement.substring(sqlStatement
+						+ "( " + var + " " + comparator + " " + value + " )" + sqlStatement.substring(sqlStatement
 								.indexOf(lookFor2, sqlStatement.indexOf(lookFor))
 								+ lookFor2.length());
 			}

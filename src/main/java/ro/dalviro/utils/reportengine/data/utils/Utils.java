@@ -60,9 +60,10 @@ public class Utils
 	                                                              Locale locale )
 	                                                                  throws UTLSystemException
 	{
+		PreparedStatement stm = null;
 		try
 		{
-			PreparedStatement stm = conn.prepareStatement( sql );
+			stm = conn.prepareStatement( sql );
 			// Each entry of argumentsList fills the next '?' in order, so the list must hold one
 			// name per placeholder. A repeated name binds the same value again.
 			if( argumentsList != null && !argumentsList.isEmpty() )
@@ -120,6 +121,7 @@ public class Utils
 			// The failure text is built with isDebug false and zero timings. The same text is
 			// logged and carried by the thrown exception.
 			String error = explainStatement( argumentsList , argumentsMap , sql , e , false , 0L , 0L , translator , locale );
+			if ( stm != null ) try { stm.close(); } catch ( SQLException ce ) { }
 	
 			Log.getInstance().log( Log.SEVERE , error );
 			throw new UTLSystemException( error );
@@ -145,9 +147,8 @@ public class Utils
 	                                       Locale       locale )
 	{
 		StringBuffer sb = new StringBuffer( "" );
-		// Only a null exception outside debug mode gives the timing line; t0 = 1000 and t1 = 1250
-		// print 250.
-		if ( null==ex && !isDebug )
+		// A null exception gives the timing line; t0 = 1000 and t1 = 1250 print 250.
+		if ( null==ex )
 		{
 		    sb.append( "No execution error (debug)[Time:"+(t1-t0)+"mls ]" );
 		} else {

@@ -80,7 +80,7 @@ public class ReportXmlData implements Serializable {
 	 * A later call with the same key gets the first parse, whatever descriptor, translator or
 	 * locale it passes.
 	 */
-	public static ReportXmlData getInstance(String xmlDescriptor, String key,
+	public static synchronized ReportXmlData getInstance(String xmlDescriptor, String key,
 			ITranslator translator, Locale locale)
 			throws UTLSystemException, REDescriptorException {
 		ReportXmlData reportXmlData = (ReportXmlData) parseDataMap.get(key);

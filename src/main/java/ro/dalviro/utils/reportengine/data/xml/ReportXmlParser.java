@@ -56,7 +56,7 @@ public class ReportXmlParser extends DefaultHandler {
      */
     private static Map parsers = new HashMap();
 
-    public static ReportXmlParser getInstance(String reportDescriptorFileName, String allargsAsString, ITranslator translator, Locale locale)
+    public static synchronized ReportXmlParser getInstance(String reportDescriptorFileName, String allargsAsString, ITranslator translator, Locale locale)
             throws UTLSystemException,
                    REDescriptorException {
 
@@ -132,6 +132,8 @@ public class ReportXmlParser extends DefaultHandler {
         } catch (Exception ex) {
             throw new UTLSystemException("V3XMLParser: Error parsing " + fileName + "\n" + ex .
                                          getMessage() + "\n", ex);
+        } finally {
+            try { reader.close(); } catch (IOException ex) { }
         }
     }
 

@@ -25,7 +25,7 @@ public class FilteredField implements Serializable {
 	 * @param possibleValues
 	 *            Valorile posibile (distincte), vectorul poate sa fie si gol.
 	 * @param multiple
-	 *            ignored
+	 *            Daca se pot selecta mai multe valori.
 	 * @param allowAll
 	 *            Daca se poate sau nu sa se selecteze valoarea "Toate".
 	 */
@@ -35,7 +35,7 @@ public class FilteredField implements Serializable {
 		this.argumentName = argumentName;
 		this.displayName = displayName;
 		this.possibleValues = possibleValues;
-		this.multiple = false;
+		this.multiple = multiple;
 		this.allowAll = allowAll;
 	}
 
@@ -54,7 +54,7 @@ public class FilteredField implements Serializable {
 	 * @param possibleSQLValues
 	 *            Cererea SQL care intoarce valorile posibile.
 	 * @param multiple
-	 *            ignored
+	 *            Daca se pot selecta mai multe valori.
 	 * @param allowAll
 	 *            Daca se poate sau nu sa se selecteze valoarea "Toate".
 	 */
@@ -64,7 +64,7 @@ public class FilteredField implements Serializable {
 		this.argumentName = argumentName;
 		this.displayName = displayName;
 		this.possibleSQLValues = possibleSQLValues;
-		this.multiple = false;
+		this.multiple = multiple;
 		this.allowAll = allowAll;
 	}
 

@@ -50,8 +50,9 @@ public class Utils {
 	 */
 	public static PreparedStatement getInternalPreparedStatement(Connection connection, String sql,
 			final List bindVariableNames, final Map bindVariableValues, final ITranslator translator, final Locale locale) throws UTLSystemException {
+		PreparedStatement preparedStatement = null;
 		try {
-			PreparedStatement preparedStatement = connection.prepareStatement(sql);
+			preparedStatement = connection.prepareStatement(sql);
 			if (bindVariableNames != null && !bindVariableNames.isEmpty()) {
 				Iterator iterator = bindVariableNames.iterator();
 				// JDBC parameter indexes start at 1, and i moves on once per name. The names must
@@ -93,6 +94,7 @@ public class Utils {
 			// Any failure, including in prepareStatement, is logged at SEVERE with the statement
 			// text and its values, then rethrown as UTLSystemException.
 			String msg = explainStatement(bindVariableNames, bindVariableValues, sql, e, false, 0, 0, translator, locale);
+			if (preparedStatement != null) try { preparedStatement.close(); } catch (SQLException ce) { }
 			Log.getInstance().log(Log.SEVERE, msg);
 			throw new UTLSystemException(msg);
 		}

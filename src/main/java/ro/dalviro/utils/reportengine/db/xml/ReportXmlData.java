@@ -90,7 +90,7 @@ public class ReportXmlData implements Serializable {
 	 * @throws UTLSystemException
 	 * @throws REDescriptorException
 	 */
-	public static ReportXmlData getInstance(String fileName, String sign_mu, ITranslator translator, Locale locale)
+	public static synchronized ReportXmlData getInstance(String fileName, String sign_mu, ITranslator translator, Locale locale)
 			throws UTLSystemException, REDescriptorException {
 
 		ReportXmlData data;

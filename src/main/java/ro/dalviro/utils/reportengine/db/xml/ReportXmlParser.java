@@ -72,7 +72,7 @@ public class ReportXmlParser extends DefaultHandler {
 	 * @throws UTLSystemException
 	 * @throws REDescriptorException
 	 */
-	public static ReportXmlParser getInstance(String fileName, String sign_mu, ITranslator translator, Locale locale)
+	public static synchronized ReportXmlParser getInstance(String fileName, String sign_mu, ITranslator translator, Locale locale)
 			throws UTLSystemException, REDescriptorException {
 		// Only the exact value "ON" bypasses the cache.
 		if (debug == null) {
@@ -157,6 +157,8 @@ public class ReportXmlParser extends DefaultHandler {
 			// UTLSystemException. A file that cannot be opened gives a REDescriptorException
 			// instead.
 			throw new UTLSystemException("V3XMLParser: Error parsing " + pathXml + "\n" + e.getMessage() + "\n", e);
+		} finally {
+			try { xmlFileReader.close(); } catch (IOException e) { }
 		}
 
 	}// parseMe
