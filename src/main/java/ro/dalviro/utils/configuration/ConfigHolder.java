@@ -134,7 +134,6 @@ public class ConfigHolder extends Properties
             // load merges into the existing properties. Keys removed from the file keep their
             // previous values.
             this.load(stream);
-            startFileListenerTask(file);
             resolveReferences();
             Log.getInstance().log(Log.INFO, "Config file reloaded.");
             IConfigChangedEventHandler handler;
@@ -148,6 +147,9 @@ public class ConfigHolder extends Properties
         } catch (Exception e) {
             Log.getInstance().log(Log.SEVERE, "Config file reload failed: \n", e);
         } finally {
+            // Restarted whether or not the reload worked, so a file that was unreadable for a
+            // moment is read again on its next change.
+            startFileListenerTask(file);
             try {
                 stream.close();
             } catch (Exception e) {

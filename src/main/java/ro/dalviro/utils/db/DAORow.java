@@ -315,7 +315,7 @@ public class DAORow
                 methReturnValue = rowObject.getClass().getMethod(methAccessor, null).invoke(rowObject, null);
                 if(pkColumnName.equals(column))
                 {
-                    pkColumnValue = (Long)methReturnValue;
+                    pkColumnValue = methReturnValue == null ? new Long(-1) : new Long(((Number)methReturnValue).longValue());
                 }
             }
             catch(Exception ex)

@@ -56,16 +56,22 @@ public class DBConnection
     {
         try
         {
-            if(conn != null)
+            try
             {
-                conn.setAutoCommit(true);
-                conn.commit();
+                if(conn != null && !conn.getAutoCommit())
+                {
+                    conn.commit();
+                    conn.setAutoCommit(true);
+                }
             }
-            if(dbConnectionImpl == null)
+            finally
             {
-                dbConnectionImpl = getInstance();
+                if(dbConnectionImpl == null)
+                {
+                    dbConnectionImpl = getInstance();
+                }
+                dbConnectionImpl.releaseConnection(conn);
             }
-            dbConnectionImpl.releaseConnection(conn);
         }
         catch(Exception ex)
         {

@@ -98,8 +98,14 @@ public class DBConnection2
 	{
         try
         {
-            conn.setAutoCommit(true);
-            conn.close();
+            try
+            {
+                conn.setAutoCommit(true);
+            }
+            finally
+            {
+                conn.close();
+            }
         }
         catch( Exception ex)
         {

@@ -34,6 +34,17 @@ class ConfigReloadTest {
 			assertTrue(ConfigurationTest.logText().contains("reloaded-" + marker));
 			// the reloaded log writes on in the file it opened first
 			assertTrue(new String(Files.readAllBytes(new File("target/test.log.0").toPath()), "UTF-8").contains("reloaded-" + marker));
+			// a change seen while the file is away for a moment fails, and the next change is read
+			CountDownLatch again = new CountDownLatch(1);
+			ConfigHolder.getConfigHolder().registerChangeEventHandler(again::countDown);
+			File away = new File(file.getPath() + ".away");
+			assertTrue(file.renameTo(away));
+			ConfigHolder.getConfigHolder().handleFileModification(file);
+			assertTrue(away.renameTo(file));
+			Files.write(file.toPath(), (new String(original, "UTF-8") + "\nreport.dir=again/\n").getBytes("UTF-8"));
+			file.setLastModified(System.currentTimeMillis() + 4000);
+			assertTrue(again.await(10, TimeUnit.SECONDS));
+			assertEquals("again/", ConfigHolder.getConfigHolder().getProperty("report.dir"));
 		} finally {
 			Files.write(file.toPath(), original);
 		}

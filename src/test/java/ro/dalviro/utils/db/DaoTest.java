@@ -48,6 +48,13 @@ class DaoTest {
 		assertThrows(UTLSystemException.class, () -> DBFactory.getTableDescriptor("NO_SUCH_TABLE"));
 	}
 
+	/** A bean whose key getter returns an Integer. */
+	public static class Clerk {
+		Integer id;
+		public Integer getId() { return id; }
+		public String getName() { return "Clerk"; }
+	}
+
 	@Test
 	void beansAreInsertedFoundUpdatedAndRemoved() throws Exception {
 		Employee ana = new Employee();
@@ -63,6 +70,10 @@ class DaoTest {
 		assertEquals(1, DAORow.dbUpdate(found, "EMP"));
 		assertEquals(2000.0, ((Employee) DAORow.getSingleRow("EMP", "NAME = ?",
 				params("Ana", DBColumnDescriptor.TYPE_STRING), Employee.class)).getSalary());
+		Clerk clerk = new Clerk();
+		clerk.id = id.intValue();
+		assertEquals(1, DAORow.dbUpdate(clerk, "EMP"));
+		assertEquals("Clerk", ((Employee) DAORow.findByPK("EMP", id, Employee.class)).getName());
 		DAORow.dbRemove(id, "EMP");
 		assertNull(DAORow.findByPK("EMP", id));
 		assertThrows(UTLSystemException.class, () -> DAORow.dbRemove(id, "EMP"));

@@ -1,5 +1,6 @@
 package ro.dalviro.utils.db;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -51,6 +52,24 @@ class PoolTest {
 		} finally {
 			DBConnection.releaseConnection(first);
 			DBConnection.releaseConnection(second);
+		}
+	}
+
+	@Test
+	void eachInstanceClosesItsOwnIdleConnections() throws Exception {
+		DBConnection.getInstance();
+		DalviroPoolConnection other = new DalviroPoolConnection();
+		Connection c = other.getConnection();
+		Object id = session(c);
+		other.releaseConnection(c);
+		other.release();
+		Connection check = DBConnection.getConnection();
+		try {
+			ResultSet rs = check.createStatement().executeQuery("select count(*) from INFORMATION_SCHEMA.SESSIONS where SESSION_ID = " + id);
+			rs.next();
+			assertEquals(0, rs.getInt(1));
+		} finally {
+			DBConnection.releaseConnection(check);
 		}
 	}
 

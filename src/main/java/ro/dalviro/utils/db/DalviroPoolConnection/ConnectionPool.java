@@ -158,9 +158,13 @@ public class ConnectionPool {
 			}
 		}
 
-		// A dead connection is dropped, not put back on the free list. The search is retried with
-		// the remaining time, so the total wait stays within the first timeout.
+		// A dead connection is closed and dropped, not put back on the free list. The search is
+		// retried with the remaining time, so the total wait stays within the first timeout.
 		if (!isConnectionOK(conn)) {
+			try {
+				conn.close();
+			} catch (SQLException e) {
+			}
 			return getConnection(remaining);
 		}
 

@@ -53,7 +53,7 @@ public class DalviroPoolConnection implements IDBConnection
 	private Hashtable pools = new Hashtable();
 
 	/**
-	 * Static count of live instances. release() tears down pools and drivers only when it drops to
+	 * Static count of live instances. release() deregisters the drivers only when it drops to
 	 * zero.
 	 */
 	private static int clients = 0;
@@ -68,7 +68,10 @@ public class DalviroPoolConnection implements IDBConnection
 	public DalviroPoolConnection() throws UTLSystemException
 	{
 		init();
-		clients++;
+		synchronized (DalviroPoolConnection.class)
+		{
+			clients++;
+		}
 	}
 
 	public Connection getConnection() throws UTLSystemException
@@ -133,17 +136,22 @@ public class DalviroPoolConnection implements IDBConnection
 	 */
 	public synchronized void release()
 	{
-		// Each constructor call must be balanced by one release call. Only the last one closes
-		// idle connections and deregisters the drivers. Connections still checked out are not
-		// closed here.
-		if (--clients != 0)
-			return;
+		// Each constructor call must be balanced by one release call. Each closes the idle
+		// connections of its own pools; only the last one deregisters the drivers. Connections
+		// still checked out are not closed here.
+		int left;
+		synchronized (DalviroPoolConnection.class)
+		{
+			left = --clients;
+		}
 		Enumeration allPools = pools.elements();
 		while (allPools.hasMoreElements())
 		{
 			ConnectionPool pool = (ConnectionPool) allPools.nextElement();
 			pool.release();
 		}
+		if (left != 0)
+			return;
 		Enumeration allDrivers = drivers.elements();
 		while (allDrivers.hasMoreElements())
 		{

@@ -110,9 +110,9 @@ public class OracleDBTableDescriptor implements IDBTableDescriptor {
 
 			d_ustmt = d_conn
 					.prepareStatement("SELECT COLUMN_NAME "
-							+ "FROM ALL_CONSTRAINTS, ALL_CONS_COLUMNS"
-							+ " WHERE CONSTRAINT_TYPE = 'P' and ALL_CONSTRAINTS.CONSTRAINT_NAME"
-							+ " = ALL_CONS_COLUMNS.CONSTRAINT_NAME and ALL_CONSTRAINTS.TABLE_NAME= ?");
+							+ "FROM USER_CONSTRAINTS, USER_CONS_COLUMNS"
+							+ " WHERE CONSTRAINT_TYPE = 'P' and USER_CONSTRAINTS.CONSTRAINT_NAME"
+							+ " = USER_CONS_COLUMNS.CONSTRAINT_NAME and USER_CONSTRAINTS.TABLE_NAME= ?");
 
 			d_ustmt.setString(1, tableName);
 			d_urs = d_ustmt.executeQuery();

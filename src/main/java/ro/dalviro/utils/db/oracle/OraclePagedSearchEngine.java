@@ -174,7 +174,7 @@ public class OraclePagedSearchEngine implements IPagedSearchEngine {
 		for(int i= intPart.length()-1; i >= 0; i--){
 			count++;
 			buf += intPart.charAt(i);
-			if( count == 3 ){
+			if( count == 3 && i > 0 ){
 				count = 0;
 				buf+=digitSep;
 			}

@@ -1,6 +1,7 @@
 package ro.dalviro.utils.reportengine.db.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -49,6 +50,7 @@ class InterpretersTest {
 	void numberDateAndTimeCommands() throws Exception {
 		assertEquals(" and (  ( o.C >=  TO_NUMBER( '1,250.5', '999G999G999G999G999G999G999G999G999G999G999G999G999D99',"
 				+ " 'NLS_NUMERIC_CHARACTERS = ''.,''' )  )  ) ", interpret("n", "#,##0.00", ">=1,250.5"));
+		assertTrue(interpret("n", "#,##0.00", "<100000").contains("TO_NUMBER( '100,000', "));
 		assertEquals(" and (  ( o.C is not null  )  ) ", interpret("n", "#,##0.00", "!=null"));
 		assertEquals(" and (  ( o.C <  TO_DATE( '01/02/2020', 'dd/MM/yyyy' )  )  ) ",
 				interpret("d", "dd/MM/yyyy", "<01/02/2020"));
