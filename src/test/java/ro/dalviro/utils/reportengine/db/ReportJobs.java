@@ -209,6 +209,9 @@ public abstract class ReportJobs {
 		assertTrue(html.contains(">HIGH<") && html.contains(">LOW<"), html);
 		// department 10: 5 LOW (1100..1900), 8 HIGH; department 20: 4 LOW, 8 HIGH
 		assertTrue(html.replaceAll("\\s+", " ").matches(".*>10<.*>8<.*>5<.*>20<.*>8<.*>4<.*"));
+		// each department's row has its own id and the rows alternate
+		String id = ReportEngine.getReportId("bands.xml");
+		assertTrue(html.contains("id='" + id + "0'") && html.contains("id='" + id + "1'"), html);
 	}
 
 	@Test

@@ -104,8 +104,9 @@ public class PdfDrawer
 					pdf_table.addCell(PDFCommon.Cell(StringUtils.computeFromHtmlToTextString(rds.dataSet[j].getValue(i)), PDFUtils.getEncodedFont("Identity-H"), form[j]));
 				
 				// When the row just added overflows, it is removed and i-- repeats it. The full
-				// table goes on this page, and a fresh table with a header row starts the next.
-				if ( !writer.fitsPage(pdf_table) )
+				// table goes on this page, and a fresh table with a header row starts the next. A
+				// row that overflows a fresh table is kept, and iText splits it across pages.
+				if ( !writer.fitsPage(pdf_table) && pdf_table.size() > 2 )
 				{
 					pdf_table.deleteLastRow();
 					i--;

@@ -445,6 +445,7 @@ public class TableDrawer
 		ReportColumn centralColumn = (ReportColumn)report.getReportColumns().elementAt(2);
 
 		Vector topHeaders = new Vector();
+		int rowCount = 0;
 
 		for( Iterator iter = data.iterator(); iter.hasNext(); )
 		{
@@ -459,7 +460,6 @@ public class TableDrawer
 
 				isrowClosed = false;
 
-				int rowCount = 0;
 				renderBuffer.append("<tr\n");
 				if(!print) {
 					renderBuffer.append("\nid='").append(report.getReportId()).append(rowCount).append("'\n");
@@ -475,6 +475,7 @@ public class TableDrawer
 					renderBuffer.append(" class='").append(report.getEvenCSS()).append("'");
 				else
 					renderBuffer.append(" class='").append(report.getOddCSS()).append("'");
+				rowCount++;
 
 				renderBuffer.append(">\n");
 

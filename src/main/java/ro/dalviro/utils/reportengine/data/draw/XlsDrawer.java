@@ -107,8 +107,8 @@ public class XlsDrawer {
 				// In this POI API, encoding 1 stores the text as 16-bit Unicode, so non-Latin
 				// characters survive. Every text cell below sets it.
 				titleCell.setEncoding((short)1);
-				HSSFCellStyle titleCellStyle = titleCell.getCellStyle();
-				titleCellStyle.setDataFormat(HSSFDataFormat.getBuiltinFormat(ReportEngine.dateFormat));
+				HSSFCellStyle titleCellStyle = wb.createCellStyle();
+				titleCellStyle.setDataFormat(wb.createDataFormat().getFormat(ReportEngine.dateFormat));
 				titleCell.setCellStyle(titleCellStyle);
 				titleCell.setCellValue(currentDate);
 			}
@@ -220,7 +220,7 @@ public class XlsDrawer {
 		if (ReportEngine.dateFormat == null) {
 			ReportEngine.dateFormat = (String)KeyUtils.parseKeySafe("common.formatting.dateFormat", engine.getTranslator(), engine.getLocale(), "dd/MM/yyyy");
 		}
-		dateStyle.setDataFormat(HSSFDataFormat.getBuiltinFormat(ReportEngine.dateFormat));
+		dateStyle.setDataFormat(wb.createDataFormat().getFormat(ReportEngine.dateFormat));
 		new SimpleDateFormat(ReportEngine.dateFormat);
 		dateStyle.setBorderTop(HSSFCellStyle.BORDER_THIN);
 		dateStyle.setBorderRight(HSSFCellStyle.BORDER_THIN);
@@ -359,8 +359,8 @@ public class XlsDrawer {
 			short columnCounter = 0;
 			currentColumn = 0;
 			int filters = engine.getLastFiltersNumber();
-			// Both value rows are written only when filters are active: the filtered values first,
-			// then the totals. Without filters, only the label row appears.
+			// The filtered values are written only when filters are active; the totals follow
+			// always.
 			if (filters > 0) {
 				// display the number of filtered records before the aggregate
 				// values
@@ -414,13 +414,14 @@ public class XlsDrawer {
 						}
 					}
 				}
+			}
 				short nouaLinie = (short)rowNumber++;
 				dataRow = sheet.createRow(nouaLinie);
 
 				currentColumn = 0;
 				columnCounter = 0;
 				if (!engine.getIsAggregateQueryError()) {
-					aggregateIterator = aggregateList.iterator();
+					Iterator aggregateIterator = aggregateList.iterator();
 					if (aggregateIterator.hasNext()) {
 						Object aggregatesMap = aggregateIterator.next();
 						int isFirst2 = 0;
@@ -455,14 +456,13 @@ public class XlsDrawer {
 				} else {
 					// When the unfiltered aggregate query failed, the row holds a single localized
 					// error message instead of values.
-					lozNebun = new Region(rowNumber - 1, (short)(currentColumn - 1), rowNumber - 1, (short)(currentColumn - 1 + engine.getReportColumns().size()));
+					lozNebun = new Region(rowNumber - 1, (short)currentColumn, rowNumber - 1, (short)(currentColumn - 1 + engine.getReportColumns().size()));
 					sheet.addMergedRegion(lozNebun);
 					HSSFCell cell = dataRow.createCell((short)currentColumn++);
 					cell.setEncoding((short)1);
 					cell.setCellStyle(defaultStyle);
 					cell.setCellValue(KeyUtils.parseKeySafe("reportEngine.invalidCommand", engine.getTranslator(), engine.getLocale(), "Invalid query").toString());
 				}
-			}
 		}
 		// The whole workbook is built and serialized in memory. The returned stream is a
 		// ByteArrayOutputStream holding the finished file bytes.

@@ -171,15 +171,15 @@ public class ReExportServlet extends HttpServlet
 						response.setHeader("Cache-Control", "no-store");
 						response.setHeader("Pragma", "no-cache");
 						response.setDateHeader("Expires", 0);
-						// build html for printing
-						ot.println("<head>\n" +
+						// build html for printing, written as UTF-8 bytes as the header says
+						ot.write(("<head>\n" +
 						"<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">\n" +
-						"<title>" + title + " " + report.getTableTitle() + "</title>");
+						"<title>" + title + " " + report.getTableTitle() + "</title>\n").getBytes("UTF-8"));
 						ot.println("<link rel=\"stylesheet\" href=\"css/reportEnginePrintable.css\" type=\"text/css\" />");
 						// Renders the full data list, not only the current page, together with the
 						// last aggregates.
-						ot.println(report.drawReport(report.getAllDataList(), report.getLastAggregatesList(), report.getLastAggregatesFilteredList(),
-						request, showExportType));
+						ot.write((report.drawReport(report.getAllDataList(), report.getLastAggregatesList(), report.getLastAggregatesFilteredList(),
+						request, showExportType) + "\n").getBytes("UTF-8"));
 					}
 					catch (UTLSystemException e)
 					{

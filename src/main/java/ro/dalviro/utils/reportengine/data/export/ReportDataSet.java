@@ -240,7 +240,9 @@ public class ReportDataSet
 		{
 			int mlen = dataSet[i].getMaxLenght(fm);
 			// Example: visWidth 765, mlen 200, totalMaxWidths 500 gives 306.
-			proportionalWidth[i] = (visWidth * mlen) / totalMaxWidths;
+			// With no unfixed column wider than MIN_WIDTH there is nothing to share by, and each
+			// column gets an equal part.
+			proportionalWidth[i] = totalMaxWidths > 0 ? (visWidth * mlen) / totalMaxWidths : visWidth / dataSet.length;
 			// Fixed columns keep their width. Wide columns get the proportional width (Automatic)
 			// or the longest word (BiggestWord), plus 5 px; all others get MIN_WIDTH.
 			if (!boolWidths[i])
@@ -327,7 +329,7 @@ public class ReportDataSet
 			// string, number, date, time.
 			tmpBuffer = new StringBuffer();
 			if(stringColumns.size() > 0)
-				disperse(stringColumns, allColumns, 0, stringColumns.size(), currentDifference, visWidth, true);
+				disperse(stringColumns, allColumns, 0, maxResizableColumns, currentDifference, visWidth, true);
 			else if(numbersColumns.size() > 0)
 				disperse(numbersColumns, allColumns, 0, numbersColumns.size(), currentDifference, visWidth, true);
 			else if(dateColumns.size() > 0)
@@ -344,7 +346,7 @@ public class ReportDataSet
 			if(noDataColumns.size()>0)
 				currentDifference = disperse(noDataColumns, allColumns, 0, noDataColumns.size(), currentDifference, visWidth, false);
 			if(stringColumns.size()>0 && currentDifference > 0)
-				currentDifference = disperse(stringColumns, allColumns, 0, stringColumns.size(), currentDifference, visWidth, false);
+				currentDifference = disperse(stringColumns, allColumns, 0, maxResizableColumns, currentDifference, visWidth, false);
 			if(timeColumns.size()>0 && currentDifference > 0)
 				currentDifference = disperse(timeColumns, allColumns, 0, timeColumns.size(), currentDifference, visWidth, false);
 			if(dateColumns.size()>0 && currentDifference > 0)

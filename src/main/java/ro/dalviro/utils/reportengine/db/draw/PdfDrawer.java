@@ -89,9 +89,10 @@ public class PdfDrawer {
 				for (int k = 0; k < reportDataSet.dataSet.length; k++) {
 					table.addCell(PDFCommon.Cell(StringUtils.computeFromHtmlToTextString(PDFUtils.escapeDiacritics(reportDataSet.dataSet[k].getValueBytes(i))), PDFUtils.getEncodedFont("Identity-H"), aligns[k]));
 				}
-				if (!writer.fitsPage(table)) {
+				if (!writer.fitsPage(table) && table.size() > 2) {
 					/*
-					 * the row does not fit: remove it and retry it on the next page
+					 * the row does not fit: remove it and retry it on the next page; a row that
+					 * does not fit a fresh table is kept and split across pages
 					 */
 					table.deleteLastRow();
 					// The loop's i++ undoes this decrement, so the row that did not fit is added

@@ -471,6 +471,7 @@ public class TableDrawer {
 		final ReportColumn key2Col = (ReportColumn)engine.getReportColumns().elementAt(1);
 		final ReportColumn valueCol = (ReportColumn)engine.getReportColumns().elementAt(2);
 		final Vector pivotColumns = new Vector();
+		short rowCount = 0;
 		while (rs.next()) {
 			String aux = keyCol.getDBColumnValue(rs, engine.getNumberTypeQuantityFormat(), engine.getNumberTypeValueFormat(), engine.getNumberTypePriceFormat(), engine.getNumberTypeExchangeRateFormat(), engine.getTranslator(), engine.getLocale());
 			if (aux.equals(lastKey1) == false) {
@@ -478,7 +479,6 @@ public class TableDrawer {
 					rows.append("\n</tr>");
 				}
 				first = false;
-				short rowCount = 0;
 				rows.append("<tr\n");
 				if (facultativ == false) {// only when not printing
 					rows.append("\nid='" + engine.getReportId() + rowCount + "'\n");
@@ -496,6 +496,7 @@ public class TableDrawer {
 				} else {
 					rows.append(" class='" + engine.getOddCSS() + "'");
 				}
+				rowCount++;
 
 				rows.append(">\n");				
 

@@ -149,8 +149,8 @@ public class XlsDrawer {
             rowTitle = s.createRow(nextRow++);
             cellTitle = rowTitle.createCell((short)1);
             cellTitle.setEncoding(HSSFCell.ENCODING_UTF_16);
-            HSSFCellStyle styleTitle = cellTitle.getCellStyle();
-            styleTitle.setDataFormat(HSSFDataFormat.getBuiltinFormat(ReportEngine.dateFormat));
+            HSSFCellStyle styleTitle = wb.createCellStyle();
+            styleTitle.setDataFormat(wb.createDataFormat().getFormat(ReportEngine.dateFormat));
             cellTitle.setCellStyle(styleTitle);
             cellTitle.setCellValue(dateString);
         } 
@@ -356,7 +356,7 @@ public class XlsDrawer {
         // null fixes it from its own translator and locale for every later export.
         if (ReportEngine.dateFormat == null)
             ReportEngine.dateFormat = (String)KeyUtils.parseKeySafe("common.formatting.dateFormat", engine.getTranslator(), engine.getLocale(), "dd/MM/yyyy");
-          dateStyle.setDataFormat(HSSFDataFormat.getBuiltinFormat(ReportEngine.dateFormat));
+          dateStyle.setDataFormat(wb.createDataFormat().getFormat(ReportEngine.dateFormat));
        SimpleDateFormat sdf = new SimpleDateFormat(ReportEngine.dateFormat);
        dateStyle.setBorderTop(HSSFCellStyle.BORDER_THIN);
        dateStyle.setBorderRight(HSSFCellStyle.BORDER_THIN);

@@ -143,14 +143,15 @@ public class ReExportServlet extends HttpServlet {
                     res.setHeader("Cache-Control", "no-store");
                     res.setHeader("Pragma", "no-cache");
                     res.setDateHeader("Expires", 0);
-                    sos.println("<head>\n"
+                    // written as UTF-8 bytes, as the header says
+                    sos.write(("<head>\n"
                             + "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">\n"
                             + "<title>" + printString + " "
-                            + pre.getTableTitle() + "</title>");
+                            + pre.getTableTitle() + "</title>\n").getBytes("UTF-8"));
                     sos.println("<link rel=\"stylesheet\" href=\""
                             + "css/reportEnginePrintable.css"
                             + "\" type=\"text/css\" />");
-                    sos.println(pre.drawReport(req, true));
+                    sos.write((pre.drawReport(req, true) + "\n").getBytes("UTF-8"));
                 } catch (UTLSystemException e) {
                     Log.getInstance().log(Log.INFO,
                             "\n" + e.getCause() + "\n\n" + e.getMessage() + "\n");

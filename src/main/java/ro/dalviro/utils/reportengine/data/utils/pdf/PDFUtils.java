@@ -179,7 +179,7 @@ public class PDFUtils {
 
 		if (defaultFontBold == null)
 			defaultFontBold = new Font(BaseFont.createFont(fontPath, enc, false),
-					10);
+					10, Font.BOLD);
 
 	}
 

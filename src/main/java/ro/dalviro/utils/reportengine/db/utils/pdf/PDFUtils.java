@@ -209,7 +209,7 @@ public class PDFUtils {
         	defaultFont= new Font(BaseFont.createFont(fontPath, encoding, false), 10);
     	}
     	if(defaultFontBold == null){
-        	defaultFontBold= new Font(BaseFont.createFont(fontPath, encoding, false), 10);
+        	defaultFontBold= new Font(BaseFont.createFont(fontPath, encoding, false), 10, Font.BOLD);
     	}
     }
     
