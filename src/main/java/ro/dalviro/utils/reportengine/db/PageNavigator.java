@@ -205,10 +205,9 @@ public class PageNavigator implements Serializable
 
     if(showTotal.equalsIgnoreCase("always") || (showTotal.equalsIgnoreCase("filter") && rowCount > 0))
   	{
-      // Only here is translator used without a null check, so showing the total needs a non-null
-      // translator.
+      // Without a translator the page words are English.
       out.append("\t\t<td nowrap><b>").append( showTotalResults).append((totalResults) + " (" + pageCount + " " +
-                 (pageCount != 1 ? translator.getMessage("reportEngine.pagination.pages", locale) : translator.getMessage("reportEngine.pagination.page", locale)) + ")").append( "</b></td>\n");
+                 (translator == null ? (pageCount != 1 ? "pages" : "page") : pageCount != 1 ? translator.getMessage("reportEngine.pagination.pages", locale) : translator.getMessage("reportEngine.pagination.page", locale)) + ")").append( "</b></td>\n");
   	}
 	 
   	// Without a reportId or any results, only the total cell is written.

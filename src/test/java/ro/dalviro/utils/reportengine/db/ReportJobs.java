@@ -8,6 +8,7 @@ import static ro.dalviro.utils.reportengine.db.ReportFixture.form;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
 import java.util.regex.Matcher;
@@ -172,6 +173,13 @@ public abstract class ReportJobs {
 			return engine.drawReport(request, false);
 		});
 		assertTrue(web.get("/page").contains("Total: 13"));
+		// a statement may end with its bind marker
+		web.setPage(request -> {
+			PagedReportEngine engine = PagedReportEngine.getInstance(request, "tail.xml");
+			engine.bindVariable("P_MIN", "20");
+			return engine.drawReport(request, false);
+		});
+		assertEquals(range(21, 25), ids(web.get("/page"), ReportEngine.getReportId("tail.xml")));
 	}
 
 	@Test
@@ -201,6 +209,15 @@ public abstract class ReportJobs {
 	String draw(String descriptor, String query) throws Exception {
 		web.setPage(request -> PagedReportEngine.makeReport(request, descriptor));
 		return web.get("/page" + query);
+	}
+
+	/** Without a translator the navigator still counts pages; a template without a tag gets no highlight. */
+	@Test
+	void drawsWithoutATranslatorOrAnOpeningTag() throws Exception {
+		web.setPage(request -> PagedReportEngine.getInstance(request, "employees.xml").getPageNavigator()
+				.drawPageNavigator(25, "always", 0, null, Locale.ENGLISH));
+		assertTrue(web.get("/page").contains("Total: 25 (3 pages)"));
+		assertEquals(1, ReportEngine.parseTemplate("{ID}", null, Locale.ENGLISH, true).size());
 	}
 
 	@Test

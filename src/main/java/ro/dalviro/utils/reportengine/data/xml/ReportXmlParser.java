@@ -546,11 +546,11 @@ public class ReportXmlParser extends DefaultHandler {
             }
 
             if ("indexColumn".equals(currentObject)) {
-                reportXmlData.indexColumn = reportXmlData.indexColumn + value;
+                reportXmlData.indexColumn = reportXmlData.indexColumn + value.trim();
             }
 
             if ("rowidColumn".equals(currentObject)) {
-                reportXmlData.rowidColumn = reportXmlData.rowidColumn + value;
+                reportXmlData.rowidColumn = reportXmlData.rowidColumn + value.trim();
             }
 
             // Collected only inside a selectColumn.

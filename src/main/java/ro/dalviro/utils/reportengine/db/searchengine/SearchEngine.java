@@ -544,6 +544,8 @@ public class SearchEngine implements Serializable
         // with the list of values selected by the user (val1, val2, ..)
         StringTokenizer st = new StringTokenizer(sqlStatement, "?");
         int argumentIndex = 0;
+        // The tokenizer gives no token after a final marker, so the markers are counted.
+        int markers = sqlStatement.length() - sqlStatement.replace("?", "").length();
 
         while (st.hasMoreTokens())
         {
@@ -607,7 +609,7 @@ public class SearchEngine implements Serializable
 
             //Put the bind marker back if this is not a multi select filter
             // variable
-            if (!found && st.hasMoreTokens())
+            if (!found && argumentIndex < markers)
             {
                 localSQLStatement += " ? ";
             }
@@ -1073,7 +1075,9 @@ public class SearchEngine implements Serializable
         {
             FilteredField filterColumn = (FilteredField) i.next();
             String paramName = filterColumn.getArgumentName();
-            value = (String) getBindVariableValues().get(paramName);
+            Object bound = getBindVariableValues().get(paramName);
+            // A multi-select filter holds the selected values; the first one counts.
+            value = bound instanceof String[] ? (((String[]) bound).length > 0 ? ((String[]) bound)[0] : null) : (String) bound;
             if (value != null && value.trim().compareTo("") != 0)
             {
                 if (!value.equals("#NULL!"))

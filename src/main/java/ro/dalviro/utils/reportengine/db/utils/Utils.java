@@ -1000,11 +1000,11 @@ public class Utils {
 	public static String stringGroup(String s) {
 		try {
 			// Changes the string only when the configured encoding is "UTF-8". The string is
-			// encoded as UTF-8 so that the byte pairs in charGroup apply.
+			// encoded as UTF-8 so that the UTF-8 byte pairs in charGroup apply.
 			if ("UTF-8".compareTo(Utils.encoding)!=0) {
 				return s;
 			} else
-				return charGroup(s.getBytes("UTF-8"), false);
+				return charGroup(s.getBytes("UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			return s;
 		}

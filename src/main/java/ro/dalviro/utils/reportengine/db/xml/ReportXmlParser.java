@@ -560,10 +560,10 @@ public class ReportXmlParser extends DefaultHandler {
 
 				}
 				if ("indexColumn".equals(this.currentObject)) {
-					reportXmlData.indexColumn = reportXmlData.indexColumn + value;
+					reportXmlData.indexColumn = reportXmlData.indexColumn + value.trim();
 				}
 				if ("rowidColumn".equals(this.currentObject)) {
-					reportXmlData.rowidColumn = reportXmlData.rowidColumn + value;
+					reportXmlData.rowidColumn = reportXmlData.rowidColumn + value.trim();
 				}
 
 				/* possibleSQL values */

@@ -47,6 +47,11 @@ class InterpretersTest {
 	}
 
 	@Test
+	void groupsTheUtf8LettersOfALabel() {
+		assertEquals("\u0103\u015f\u0163 \u00e2\u00ee", Utils.stringGroup("\u0103\u015f\u0163 \u00e2\u00ee"));
+	}
+
+	@Test
 	void numberDateAndTimeCommands() throws Exception {
 		assertEquals(" and (  ( o.C >=  TO_NUMBER( '1,250.5', '999G999G999G999G999G999G999G999G999G999G999G999G999D99',"
 				+ " 'NLS_NUMERIC_CHARACTERS = ''.,''' )  )  ) ", interpret("n", "#,##0.00", ">=1,250.5"));
