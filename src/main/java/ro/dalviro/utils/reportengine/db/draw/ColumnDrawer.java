@@ -140,7 +140,7 @@ public class ColumnDrawer {
                             // the same cssClass chosen above.
                             ret.append(" style=\"cursor:hand;\" onmouseover=\"this.className='re_header_hover';\" ")
                                     .append("onmouseout=\"this.className='" + cssClass + "';\" ");
-                        } else {
+                        } else if (!isExport) {
                             ret.append("style=\"cursor:default;\" ");
                         }
                     }
@@ -222,7 +222,7 @@ public class ColumnDrawer {
         _ret.append("<a ");
 
         // show tool tip
-        if (ascToolTip != null) {
+        if (toolTip != null) {
             _ret.append("title='" + toolTip + "' ");
         }
 

@@ -133,9 +133,10 @@ public class DbfDrawer {
 
                         // instead of the real result, construct a dummy one
                         IPagedSearchEngine psQueryEngine = DBFactory.getPagedSearchEngine();
+                        pstmtAggregates.close();
                         pstmtAggregates = conn.prepareStatement(" SELECT * FROM ( " +
                                 psQueryEngine.getSystemTable() + " ) WHERE ( 1=0 ) ");
-                        rsData = report.executeQueryAndLogTime(pstmtAggregates, searchEngine);
+                        rsAggregates = report.executeQueryAndLogTime(pstmtAggregates, searchEngine);
                         report.setIsAggregateQueryError(true);
                     }
                 }
@@ -167,9 +168,10 @@ public class DbfDrawer {
 
                         // instead of the real result, construct a dummy one
                         IPagedSearchEngine psQueryEngine = DBFactory.getPagedSearchEngine();
+                        pstmtFilteredAggregates.close();
                         pstmtFilteredAggregates = conn.prepareStatement(" SELECT * FROM ( " +
                                 psQueryEngine.getSystemTable() + " ) WHERE ( 1=0 ) ");
-                        rsData = report.executeQueryAndLogTime(pstmtFilteredAggregates, searchEngine);
+                        rsFilteredAggregates = report.executeQueryAndLogTime(pstmtFilteredAggregates, searchEngine);
                         report.setIsAggregateFilteredQueryError(true);
                     }
                 }

@@ -69,6 +69,7 @@ public class TableDrawer {
 					}
 				} else if ("filter".equals(engine.getDisplayData())) {
 					final String cmd = " SELECT * FROM ( " + DBFactory.getPagedSearchEngine().getSystemTable() + " ) WHERE ( 1=0 ) ";
+					ps.close();
 					ps = connection.prepareStatement(cmd);
 					searchEngine.setLastQueryType((byte) 0);
 					searchEngine.setLastSQLString(cmd);
@@ -82,6 +83,7 @@ public class TableDrawer {
 					}
 				} else {
 					final String cmd = " SELECT * FROM ( " + DBFactory.getPagedSearchEngine().getSystemTable() + " ) WHERE ( 1=0 ) ";
+					ps.close();
 					ps = connection.prepareStatement(cmd);
 					searchEngine.setLastQueryType((byte) 0);
 					searchEngine.setLastSQLString(cmd);
@@ -101,6 +103,7 @@ public class TableDrawer {
 				} catch (UTLSystemException utls) {
 					Log.getInstance().log(Log.SEVERE, utls.getMessage());
 					final String cmd = " SELECT * FROM ( " + DBFactory.getPagedSearchEngine().getSystemTable() + " ) WHERE ( 1=0 ) ";
+					ps.close();
 					ps = connection.prepareStatement(cmd);
 					rs = engine.executeQueryAndLogTime(ps, searchEngine);
 					engine.setIsQueryError(true);
@@ -257,6 +260,15 @@ public class TableDrawer {
 			}
 			try {
 				ps.close();
+			} catch (Exception exc) {
+				Log.getInstance().log(Log.SEVERE, "drawTable", exc);
+			}
+			// The aggregate result sets close with their statements, the fallback ones included.
+			try {
+				if (aggRsAll != null) aggRsAll.getStatement().close();
+				if (aggRsFltr != null) aggRsFltr.getStatement().close();
+				if (psTot != null) psTot.close();
+				if (psTotF != null) psTotF.close();
 			} catch (Exception exc) {
 				Log.getInstance().log(Log.SEVERE, "drawTable", exc);
 			}

@@ -434,7 +434,8 @@ public class XlsDrawer {
                       String columnValue = numericValue != null ? numericValue.toString() : null;
                       cellProperty.setCellType(HSSFCell.CELL_TYPE_NUMERIC);
                       cellProperty.setCellStyle(numberStyle);
-                          cellProperty.setCellValue(columnValue);
+                          // stored as a number, so the number format applies; SQL NULL stays blank
+                          if (columnValue != null) cellProperty.setCellValue(numericValue.doubleValue());
                           }
                        else if (aColumn.colType.equalsIgnoreCase("t"))
                        {

@@ -180,7 +180,8 @@ public class ExportColumn {
      * @param value Valoarea.
      */
     public void addValue(final String value) {
-        values.add(value);
+        // Kept as bytes, as every reader expects.
+        values.add(value != null ? value.getBytes() : null);
     }
 
     /**

@@ -204,7 +204,8 @@ public class ReportDataSet {
 			columnDocWidth = dataSet[i].getMaxLenght(metrics);
 			// This is the column's share of the available space by content width. Example: 730px
 			// available, baseWidth 500 and content 100 give 146px.
-			relativeWidths[i] = (leftToAloc_FirstTime * columnDocWidth) / baseWidth;
+			// With no flexible column wider than MIN_WIDTH each column gets an equal part.
+			relativeWidths[i] = baseWidth > 0 ? (leftToAloc_FirstTime * columnDocWidth) / baseWidth : leftToAloc_FirstTime / dataSet.length;
 			if (!computeDefaultWidths[i]) {
 				dataSet[i].alocatedWidth = dataSet[i].getWidth();
 				leftOverWidths += dataSet[i].alocatedWidth;

@@ -97,6 +97,8 @@ public class ExportTest {
 		assertTrue(cells.contains("Employees"), cells.toString());
 		assertTrue(cells.contains("Adams") && cells.contains("Zimmer"));
 		assertTrue(cells.contains("57,500.00") || cells.contains("57500.0"), cells.toString());
+		// numbers are stored as numbers
+		assertTrue(cells.contains("1100.0"), cells.toString());
 	}
 
 	@Test
@@ -110,6 +112,14 @@ public class ExportTest {
 			assertFalse(text.contains("08:25"));
 			assertTrue(pdf.getNumberOfPages() >= 1);
 		}
+	}
+
+	@Test
+	void aFailedAggregateQueryLeavesTheDbfRows() throws Exception {
+		web.setPage(request -> ro.dalviro.utils.reportengine.db.PagedReportEngine.makeReport(request, "staff.xml"));
+		web.get("/page");
+		assertEquals(25, new DBFReader(new ByteArrayInputStream(web.send("/export?descriptor=staff.xml&exportType=dbf", null)))
+				.getRecordCount());
 	}
 
 	@Test

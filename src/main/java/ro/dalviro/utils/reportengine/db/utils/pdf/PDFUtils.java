@@ -253,6 +253,7 @@ public class PDFUtils {
 					// table whose WHERE 1=0 returns no rows. The column lookup below then still
 					// has a ResultSet to read, and isQueryError lets callers tell a failed query
 					// from an empty report.
+					pStat.close();
 					pStat= conn.prepareStatement(" SELECT * FROM ( "+pagedSe.getSystemTable()+" ) WHERE ( 1=0 ) ");
 					rs= repEngine.executeQueryAndLogTime(pStat, se);
 					repEngine.setIsQueryError(true);
@@ -359,6 +360,7 @@ public class PDFUtils {
 					repEngine.setIsQueryError(false);
 				}catch(SQLException e){
 					IPagedSearchEngine pagedSe= DBFactory.getPagedSearchEngine();
+					pStat.close();
 					pStat= conn.prepareStatement(" SELECT * FROM ( "+pagedSe.getSystemTable()+" ) WHERE ( 1=0 ) ");
 					rs= repEngine.executeQueryAndLogTime(pStat, se);
 					repEngine.setIsQueryError(true);
@@ -467,6 +469,7 @@ public class PDFUtils {
 					repEngine.setIsQueryError(false);
 				}catch(SQLException e){
 					IPagedSearchEngine pagedSe= DBFactory.getPagedSearchEngine();
+					pStat.close();
 					pStat= conn.prepareStatement(" SELECT * FROM ( "+pagedSe.getSystemTable()+" ) WHERE ( 1=0 ) ");
 					rs= repEngine.executeQueryAndLogTime(pStat, se);
 					repEngine.setIsQueryError(true);
