@@ -40,9 +40,9 @@ class ConfigReloadTest {
 			File away = new File(file.getPath() + ".away");
 			assertTrue(file.renameTo(away));
 			ConfigHolder.getConfigHolder().handleFileModification(file);
+			Files.write(away.toPath(), (new String(original, "UTF-8") + "\nreport.dir=again/\n").getBytes("UTF-8"));
+			away.setLastModified(System.currentTimeMillis() + 4000);
 			assertTrue(away.renameTo(file));
-			Files.write(file.toPath(), (new String(original, "UTF-8") + "\nreport.dir=again/\n").getBytes("UTF-8"));
-			file.setLastModified(System.currentTimeMillis() + 4000);
 			assertTrue(again.await(10, TimeUnit.SECONDS));
 			assertEquals("again/", ConfigHolder.getConfigHolder().getProperty("report.dir"));
 		} finally {
