@@ -201,7 +201,7 @@ public class PageNavigator implements Serializable {
         if (showTotalCount.equalsIgnoreCase("always") || (showTotalCount.equalsIgnoreCase("filter") && filterCount > 0)) {
             // The "pages" label is used for any count other than 1.
             result.append("\t\t<td nowrap><b>")
-            .append(totalText).append(rowCount + " (" + pageCount + " " + (trans == null ? ((pageCount != 1) ? "pages" : "page") : (pageCount != 1)? trans.getMessage("reportEngine.pagination.pages", locale) : trans.getMessage("reportEngine.pagination.page", locale)) +")").append("</b></td>\n");
+            .append(totalText).append(rowCount + " (" + pageCount + " " + ((pageCount != 1) ? KeyUtils.parseKeySafe("reportEngine.pagination.pages", trans, locale, "pages") : KeyUtils.parseKeySafe("reportEngine.pagination.page", trans, locale, "page")) +")").append("</b></td>\n");
         }
 
         // no pager

@@ -521,7 +521,7 @@ public class ReportColumn implements Serializable, Cloneable{
         // A null time is rendered only when zeroIfNull is set, and then as zero.
         if (number == null && !col.zeroIfNull)
           return "&nbsp;";
-        else return Interpreters.interpretTimeValue(number == null ? Long.valueOf(0) : number, col.format);
+        else return Interpreters.interpretTimeValue(number, col.format);
       }
       else{
         Double value1 = Utils.getDoubleValue(m, cellData);
@@ -725,7 +725,7 @@ public class ReportColumn implements Serializable, Cloneable{
       if (val == null && !col.zeroIfNull)
         return "&nbsp;";
       else{ 
-        return Interpreters.interpretTimeValue(val == null ? Long.valueOf(0) : val, col.format);
+        return Interpreters.interpretTimeValue(val, col.format);
       }
     }
   }

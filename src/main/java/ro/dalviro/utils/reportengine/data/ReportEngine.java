@@ -809,9 +809,6 @@ public class ReportEngine implements Serializable {
             // Locate the first opening tag, bare ("<tr>") or with attributes ("<tr class='a'>").
             // The limit of 2 keeps everything after the first match, unsplit, in parts[1].
             String[] parts = template.split("<\\w+[\\s>]", 2);
-            if (parts.length == 1) {
-                parts = template.split("<\\w+>", 2);
-            }
             if (parts.length > 1) {
                 // Worked example: "<tr>\n\t{A}\n</tr>\n" is 16 characters and the split leaves 12
                 // characters in parts[1], so begIndex is 16 - 12 - 1 = 3, the index of '>'. The

@@ -205,9 +205,9 @@ public class PageNavigator implements Serializable
 
     if(showTotal.equalsIgnoreCase("always") || (showTotal.equalsIgnoreCase("filter") && rowCount > 0))
   	{
-      // Without a translator the page words are English.
+      // Without a translator, or a message, the page words are English.
       out.append("\t\t<td nowrap><b>").append( showTotalResults).append((totalResults) + " (" + pageCount + " " +
-                 (translator == null ? (pageCount != 1 ? "pages" : "page") : pageCount != 1 ? translator.getMessage("reportEngine.pagination.pages", locale) : translator.getMessage("reportEngine.pagination.page", locale)) + ")").append( "</b></td>\n");
+                 (pageCount != 1 ? KeyUtils.parseKeySafe("reportEngine.pagination.pages", translator, locale, "pages") : KeyUtils.parseKeySafe("reportEngine.pagination.page", translator, locale, "page")) + ")").append( "</b></td>\n");
   	}
 	 
   	// Without a reportId or any results, only the total cell is written.

@@ -811,13 +811,8 @@ public class ReportEngine implements Serializable {
             // remainder 12), start is 16 - 12 - 1 = 3 and the highlight lands just before the '>'.
             // With no opening tag there is no highlight symbol and start stays 0.
             String[] dummyNames = template.split("<\\w+[\\s>]",2);
-            if (dummyNames.length == 1) {
-                dummyNames = template.split("<\\w+>",2);
-                start = dummyNames.length > 1 ? template.length() - dummyNames[1].length() - 1 : 0;
-            } else {
-                start = template.length() - dummyNames[1].length() - 1;
-            }
             if (dummyNames.length > 1) {
+                start = template.length() - dummyNames[1].length() - 1;
                 parsed.add(new TemplateSymbol(template.substring(0, start), 1));
                 parsed.add(new TemplateSymbol("$HIGHLIGHT", 2));
             } else {

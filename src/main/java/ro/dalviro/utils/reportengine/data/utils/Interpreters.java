@@ -243,9 +243,11 @@ public class Interpreters {
 
     public static  String interpretTimeValue(Number value, String pattern) {
         String result = pattern;
-        short h = (short)(value.longValue() / 3600);
-        short m = (short)((value.longValue() - h * 3600) / 60);
-        short s = (short)(value.longValue() - h * 3600 - m * 60);
+        // A null value, drawn only for zeroIfNull columns, counts as zero seconds.
+        long seconds = value == null ? 0 : value.longValue();
+        short h = (short)(seconds / 3600);
+        short m = (short)((seconds - h * 3600) / 60);
+        short s = (short)(seconds - h * 3600 - m * 60);
         String h1 = (h < 10) ? ("0" + h) : ("" + h);
         String m1 = (m < 10) ? ("0" + m) : ("" + m);
         String s1 = (s < 10) ? ("0" + s) : ("" + s);
