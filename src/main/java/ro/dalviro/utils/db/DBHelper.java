@@ -242,11 +242,11 @@ public class DBHelper
         while (it.hasNext())
         {
             DBBindParameter param = (DBBindParameter) it.next();
-            // The type codes are 0 string, 1 number, 2 double, 3 date and 4 byte[], the same codes
-            // DBRow checks. An unknown code binds nothing but still advances the index.
+            // The type codes are DBColumnDescriptor's, the same codes DBRow checks. An unknown code
+            // binds nothing but still advances the index.
             switch (param.getType())
             {
-                case 0: // string
+                case DBColumnDescriptor.TYPE_STRING:
                     String string = (String) param.getValue();
                     if (string == null)
                     {
@@ -257,7 +257,7 @@ public class DBHelper
                     }
                     break;
 
-                case 1: // number
+                case DBColumnDescriptor.TYPE_LONG:
                     if (param.getValue() == null)
                     {
                         ps.setNull(index, java.sql.Types.INTEGER);
@@ -269,7 +269,7 @@ public class DBHelper
                     }
                     break;
 
-                case 2: // double
+                case DBColumnDescriptor.TYPE_DOUBLE:
                     // The value must be a Double or null; any other Number type causes a
                     // ClassCastException.
                     Double dbl = (Double) param.getValue();
@@ -282,7 +282,7 @@ public class DBHelper
                     }
                     break;
 
-                case 3: // date
+                case DBColumnDescriptor.TYPE_DATE:
                     Timestamp ts;
                     // A Timestamp is also a java.util.Date, so it takes this branch as well. A
                     // null value fails instanceof and reaches the cast below, which then binds SQL
@@ -304,7 +304,7 @@ public class DBHelper
                         ps.setTimestamp(index, ts);
                     }
                     break;
-                case 4: // byte[]
+                case DBColumnDescriptor.TYPE_BYTES:
                     byte[] bytes = (byte[]) param.getValue();
                     if (bytes == null)
                     {

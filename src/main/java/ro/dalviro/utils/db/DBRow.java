@@ -98,24 +98,24 @@ public class DBRow
      */
     private String getStringValue (String columnName)  throws UTLSystemException
     {
-        // A byte[] column, type 4, has no case here and yields null. A date renders as yyyy-mm-dd
+        // A byte[] column has no case here and yields null. A date renders as yyyy-mm-dd
         // hh:mm:ss.fffffffff.
         DBColumnDescriptor cd = getCD(columnName);
         String returnVal = null;
         switch (cd.getColumnType())
         {
-            case 0: // string
+            case DBColumnDescriptor.TYPE_STRING:
                 returnVal = getString(columnName);
                 break;
-            case 3: // date
+            case DBColumnDescriptor.TYPE_DATE:
                 Timestamp ts = getTimestamp(columnName);
                 if (ts != null) returnVal = ts.toString();
                 break;
-            case 1: // number
+            case DBColumnDescriptor.TYPE_LONG:
                Long l = getLongObject(columnName);
                if (l != null) returnVal = l.toString();
                 break;
-            case 2: // double
+            case DBColumnDescriptor.TYPE_DOUBLE:
                 Double d = getDouble(columnName);
                 if (d != null) returnVal = d.toString();
                 break;
@@ -143,7 +143,7 @@ public class DBRow
     {
         // The type check, and with it the column existence check, runs only while DEBUG_CHECK is
         // true.
-        if (DEBUG_CHECK) checkCDType(getCD(columnName), 0);
+        if (DEBUG_CHECK) checkCDType(getCD(columnName), DBColumnDescriptor.TYPE_STRING);
         return (String) getValue(columnName);
     }
 
@@ -154,7 +154,7 @@ public class DBRow
      */
     public Double getDouble (String columnName) throws UTLSystemException
     {
-        if (DEBUG_CHECK) checkCDType(getCD(columnName), 2);
+        if (DEBUG_CHECK) checkCDType(getCD(columnName), DBColumnDescriptor.TYPE_DOUBLE);
         return (Double) getValue(columnName);
     }
 
@@ -165,7 +165,7 @@ public class DBRow
      */
     public Long getLongObject (String columnName) throws UTLSystemException
     {
-        if (DEBUG_CHECK) checkCDType(getCD(columnName), 1);
+        if (DEBUG_CHECK) checkCDType(getCD(columnName), DBColumnDescriptor.TYPE_LONG);
         return (Long) getValue(columnName);
     }
 
@@ -184,7 +184,7 @@ public class DBRow
      */
     public Timestamp getTimestamp (String columnName) throws UTLSystemException
     {
-        if (DEBUG_CHECK) checkCDType(getCD(columnName), 3);
+        if (DEBUG_CHECK) checkCDType(getCD(columnName), DBColumnDescriptor.TYPE_DATE);
         return (Timestamp) getValue(columnName);
     }
 
@@ -212,7 +212,7 @@ public class DBRow
      */
     public byte[] getBytes (String columnName) throws UTLSystemException
     {
-        if (DEBUG_CHECK) checkCDType(getCD(columnName), 4);
+        if (DEBUG_CHECK) checkCDType(getCD(columnName), DBColumnDescriptor.TYPE_BYTES);
         return (byte[]) getValue(columnName);        
     }
 
@@ -224,7 +224,7 @@ public class DBRow
      */
     public void setString (String columnName, String _s) throws UTLSystemException
     {
-        if (DEBUG_CHECK) checkCDType(getCD(columnName), 0);
+        if (DEBUG_CHECK) checkCDType(getCD(columnName), DBColumnDescriptor.TYPE_STRING);
         // Setting null removes the key, so an explicit null and a never-set column cannot be told
         // apart.
         if (_s == null)
@@ -256,7 +256,7 @@ public class DBRow
      */
     public void setDouble (String columnName, Double _value) throws UTLSystemException
     {
-        if (DEBUG_CHECK) checkCDType(getCD(columnName), 2);
+        if (DEBUG_CHECK) checkCDType(getCD(columnName), DBColumnDescriptor.TYPE_DOUBLE);
         if (_value == null)
         {
             removeValue(columnName);
@@ -273,7 +273,7 @@ public class DBRow
      */
     public void setLong (String columnName, Long _value) throws UTLSystemException
     {
-        if (DEBUG_CHECK) checkCDType(getCD(columnName), 1);
+        if (DEBUG_CHECK) checkCDType(getCD(columnName), DBColumnDescriptor.TYPE_LONG);
         if (_value == null)
         {
             removeValue(columnName);
@@ -290,7 +290,7 @@ public class DBRow
      */
     public void setTimestamp (String columnName, Timestamp _ts) throws UTLSystemException
     {
-        if (DEBUG_CHECK) checkCDType(getCD(columnName), 3);
+        if (DEBUG_CHECK) checkCDType(getCD(columnName), DBColumnDescriptor.TYPE_DATE);
         if (_ts == null)
         {
             removeValue(columnName);
@@ -307,7 +307,7 @@ public class DBRow
      */
     public void setBytes (String columnName, byte[] bytes) throws UTLSystemException
     {
-        if (DEBUG_CHECK) checkCDType(getCD(columnName), 4);
+        if (DEBUG_CHECK) checkCDType(getCD(columnName), DBColumnDescriptor.TYPE_BYTES);
         if (bytes == null)
         {
             removeValue(columnName);
@@ -341,23 +341,23 @@ public class DBRow
         // Type codes outside 0 to 4 pass with no check.
         switch (type)
         {
-            case 0:
+            case DBColumnDescriptor.TYPE_STRING:
                 if (cd.getColumnType() != type) throw new UTLSystemException("DBRow.checkCDType(): Column "
                     + cd.getColumnName() + " is not a string");
                 break;
-            case 3:
+            case DBColumnDescriptor.TYPE_DATE:
                 if (cd.getColumnType() != type) throw new UTLSystemException("DBRow.checkCDType(): Column "
                     + cd.getColumnName() + " is not a date");
                 break;
-            case 1:
+            case DBColumnDescriptor.TYPE_LONG:
                 if (cd.getColumnType() != type) throw new UTLSystemException("DBRow.checkCDType(): Column "
                     + cd.getColumnName() + " is not a number");
                 break;
-            case 2:
+            case DBColumnDescriptor.TYPE_DOUBLE:
                 if (cd.getColumnType() != type) throw new UTLSystemException("DBRow.checkCDType(): Column "
                     + cd.getColumnName() + " is not a double");
                 break;
-            case 4:
+            case DBColumnDescriptor.TYPE_BYTES:
                 if (cd.getColumnType() != type) throw new UTLSystemException("DBRow.checkCDType(): Column "
                     + cd.getColumnName() + " is not a byte[]");
                 break;

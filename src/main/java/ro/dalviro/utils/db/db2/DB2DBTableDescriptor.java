@@ -51,22 +51,22 @@ public class DB2DBTableDescriptor implements IDBTableDescriptor {
                 String dType = rSet.getString("DATA_TYPE");
                 // column type codes passed to DBColumnDescriptor
                 if (dType.indexOf("CHAR") > -1 || dType.equals("LONG")) {
-                    iType = 0;
+                    iType = DBColumnDescriptor.TYPE_STRING;
                 } else {
                     if (dType.equals("DATE") || dType.startsWith("TIMESTAMP")) {
-                        iType = 3;
+                        iType = DBColumnDescriptor.TYPE_DATE;
                     } else {
                         if (
                             dType.equals("LONG RAW") || dType.startsWith("RAW")) {
-                            iType = 4;
+                            iType = DBColumnDescriptor.TYPE_BYTES;
                         } else {
                             if (dType.equals("NUMBER")) {
                                 // getInt returns 0 for a SQL NULL scale, so a NUMBER without a
-                                // scale also gets code 1.
+                                // scale is also a TYPE_LONG.
                                 if (rSet.getInt("DATA_SCALE") == 0) {
-                                    iType = 1;
+                                    iType = DBColumnDescriptor.TYPE_LONG;
                                 } else {
-                                    iType = 2;
+                                    iType = DBColumnDescriptor.TYPE_DOUBLE;
                                 }
                             } else {
                                 // An unsupported type fails the whole descriptor, not just that

@@ -50,21 +50,21 @@ public class MSSQLDBTableDescriptor implements IDBTableDescriptor {
                 String dType = rSet.getString("DATA_TYPE");
                 // column type codes passed to DBColumnDescriptor
                 if (dType.indexOf("CHAR") > -1 || dType.equals("LONG")) {
-                    iType = 0;
+                    iType = DBColumnDescriptor.TYPE_STRING;
                 } else {
                     if (dType.equals("DATE") || dType.startsWith("TIMESTAMP")) {
-                        iType = 3;
+                        iType = DBColumnDescriptor.TYPE_DATE;
                     } else {
                         if (
                             dType.equals("LONG RAW") || dType.startsWith("RAW")) {
-                            iType = 4;
+                            iType = DBColumnDescriptor.TYPE_BYTES;
                         } else {
                             if (dType.equals("NUMBER")) {
-                                // A SQL NULL scale reads as 0 here, so it also gives code 1.
+                                // A SQL NULL scale reads as 0 here, so it also gives TYPE_LONG.
                                 if (rSet.getInt("DATA_SCALE") == 0) {
-                                    iType = 1;
+                                    iType = DBColumnDescriptor.TYPE_LONG;
                                 } else {
-                                    iType = 2;
+                                    iType = DBColumnDescriptor.TYPE_DOUBLE;
                                 }
                             } else {
                                 // One unsupported type aborts the whole descriptor.

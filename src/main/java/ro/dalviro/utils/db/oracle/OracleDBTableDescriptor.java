@@ -57,25 +57,24 @@ public class OracleDBTableDescriptor implements IDBTableDescriptor {
 				int d_size = -1;
 				String d_type = d_urs.getString("DATA_TYPE");
 
-				// Type codes are 0 for character or LONG, 3 for DATE or TIMESTAMP, 4 for RAW or
-				// LONG RAW, 1 for NUMBER with scale 0 and 2 for any other NUMBER. Any other type
-				// aborts construction.
+				// A NUMBER with scale 0 is a TYPE_LONG and any other NUMBER a TYPE_DOUBLE. Any other
+				// type aborts construction.
 				if (d_type.indexOf("CHAR") > -1 || d_type.equals("LONG")) {
-					type = 0;
+					type = DBColumnDescriptor.TYPE_STRING;
 				} // CHR, Varchar2, nVarchar2, LONG
 				else if (d_type.equals("DATE") || d_type.startsWith("TIMESTAMP")) {
-					type = 3;
+					type = DBColumnDescriptor.TYPE_DATE;
 				} // DATE, TIMESTAMP and TIMESTAMP WITH TIME ZONE
 				else if (d_type.equals("LONG RAW") || d_type.startsWith("RAW"))
 				{
-					type = 4;
+					type = DBColumnDescriptor.TYPE_BYTES;
 				} else if (d_type.equals("NUMBER")) {
 					// getInt returns 0 for a NULL DATA_SCALE, so a NUMBER declared without
-					// precision counts as type 1.
+					// precision counts as TYPE_LONG.
 					if (d_urs.getInt("DATA_SCALE") == 0) {
-						type = 1;
+						type = DBColumnDescriptor.TYPE_LONG;
 					} else {
-						type = 2;
+						type = DBColumnDescriptor.TYPE_DOUBLE;
 					}
 				} else {
 					// Raise ERROR here
