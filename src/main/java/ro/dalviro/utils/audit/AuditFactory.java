@@ -18,17 +18,17 @@ public class AuditFactory {
 
     static Class getImplClass() throws UTLSystemException {
         if (auditImplClass == null) {
-            String deserializerClassName = ConfigHolder.getConfigHolder().getProperty("audit.implementation");
+            String implementationClassName = ConfigHolder.getConfigHolder().getProperty("audit.implementation");
             // An empty value also ends up here, because ConfigHolder returns null for empty
             // properties.
-            if (deserializerClassName == null) {
+            if (implementationClassName == null) {
                 throw new UTLSystemException("No audit.implementation defined in your configuration file ");
             }
             try {
-                auditImplClass = Class.forName(deserializerClassName);
+                auditImplClass = Class.forName(implementationClassName);
             } catch (ClassNotFoundException e) {
                 throw new UTLSystemException("AuditFactory: No implementation found for "
-                        + deserializerClassName, e);
+                        + implementationClassName, e);
             }
         }
         return auditImplClass;

@@ -85,11 +85,11 @@ public class MSSQLInsertDAORow implements IInsertDAORow {
 
     public Long dbInsert(Connection pCon, DBRow pDBRow) throws UTLSystemException, UTLBusinessException {
         Long returnValue = null;
-        String pName = pDBRow.getTableDescriptor().getPkColumnName();
-        if (pName != null) {
+        String pkColumnName = pDBRow.getTableDescriptor().getPkColumnName();
+        if (pkColumnName != null) {
             // The row keeps the new key even if the insert then fails.
             returnValue = DBHelper.getNextVal(pCon, ((MSSQLDBTableDescriptor) pDBRow.getTableDescriptor()).getIdentity());
-            pDBRow.setLong(pName, returnValue);
+            pDBRow.setLong(pkColumnName, returnValue);
         }
         Vector bindParams = new Vector();
         String sqlString = computeInsertSQLString(pDBRow, bindParams);

@@ -35,43 +35,42 @@ public class OracleDBTableDescriptor implements IDBTableDescriptor {
 		// database here.
 		this.sequenceName = "SEQ_" + tableName;
 
-		Connection d_conn = DBConnection.getConnection();
-		PreparedStatement d_ustmt = null;
-		ResultSet d_urs = null;
+		Connection conn = DBConnection.getConnection();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
 
 		try {
-			d_ustmt = d_conn
+			stmt = conn
 					.prepareStatement("SELECT COLUMN_NAME, DATA_TYPE, DATA_SCALE "
 							+ " FROM USER_TAB_COLUMNS "
 							+ "WHERE TABLE_NAME = ?");
 
-			d_ustmt.setString(1, tableName);
-			d_urs = d_ustmt.executeQuery();
+			stmt.setString(1, tableName);
+			rs = stmt.executeQuery();
 
 			int type;
 
-			while (d_urs.next()) {
+			while (rs.next()) {
 
-				String col = d_urs.getString("COLUMN_NAME");
+				String col = rs.getString("COLUMN_NAME");
 
-				int d_size = -1;
-				String d_type = d_urs.getString("DATA_TYPE");
+				String dataType = rs.getString("DATA_TYPE");
 
 				// A NUMBER with scale 0 is a TYPE_LONG and any other NUMBER a TYPE_DOUBLE. Any other
 				// type aborts construction.
-				if (d_type.indexOf("CHAR") > -1 || d_type.equals("LONG")) {
+				if (dataType.indexOf("CHAR") > -1 || dataType.equals("LONG")) {
 					type = DBColumnDescriptor.TYPE_STRING;
 				} // CHR, Varchar2, nVarchar2, LONG
-				else if (d_type.equals("DATE") || d_type.startsWith("TIMESTAMP")) {
+				else if (dataType.equals("DATE") || dataType.startsWith("TIMESTAMP")) {
 					type = DBColumnDescriptor.TYPE_DATE;
 				} // DATE, TIMESTAMP and TIMESTAMP WITH TIME ZONE
-				else if (d_type.equals("LONG RAW") || d_type.startsWith("RAW"))
+				else if (dataType.equals("LONG RAW") || dataType.startsWith("RAW"))
 				{
 					type = DBColumnDescriptor.TYPE_BYTES;
-				} else if (d_type.equals("NUMBER")) {
+				} else if (dataType.equals("NUMBER")) {
 					// getInt returns 0 for a NULL DATA_SCALE, so a NUMBER declared without
 					// precision counts as TYPE_LONG.
-					if (d_urs.getInt("DATA_SCALE") == 0) {
+					if (rs.getInt("DATA_SCALE") == 0) {
 						type = DBColumnDescriptor.TYPE_LONG;
 					} else {
 						type = DBColumnDescriptor.TYPE_DOUBLE;
@@ -79,7 +78,7 @@ public class OracleDBTableDescriptor implements IDBTableDescriptor {
 				} else {
 					// Raise ERROR here
 					throw new UTLSystemException("DBTableDescriptor: Tipul "
-							+ d_type + " nu este suportat");
+							+ dataType + " nu este suportat");
 				}
 
 				DBColumnDescriptor columnDescr = new DBColumnDescriptor(col,
@@ -97,28 +96,26 @@ public class OracleDBTableDescriptor implements IDBTableDescriptor {
 			}
 			// set the primary key
 			try {
-				d_urs.close();
+				rs.close();
 			} catch (Exception ignore) {
 			}
-			;
 			try {
-				d_ustmt.close();
+				stmt.close();
 			} catch (Exception ignore) {
 			}
-			;
 
-			d_ustmt = d_conn
+			stmt = conn
 					.prepareStatement("SELECT COLUMN_NAME "
 							+ "FROM USER_CONSTRAINTS, USER_CONS_COLUMNS"
 							+ " WHERE CONSTRAINT_TYPE = 'P' and USER_CONSTRAINTS.CONSTRAINT_NAME"
 							+ " = USER_CONS_COLUMNS.CONSTRAINT_NAME and USER_CONSTRAINTS.TABLE_NAME= ?");
 
-			d_ustmt.setString(1, tableName);
-			d_urs = d_ustmt.executeQuery();
+			stmt.setString(1, tableName);
+			rs = stmt.executeQuery();
 			// Only the first primary-key column is kept, and a table without one leaves
 			// pkColumnName null.
-			if (d_urs.next()) {
-				this.pkColumnName = d_urs.getString("COLUMN_NAME");
+			if (rs.next()) {
+				this.pkColumnName = rs.getString("COLUMN_NAME");
 			}
 
 		} // end try
@@ -127,16 +124,14 @@ public class OracleDBTableDescriptor implements IDBTableDescriptor {
 		} // end catch
 		finally {
 			try {
-				d_urs.close();
+				rs.close();
 			} catch (Exception ignore) {
 			}
-			;
 			try {
-				d_ustmt.close();
+				stmt.close();
 			} catch (Exception ignore) {
 			}
-			;
-			DBConnection.releaseConnection(d_conn);
+			DBConnection.releaseConnection(conn);
 		} // end finally
 
 	}

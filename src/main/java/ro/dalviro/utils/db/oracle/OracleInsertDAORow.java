@@ -51,14 +51,14 @@ public class OracleInsertDAORow implements IInsertDAORow {
 
 			// The bean property is the lower-cased column name. Column ID_USER gives property
 			// "id_user" and setter "setId_user", which must take a Long.
-			String s = td.getPkColumnName().toLowerCase();
-			String pimpl = ("set" + s.substring(0, 1).toUpperCase() + s
-					.substring(1));
+			String pkProperty = td.getPkColumnName().toLowerCase();
+			String setterName = "set" + pkProperty.substring(0, 1).toUpperCase()
+					+ pkProperty.substring(1);
 
 			try {
 				// The previous key is kept so it can be put back if the insert fails. If it cannot
 				// be read, it stays -1.
-				orig = new Long(BeanUtils.getSimpleProperty(obj, s));
+				orig = new Long(BeanUtils.getSimpleProperty(obj, pkProperty));
 			} catch (Exception ignore1) {
 			}
 
@@ -73,18 +73,18 @@ public class OracleInsertDAORow implements IInsertDAORow {
 			// it is among the bound values.
 			id = DBHelper.getNextVal(connection, td.getSequenceName());
 
-			Class cls[] = new Class[1];
-			cls[0] = Long.class;
-			Long b[] = new Long[1];
-			b[0] = id;
+			Class setterParamTypes[] = new Class[1];
+			setterParamTypes[0] = Long.class;
+			Long setterArgs[] = new Long[1];
+			setterArgs[0] = id;
 
 			try {
 
-				obj.getClass().getMethod(pimpl, cls).invoke(obj, b);
+				obj.getClass().getMethod(setterName, setterParamTypes).invoke(obj, setterArgs);
 			} catch (Exception ex) {
 				throw new UTLSystemException(
 						"OracleInsertDAORow.dbInsert(): Exception occured when invoking method "
-								+ pimpl + " of " + obj.toString(), ex);
+								+ setterName + " of " + obj.toString(), ex);
 			}
 
 		}
@@ -126,14 +126,14 @@ public class OracleInsertDAORow implements IInsertDAORow {
 		// Unlike the bean overload, this returns null when the table has no primary key.
 		Long id = null;
 
-		String s = row.getTableDescriptor().getPkColumnName();
+		String pkColumnName = row.getTableDescriptor().getPkColumnName();
 
-		if (s != null) {
+		if (pkColumnName != null) {
 			id = DBHelper.getNextVal(connection,
 					((OracleDBTableDescriptor) row.getTableDescriptor())
 							.getSequenceName());
 
-			row.setLong(s, id);
+			row.setLong(pkColumnName, id);
 		}
 
 		Vector vect = new Vector();
@@ -163,25 +163,25 @@ public class OracleInsertDAORow implements IInsertDAORow {
 		String comma = "";
 
 		for (Iterator itt = ts.getColumns().keySet().iterator(); itt.hasNext();) {
-			String s1 = (String) itt.next();
-			s1 = s1.toLowerCase();
-			String s2 = ("get" + s1.substring(0, 1).toUpperCase() + s1
-					.substring(1));
+			String column = (String) itt.next();
+			column = column.toLowerCase();
+			String getterName = "get" + column.substring(0, 1).toUpperCase()
+					+ column.substring(1);
 			Object o = null;
 			Class cls = null;
 
 			try {
 				// The declared return type, not the value, chooses the bind type, so a null value
 				// is still typed.
-				cls = obj.getClass().getMethod(s2, null).getReturnType();
-				o = obj.getClass().getMethod(s2, null).invoke(obj, null);
+				cls = obj.getClass().getMethod(getterName, null).getReturnType();
+				o = obj.getClass().getMethod(getterName, null).invoke(obj, null);
 			} catch (Exception ex) {
 				Log
 						.getInstance()
 						.log(
 								Log.FINEST,
 								"computeInsertSQLString.dbInsert(): method "
-										+ s2
+										+ getterName
 										+ " of object "
 										+ obj.toString()
 										+ " threw an exception, the column will be ignored.",
@@ -192,7 +192,7 @@ public class OracleInsertDAORow implements IInsertDAORow {
 			}
 
 			insSQL.append(comma);
-			insSQL.append(s1);
+			insSQL.append(column);
 			vals.append(comma).append("?");
 			int dbtype = DAORow.getDBTypeForClass(cls);
 			vect.add(new DBBindParameter(o, dbtype));
@@ -223,14 +223,14 @@ public class OracleInsertDAORow implements IInsertDAORow {
 		// aligned.
 		for (Iterator itt = row.getTableDescriptor().getColumns().keySet()
 				.iterator(); itt.hasNext();) {
-			String s1 = (String) itt.next();
+			String column = (String) itt.next();
 
 			insSQL.append(comma);
-			insSQL.append(s1);
+			insSQL.append(column);
 			vals.append(comma).append("?");
 
-			o = row.getValue(s1);
-			vect.add(new DBBindParameter(o, row.getType(s1)));
+			o = row.getValue(column);
+			vect.add(new DBBindParameter(o, row.getType(column)));
 			comma = ",";
 		}
 
