@@ -209,7 +209,7 @@ public class DAORow
                 }
                 else
                 {
-                    bean = (Object)createRowFromResultset(rs, dbtd);
+                    bean = createRowFromResultset(rs, dbtd);
                 }
                 result.add(bean);
             }
@@ -587,7 +587,7 @@ public class DAORow
             throw new UTLSystemException("DAORow.createRowFromResultset(): no setter matches no column between " +
                 "bean " + beanClass.getName() + " and table " + dbtd.getTableName());
         }
-        return (Object)bean;
+        return bean;
     }
 
     public static int deleteRows(String tableName, String whereColumn, String[] columnValue) throws UTLSystemException, UTLBusinessException

@@ -45,7 +45,7 @@ public class DBConnection2
 					try
 					{
 						DataSource local_ds = null;
-						Context ctx = (Context) new InitialContext();
+						Context ctx = new InitialContext();
 						try
 						{
 							local_ds = (DataSource) ctx.lookup(connstr);

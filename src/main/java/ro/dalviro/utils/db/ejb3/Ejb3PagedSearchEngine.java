@@ -86,14 +86,12 @@ public class Ejb3PagedSearchEngine  implements IPagedSearchEngine {
     public String getToDateFunction(String columnName, String columnBaseName, byte selectIndex, String dateFormat, ITranslator itranslator, Locale locale) {
         // The date format is not used. The result is a named parameter built from the select index
         // and the column name. For example, index 2 and column start give :x2start.
-        dateFormat = ":x" + selectIndex + columnName;
-        return dateFormat;
+        return ":x" + selectIndex + columnName;
     }
 
     public String getToNumberFunction(String columnName, String columnBaseName, byte selectIndex, String numberFormat,
         ITranslator itranslator, Locale locale) {
         // Same naming as getToDateFunction. The number format is not used.
-        numberFormat = ":x" + selectIndex + columnName;
-        return numberFormat;
+        return ":x" + selectIndex + columnName;
     }
 }
