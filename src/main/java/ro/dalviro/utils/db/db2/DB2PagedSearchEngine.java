@@ -127,10 +127,10 @@ public class DB2PagedSearchEngine implements IPagedSearchEngine {
 	}
 
 	
-	public String getToDateFunction(String column, String dateFormat, 
+	public String getToDateFunction(String textDate, String dateFormat, 
 			ITranslator anItranslator,
 			Locale locale) {
-		return "CAST(" + Utils.toIsoDateLiteral(column, dateFormat) + " AS TIMESTAMP)";
+		return "CAST(" + Utils.toIsoDateLiteral(textDate, dateFormat) + " AS TIMESTAMP)";
 	}
 
 	/**
@@ -138,25 +138,23 @@ public class DB2PagedSearchEngine implements IPagedSearchEngine {
 	 * example, format HH:mm:ss with value 01:02:03 gives 3723. Fields missing from the format add
 	 * nothing. The value must have at least as many fields as the format, or indexing fails.
 	 */
-	public String getToTimeFunction(String column, String timeFormat, 
+	public String getToTimeFunction(String textTime, String timeFormat, 
 			ITranslator anItranslator,
 			Locale locale) {
-		String testval = "";
-		
 		int h = -1, m = -1, s = -1;
 		String separator = Utils.getSeparatorFromTimeFormat(timeFormat);
 		// String.split treats the separator as a regular expression.
-		String[] aTimeFormat = timeFormat.split(separator);
-		String[] aTestVal = column.split(separator);
-		for (int i = 0; i < aTimeFormat.length; i++) {
+		String[] formatTokens = timeFormat.split(separator);
+		String[] valueTokens = textTime.split(separator);
+		for (int i = 0; i < formatTokens.length; i++) {
     		// Only the first letter of each format field decides its meaning, in either case.
-    		String value = aTimeFormat[i].substring(0, 1);
+    		String value = formatTokens[i].substring(0, 1);
     		if (value.equalsIgnoreCase("h")) {
-    			h = Integer.valueOf(aTestVal[i]);
+    			h = Integer.valueOf(valueTokens[i]);
     		} else if (value.equalsIgnoreCase("m")) {
-    			m = Integer.valueOf(aTestVal[i]);
+    			m = Integer.valueOf(valueTokens[i]);
     		} else if (value.equalsIgnoreCase("s")) {
-    			s = Integer.valueOf(aTestVal[i]);
+    			s = Integer.valueOf(valueTokens[i]);
     		}
 		}
 		int seconds = 0;
@@ -173,10 +171,10 @@ public class DB2PagedSearchEngine implements IPagedSearchEngine {
         return seconds + "";
 	}
 
-	public String getNumberValue(String column, String numberFormat,
+	public String getNumberValue(String numberAsText, String numberFormat,
 			ITranslator anItranslator,
 			Locale locale) {
-		return Utils.toPlainNumber(column, locale);
+		return Utils.toPlainNumber(numberAsText, locale);
 	}
 
 	/**

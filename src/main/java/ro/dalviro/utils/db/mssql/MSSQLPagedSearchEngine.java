@@ -105,7 +105,6 @@ public class MSSQLPagedSearchEngine implements IPagedSearchEngine {
 	 * 0.
 	 */
 	public String getToTimeFunction(String inputDate, String format, ITranslator trans, Locale loc){
-		String time= "";
 		int h = -1;
 		int m = -1;
 		int s = -1;

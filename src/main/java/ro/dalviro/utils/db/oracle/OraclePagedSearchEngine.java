@@ -116,7 +116,6 @@ public class OraclePagedSearchEngine implements IPagedSearchEngine {
 	
 
 	public String getToTimeFunction(String inputDate, String format, ITranslator trans, Locale loc){
-		String time= "";
 		int h = -1;
 		int m = -1;
 		int s = -1;
