@@ -623,12 +623,12 @@ public class ReportColumn implements Serializable, Cloneable{
         // result. Any depth reduces one step per call.
         if (columnElements.length > 2){ //recursive case 
           java.lang.reflect.Method mt = Utils.findMethodByName("get" + condition, m);
-          Object nm = mt.invoke(o);
-          if (nm == null)
+          Object nestedObject = mt.invoke(o);
+          if (nestedObject == null)
             return "&nbsp;";
           String newFilterColumn = filterColumn.
           substring(filterColumn.indexOf(".") + 1);
-          return getValue(nm, col, newFilterColumn, quantityFormat,
+          return getValue(nestedObject, col, newFilterColumn, quantityFormat,
                           valueFormat, priceFormat, exchangeRateFormat, translator, locale);
         }
         else{ //non-recursive case

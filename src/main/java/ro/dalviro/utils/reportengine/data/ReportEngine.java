@@ -556,7 +556,7 @@ public class ReportEngine implements Serializable {
         // Find the matching column for 'selectColumn' type of row template
         for (int i = 0; i < parsedRowTemplate.size(); i++) {
             TemplateSymbol s = (TemplateSymbol) parsedRowTemplate.elementAt(i);
-            if (s.symbolType == 0) {
+            if (s.symbolType == TemplateSymbol.TYPE_ARGUMENT) {
                 ReportColumn c = findColumn(s.value);
                 if (c == null) {
                     throw new UTLSystemException("selectColumn " + s.value + " not found in template " + rowTemplate);
@@ -569,7 +569,7 @@ public class ReportEngine implements Serializable {
         if (parsedHeaderTemplate != parsedRowTemplate) {
             for (int i = 0; i < parsedHeaderTemplate.size(); i++) {
                 TemplateSymbol s = (TemplateSymbol) parsedHeaderTemplate.elementAt(i);
-                if (s.symbolType == 0) {
+                if (s.symbolType == TemplateSymbol.TYPE_ARGUMENT) {
                     ReportColumn c = findColumn(s.value);
                     if (c == null) {
                         throw new UTLSystemException("selectColumn " + s.value + " not found in header template "
@@ -817,21 +817,21 @@ public class ReportEngine implements Serializable {
                 // '>', or just before the whitespace when the tag has attributes.
                 begIndex = template.length() - parts[1].length() - 1;
                 lastIndex = template.length() - parts[1].length() - 1;
-                result.add(new TemplateSymbol(template.substring(0, begIndex), 1));
-                result.add(new TemplateSymbol("$HIGHLIGHT", 2));
+                result.add(new TemplateSymbol(template.substring(0, begIndex), TemplateSymbol.TYPE_STRING));
+                result.add(new TemplateSymbol("$HIGHLIGHT", TemplateSymbol.TYPE_HIGHLIGHT));
             } else {
                 // No opening tag was found, so no $HIGHLIGHT symbol is injected and the whole
                 // template is scanned from its first character.
                 lastIndex = 0;
             }
         }
-        // Scan for "{name}" placeholders. Text between them becomes type 1. An unmatched '{' fails
+        // Scan for "{name}" placeholders. Text between them becomes a TYPE_STRING. An unmatched '{' fails
         // the whole template. The first '}' after '{' ends the name, so names cannot contain '}'.
         int index = template.indexOf('{');
         while (index != -1) {
-            String staticText2 = template.substring(lastIndex, index);
-            if (staticText2.length() > 0) {
-                result.add(new TemplateSymbol(staticText2, 1));
+            String staticText = template.substring(lastIndex, index);
+            if (staticText.length() > 0) {
+                result.add(new TemplateSymbol(staticText, TemplateSymbol.TYPE_STRING));
             }
             int endIndex = template.indexOf('}', index);
             if (endIndex == -1) {
@@ -839,20 +839,20 @@ public class ReportEngine implements Serializable {
             }
             String columnName = template.substring(index + 1, endIndex);
             if ("$HIGHLIGHT".equals(columnName)) { // highlight style placeholder.
-                result.add(new TemplateSymbol(columnName, 2));
+                result.add(new TemplateSymbol(columnName, TemplateSymbol.TYPE_HIGHLIGHT));
             } else if ("$TDCLASS".equals(columnName)) { // add style class in template html.
-                result.add(new TemplateSymbol(columnName, 3));
+                result.add(new TemplateSymbol(columnName, TemplateSymbol.TYPE_TDCLASS));
             } else {
-                // "{!key}" becomes translated literal text, type 1, not a column. Without a
+                // "{!key}" becomes translated literal text, a TYPE_STRING, not a column. Without a
                 // translator, the bare key is emitted.
                 if (columnName.startsWith("!")) {
                     String label = columnName.substring(1);
                     if (translator != null) {
                         label = translator.getMessage(label, locale);
                     }
-                    result.add(new TemplateSymbol(label, 1));
+                    result.add(new TemplateSymbol(label, TemplateSymbol.TYPE_STRING));
                 } else {
-                    result.add(new TemplateSymbol(columnName, 0));
+                    result.add(new TemplateSymbol(columnName, TemplateSymbol.TYPE_ARGUMENT));
                 }
             }
             lastIndex = endIndex + 1;
@@ -860,7 +860,7 @@ public class ReportEngine implements Serializable {
         }
         // Any text after the last placeholder is kept as a final literal.
         if (lastIndex < template.length()) {
-            result.add(new TemplateSymbol(template.substring(lastIndex), 1));
+            result.add(new TemplateSymbol(template.substring(lastIndex), TemplateSymbol.TYPE_STRING));
         }
         return result;
     }
@@ -895,7 +895,7 @@ public class ReportEngine implements Serializable {
         ArrayList<String> sortColumns = new ArrayList<String>();
         for (int i = 0; i < getParsedHeaderTemplate().size(); i++) {
             TemplateSymbol templateSymbol = (TemplateSymbol) getParsedHeaderTemplate().elementAt(i);
-            if (templateSymbol.symbolType == 0) {
+            if (templateSymbol.symbolType == TemplateSymbol.TYPE_ARGUMENT) {
                 ReportColumn column = templateSymbol.reportColumn;
                 Enumeration parameterNamesEnum = request.getParameterNames();
                 Enumeration attributeNamesEnum = request.getAttributeNames();
@@ -920,7 +920,7 @@ public class ReportEngine implements Serializable {
         ArrayList<String> sortDirections = new ArrayList<String>();
         for (int i = 0; i < getParsedHeaderTemplate().size(); i++) {
             TemplateSymbol templateSymbol = (TemplateSymbol) getParsedHeaderTemplate().elementAt(i);
-            if (templateSymbol.symbolType == 0) {
+            if (templateSymbol.symbolType == TemplateSymbol.TYPE_ARGUMENT) {
                 ReportColumn column = templateSymbol.reportColumn;
                 Enumeration parameterNamesEnum = request.getParameterNames();
                 Enumeration attributeNamesEnum = request.getAttributeNames();
@@ -961,7 +961,7 @@ public class ReportEngine implements Serializable {
         Map sortOrdersMap = new HashMap();
         for (int i = 0; i < getParsedHeaderTemplate().size(); i++) {
             TemplateSymbol templateSymbol = (TemplateSymbol) getParsedHeaderTemplate().elementAt(i);
-            if (templateSymbol.symbolType == 0) {
+            if (templateSymbol.symbolType == TemplateSymbol.TYPE_ARGUMENT) {
                 ReportColumn column = templateSymbol.reportColumn;
                 Enumeration parameterNamesEnum = request.getParameterNames();
                 Enumeration attributeNamesEnum = request.getAttributeNames();
@@ -1321,7 +1321,7 @@ public class ReportEngine implements Serializable {
         sortColumnsOrder.clear();
         while (it.hasNext()) {
             TemplateSymbol templateSymbol = (TemplateSymbol) it.next();
-            if (templateSymbol.symbolType == 0) {
+            if (templateSymbol.symbolType == TemplateSymbol.TYPE_ARGUMENT) {
                 ReportColumn column = templateSymbol.reportColumn;
                 // Hidden columns emit only a newline: no cell, no filter input, and no sort
                 // inputs. Their sort state is therefore absent from the next request.
@@ -1396,7 +1396,7 @@ public class ReportEngine implements Serializable {
                                 options = Utils.getSelectList(filteredField.getPossibleSQLValues(), translator,
                                         locale);
                             }
-                            Iterator sl = options.iterator();
+                            Iterator optionIterator = options.iterator();
                             if (filteredField.isAllowAll()) {
                                 // "#NULL!" is the "all" option. It is the same marker the page
                                 // script holds in nullValue, and the filter explanations skip it.
@@ -1408,10 +1408,10 @@ public class ReportEngine implements Serializable {
                                 filterBuffer.append(">").append(nullLabel).append("</option>\n");
                             }
                             // ======================
-                            while (sl.hasNext()) {
-                                SelectItem s = (SelectItem) sl.next();
-                                String optionLabel = s.getLabel();
-                                String optionValue = s.getValue();
+                            while (optionIterator.hasNext()) {
+                                SelectItem option = (SelectItem) optionIterator.next();
+                                String optionLabel = option.getLabel();
+                                String optionValue = option.getValue();
                                 // String.valueOf turns a null option value or label into "null"
                                 // before escaping.
                                 filterBuffer.append("<option value=\"").append(escapeHtml(String.valueOf(optionValue))).append("\" ");

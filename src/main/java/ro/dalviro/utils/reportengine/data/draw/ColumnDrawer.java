@@ -59,7 +59,7 @@ public class ColumnDrawer {
 			{
 				tp = (TemplateSymbol)column_it.next();
 
-				if( tp.symbolType == 1 )
+				if( tp.symbolType == TemplateSymbol.TYPE_STRING )
 				{
 					column_txt.append( tp.value );
 				}
@@ -177,7 +177,7 @@ public class ColumnDrawer {
 			{
 				tp = (TemplateSymbol)column_it.next();
 
-				if( tp.symbolType == 1 )
+				if( tp.symbolType == TemplateSymbol.TYPE_STRING )
 				{
 					column_txt.append( tp.value );
 				}

@@ -146,8 +146,8 @@ public class TableDrawer
 				renderBuffer.append( "var idxCol"+ report_engine.getReportId()  +" = new Array( " );
 				String separator="";
 				while(idsPrinted.hasNext()){
-					String Id = (String) idsPrinted.next();
-					renderBuffer.append( separator + "'" + Id + "'" );
+					String id = (String) idsPrinted.next();
+					renderBuffer.append( separator + "'" + id + "'" );
 					separator = ",";
 				}
 				renderBuffer.append( ");\n" );
@@ -179,7 +179,7 @@ public class TableDrawer
 		for(Iterator position = report.getParsedHeaderTemplate().iterator(); position.hasNext();)
 		{
 			TemplateSymbol header_column_row = (TemplateSymbol)position.next();
-			if(header_column_row.symbolType == 0)
+			if(header_column_row.symbolType == TemplateSymbol.TYPE_ARGUMENT)
 			{
 				ReportColumn rp_column = header_column_row.reportColumn;
 				if(!rp_column.isHidden)
@@ -217,7 +217,7 @@ public class TableDrawer
 					for(Iterator position = report.getParsedHeaderTemplate().iterator(); position.hasNext();)
 					{
 						TemplateSymbol header_column_row = (TemplateSymbol)position.next();
-						if(header_column_row.symbolType == 0)
+						if(header_column_row.symbolType == TemplateSymbol.TYPE_ARGUMENT)
 						{
 							colId++;
 							ReportColumn rp_column = header_column_row.reportColumn;
@@ -269,7 +269,7 @@ public class TableDrawer
 				for(Iterator position = report.getParsedHeaderTemplate().iterator(); position.hasNext();)
 				{
 					TemplateSymbol header_column_row = (TemplateSymbol)position.next();
-					if(header_column_row.symbolType == 0)
+					if(header_column_row.symbolType == TemplateSymbol.TYPE_ARGUMENT)
 					{
 						colId++;
 						ReportColumn rp_column = header_column_row.reportColumn;

@@ -335,7 +335,7 @@ public class XlsDrawer {
 			defaultTitleStyle.setFont(font);
 			ReportColumn rColumn;
 			for (TemplateSymbol ts : (Vector<TemplateSymbol>) engine.getParsedHeaderTemplate()) {
-				if (ts.symbolType == 0) {
+				if (ts.symbolType == TemplateSymbol.TYPE_ARGUMENT) {
 					rColumn = ts.reportColumn;
 					if (!rColumn.isHidden && rColumn.printableCSV) {
 						HSSFCell cell = dataRow.createCell((short)currentColumn++);
@@ -376,7 +376,7 @@ public class XlsDrawer {
 						Object aggregatesMap2 = aggregateIterator.next();
 						int isFirst = 0;
 						for (TemplateSymbol ts : (Vector<TemplateSymbol>) engine.getParsedHeaderTemplate()) {
-							if (ts.symbolType == 0) {
+							if (ts.symbolType == TemplateSymbol.TYPE_ARGUMENT) {
 								isFirst++;
 								rColumn2 = ts.reportColumn;
 								if (!rColumn2.isHidden && rColumn2.printableCSV) {
@@ -426,7 +426,7 @@ public class XlsDrawer {
 						Object aggregatesMap = aggregateIterator.next();
 						int isFirst2 = 0;
 						for (TemplateSymbol ts : (Vector<TemplateSymbol>) engine.getParsedHeaderTemplate()) {
-							if (ts.symbolType == 0) {
+							if (ts.symbolType == TemplateSymbol.TYPE_ARGUMENT) {
 								isFirst2++;
 								rColumn2 = ts.reportColumn;
 								if (!rColumn2.isHidden && rColumn2.printableCSV) {

@@ -414,37 +414,37 @@ public class SearchEngine implements Serializable {
 	 */
 	public String treatNulls(String sqlStatement, String[] falseStringParams, String[] trueStringParams)
 			throws UTLSystemException {
-		String lookFor = "<!--$IsNullOr{";
-		String lookFor2 = "}-->";
-		String temp = null;
-		String temp2 = null;
+		String markerStart = "<!--$IsNullOr{";
+		String markerEnd = "}-->";
+		String marker = null;
+		String markerBody = null;
 		String[] statementParts = new String[3];
 
-		while (sqlStatement.indexOf(lookFor) > -1) {
-			if (sqlStatement.indexOf(lookFor2, sqlStatement.indexOf(lookFor)) < 0) {
+		while (sqlStatement.indexOf(markerStart) > -1) {
+			if (sqlStatement.indexOf(markerEnd, sqlStatement.indexOf(markerStart)) < 0) {
 				throw new UTLSystemException("RE: Bad xml descriptor at IsNullOr.");
 			}
-			temp = sqlStatement.substring(sqlStatement.indexOf(lookFor), sqlStatement.indexOf(lookFor2,
-					sqlStatement.indexOf(lookFor)) + lookFor2.length());
-			temp2 = temp.substring(lookFor.length(), temp.length() - lookFor2.length());
-			statementParts = temp2.split("[|]");
+			marker = sqlStatement.substring(sqlStatement.indexOf(markerStart), sqlStatement.indexOf(markerEnd,
+					sqlStatement.indexOf(markerStart)) + markerEnd.length());
+			markerBody = marker.substring(markerStart.length(), marker.length() - markerEnd.length());
+			statementParts = markerBody.split("[|]");
 			if (statementParts.length != 3) {
-				throw new UTLSystemException("RE: Bad xml descriptor at IsNullOr: " + temp);
+				throw new UTLSystemException("RE: Bad xml descriptor at IsNullOr: " + marker);
 			}
 			String var = statementParts[0];
 			String comparator = statementParts[1];
 			String value = statementParts[2];
 
 			if (Utils.contain(falseStringParams, var.substring(1)) > -1) {
-				sqlStatement = sqlStatement.substring(0, sqlStatement.indexOf(lookFor))
-						+ "(1=1)" + sqlStatement.substring(sqlStatement.indexOf(lookFor2,
-								sqlStatement.indexOf(lookFor))
-								+ lookFor2.length());
+				sqlStatement = sqlStatement.substring(0, sqlStatement.indexOf(markerStart))
+						+ "(1=1)" + sqlStatement.substring(sqlStatement.indexOf(markerEnd,
+								sqlStatement.indexOf(markerStart))
+								+ markerEnd.length());
 			} else {
-				sqlStatement = sqlStatement.substring(0, sqlStatement.indexOf(lookFor))
+				sqlStatement = sqlStatement.substring(0, sqlStatement.indexOf(markerStart))
 						+ "( " + var + " " + comparator + " " + value + " )" + sqlStatement.substring(sqlStatement
-								.indexOf(lookFor2, sqlStatement.indexOf(lookFor))
-								+ lookFor2.length());
+								.indexOf(markerEnd, sqlStatement.indexOf(markerStart))
+								+ markerEnd.length());
 			}
 		}
 		return sqlStatement;
@@ -566,20 +566,20 @@ public class SearchEngine implements Serializable {
 	public void resetPrefilteredBindedVariablesWithExclude(Vector params) {
 		Iterator iter = bindVariableValues.keySet().iterator();
 		String sKey = null;
-		Vector v2Remove = new Vector();
-		String[] params2 = new String[params.size()];
+		Vector keysToRemove = new Vector();
+		String[] excludedParams = new String[params.size()];
 		for (int i = 0; i < params.size(); i++)
-			params2[i] = params.get(i).toString();
+			excludedParams[i] = params.get(i).toString();
 
 		for (; iter.hasNext();) {
 			sKey = (String) iter.next();
-			if ((Utils.containsString(params2, sKey) < 0) && (bindVariableValuesPrefilteredMap.get(sKey) != null)
+			if ((Utils.containsString(excludedParams, sKey) < 0) && (bindVariableValuesPrefilteredMap.get(sKey) != null)
 					&& (bindVariableValuesPrefilteredMap.get(sKey).toString().equals("1"))) {
-				v2Remove.add(sKey);
+				keysToRemove.add(sKey);
 			}
 		}
 
-		for (Iterator iterat = v2Remove.iterator(); iterat.hasNext();) {
+		for (Iterator iterat = keysToRemove.iterator(); iterat.hasNext();) {
 			Object keyToRemove = iterat.next();
 			bindVariableValues.remove(keyToRemove);
 			bindVariableValuesPrefilteredMap.remove(keyToRemove);

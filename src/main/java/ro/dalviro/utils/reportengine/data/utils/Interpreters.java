@@ -36,68 +36,68 @@ public class Interpreters {
 
         String command = "";
 
-        ArrayList al;
+        ArrayList ranges;
 
         result += " and ( ";
         if (Utils.isAString(rc.className)) {
             ArrayList commands = Utils.parseCommands(value);
 
-            String expl = Utils.rewriteAndOrOperators(value);
+            String rewrittenValue = Utils.rewriteAndOrOperators(value);
 
-            al = new ArrayList();
-            al.add(new Range(expl, false));
+            ranges = new ArrayList();
+            ranges.add(new Range(rewrittenValue, false));
 
             for (int k = 0; k < commands.size(); k++) {
                 command = (String)commands.get(k);
-                al = StringUtils.replaceAll(command, interpretCommandString(command, f, tableAlias), al);
+                ranges = StringUtils.replaceAll(command, interpretCommandString(command, f, tableAlias), ranges);
             }
-            result += StringUtils.join(al);
+            result += StringUtils.join(ranges);
         }
         else if (Utils.isANumber(rc.className) && !rc.colType.equals("t")) {
 
             ArrayList commands = Utils.parseCommands(value);
 
-            String expl = Utils.rewriteAndOrOperators(value);
+            String rewrittenValue = Utils.rewriteAndOrOperators(value);
 
-            al = new ArrayList();
-            al.add(new Range(expl, false));
+            ranges = new ArrayList();
+            ranges.add(new Range(rewrittenValue, false));
 
-            byte man = 0;
+            byte selectIndex = 0;
             for (int k = 0; k < commands.size(); k++) {
                 command = (String)commands.get(k);
                 System.out.println("command = "+command);
-                al = StringUtils.replaceAll(command, interpretCommandNumber(command, f, numberValues, numericAdapters, ++man, translator, locale, tableAlias), al);
+                ranges = StringUtils.replaceAll(command, interpretCommandNumber(command, f, numberValues, numericAdapters, ++selectIndex, translator, locale, tableAlias), ranges);
             }
-            result += StringUtils.join(al);
+            result += StringUtils.join(ranges);
         }
         else if (Utils.isADate(rc.className)) {
             ArrayList commands = Utils.parseCommands(value);
 
-            String expl = Utils.rewriteAndOrOperators(value);
+            String rewrittenValue = Utils.rewriteAndOrOperators(value);
 
-            al = new ArrayList();
-            al.add(new Range(expl, false));
+            ranges = new ArrayList();
+            ranges.add(new Range(rewrittenValue, false));
 
-            byte man = 0;
+            byte selectIndex = 0;
             for (int k = 0; k < commands.size(); k++) {
                 command = (String)commands.get(k);
-                al = StringUtils.replaceAll(command, interpretCommandDate(command, f, dateValues, ++man, translator, locale, tableAlias), al);
+                ranges = StringUtils.replaceAll(command, interpretCommandDate(command, f, dateValues, ++selectIndex, translator, locale, tableAlias), ranges);
             }
-            result += StringUtils.join(al);
+            result += StringUtils.join(ranges);
         }
         else if (rc.colType.equals("t")) { // time
             ArrayList commands = Utils.parseCommands(value);
 
-            String expl = Utils.rewriteAndOrOperators(value);
+            String rewrittenValue = Utils.rewriteAndOrOperators(value);
 
-            al = new ArrayList();
-            al.add(new Range(expl, false));
+            ranges = new ArrayList();
+            ranges.add(new Range(rewrittenValue, false));
 
             for (int k = 0; k < commands.size(); k++) {
                 command = (String)commands.get(k);
-                al = StringUtils.replaceAll(command, interpretCommandTime(command, f, translator, locale, tableAlias), al);
+                ranges = StringUtils.replaceAll(command, interpretCommandTime(command, f, translator, locale, tableAlias), ranges);
             }
-            result += StringUtils.join(al);
+            result += StringUtils.join(ranges);
         }
 
         result += " ) ";
@@ -107,7 +107,7 @@ public class Interpreters {
 
     public static  String interpretCommandString(String cmd, FilteredField f, String tableAlias) {
         ReportColumn rc = f.reportColumn;
-        String fc = rc.filterColumn;
+        String filterColumn = rc.filterColumn;
         String operator = "";
         String result = "";
         String alias = (tableAlias == null || tableAlias.trim().equals("")) ? "" : tableAlias + ".";
@@ -140,20 +140,20 @@ public class Interpreters {
         /** a special case which helps in case when value == null */
         if (value.equalsIgnoreCase("null") && (op.equals("=") || op.equals("!="))) {
             op = (op.equals("=")) ? ("is null") : ("is not null");
-            result += orId + " ( " + alias + fc + " " + op + " ";
+            result += orId + " ( " + alias + filterColumn + " " + op + " ";
             result += " ) ";
         }
         else {
-            result += orId + " ( " + ((rc.caseSensitive) ? (alias + fc) : (Utils.embraceUpper(alias + fc))) + " " + op + " ";
+            result += orId + " ( " + ((rc.caseSensitive) ? (alias + filterColumn) : (Utils.embraceUpper(alias + filterColumn))) + " " + op + " ";
             result += " " + ((rc.caseSensitive) ? ("'" + startWildcard + value + endWildcard + "'") : (Utils.embraceUpper("'" + startWildcard + value + endWildcard + "'"))) + " ";
             result += " ) ";
         }
         return result;
     }
 
-    public static  String interpretCommandNumber(String cmd, FilteredField f, Map numberValues, Map numericAdapters, byte man, ITranslator translator, Locale locale, String tableAlias) throws UTLSystemException {
+    public static  String interpretCommandNumber(String cmd, FilteredField f, Map numberValues, Map numericAdapters, byte selectIndex, ITranslator translator, Locale locale, String tableAlias) throws UTLSystemException {
         ReportColumn rc = f.reportColumn;
-        String fc = rc.filterColumn;
+        String filterColumn = rc.filterColumn;
         String result = "";
         String alias = (tableAlias == null || tableAlias.trim().equals("")) ? "" : tableAlias + ".";
         String orId = "";
@@ -167,20 +167,19 @@ public class Interpreters {
         /** a special case which helps in case when value == null */
         if (value.equalsIgnoreCase("null") && (op.equals("=") || op.equals("!="))) {
             op = (op.equals("=")) ? ("is null") : ("is not null");
-            result += orId + " ( " + alias + fc + " " + op + " ";
+            result += orId + " ( " + alias + filterColumn + " " + op + " ";
             result += " ) ";
         }
         else {
-            String vname = alias + fc;
-            String toNumberFunction = value;
-            toNumberFunction = DBFactory.getEJB3PagedSearchEngine().getToNumberFunction(f.reportColumn.columnName, value, man, rc.format, translator, locale);
+            String vname = alias + filterColumn;
+            String toNumberFunction = DBFactory.getEJB3PagedSearchEngine().getToNumberFunction(f.reportColumn.columnName, value, selectIndex, rc.format, translator, locale);
             NumberTool nt = new NumberTool(rc.format, locale);
-            Number aux = Utils.getExactClassValue(value, f.reportColumn.className, nt);
-            if (aux == null) {
+            Number number = Utils.getExactClassValue(value, f.reportColumn.className, nt);
+            if (number == null) {
                 throw new UTLSystemException("Invalid number: \"" + value + "\". Couldn't parse it with \"" + rc.format + "\"");
             }
-            numberValues.put("x" + man + f.reportColumn.columnName, aux);
-            numericAdapters.put("x" + man + f.reportColumn.columnName, f.reportColumn.className);
+            numberValues.put("x" + selectIndex + f.reportColumn.columnName, number);
+            numericAdapters.put("x" + selectIndex + f.reportColumn.columnName, f.reportColumn.className);
 
             result += orId + " ( " + vname + " " + op + " ";
             result += " " + toNumberFunction + " ";
@@ -192,9 +191,9 @@ public class Interpreters {
        
     }
 
-    public static  String interpretCommandDate(String cmd, FilteredField f, Map dateValues, byte man, ITranslator translator, Locale locale, String tableAlias) throws UTLSystemException {
+    public static  String interpretCommandDate(String cmd, FilteredField f, Map dateValues, byte selectIndex, ITranslator translator, Locale locale, String tableAlias) throws UTLSystemException {
         ReportColumn rc = f.reportColumn;
-        String fc = rc.filterColumn;
+        String filterColumn = rc.filterColumn;
         String result = "";
         String alias = (tableAlias == null || tableAlias.trim().equals("")) ? "" : tableAlias + ".";
         String orId = "";
@@ -208,23 +207,23 @@ public class Interpreters {
         /** a special case which helps in case when value == null */
         if (value.equalsIgnoreCase("null") && (op.equals("=") || op.equals("!="))) {
             op = (op.equals("=")) ? ("is null") : ("is not null");
-            result += orId + " ( " + alias + fc + " " + op + " ";
+            result += orId + " ( " + alias + filterColumn + " " + op + " ";
             result += " ) ";
         }
         else {
-            Date aux;
-            String vname = alias + fc;
-            String toDateFunction = DBFactory.getEJB3PagedSearchEngine().getToDateFunction(f.reportColumn.columnName, value, man, rc.format, translator, locale);
+            Date date;
+            String vname = alias + filterColumn;
+            String toDateFunction = DBFactory.getEJB3PagedSearchEngine().getToDateFunction(f.reportColumn.columnName, value, selectIndex, rc.format, translator, locale);
 
 
-            aux = DateTool.parseDateFromString(value, rc.format);
+            date = DateTool.parseDateFromString(value, rc.format);
 
-            if (aux == null) {
+            if (date == null) {
                 throw new UTLSystemException("Invalid date: \"" + value + "\". Couldn't parse it with \"" + rc.format + "\"");
             }
-            aux = DateTool.truncateDate(aux);
+            date = DateTool.truncateDate(date);
 
-            dateValues.put("x" + man + f.reportColumn.columnName, aux);
+            dateValues.put("x" + selectIndex + f.reportColumn.columnName, date);
 
             result += orId + " ( " + vname + " " + op + " ";
             result += " " + toDateFunction + " ";

@@ -274,16 +274,16 @@ public class Utils
 	 * with {">=", ">"}, ">=5" gives {">=", "5"}.
 	 */
 	public static String[] stripOperator( String cmd , String[] ops ) {
-		String[] sJunk = {null, cmd};
+		String[] operatorAndRest = {null, cmd};
 
 		for ( int i=0; i<ops.length; i++ )
 			if ( cmd.startsWith( ops[i] ) ) {
-				sJunk[0] = ops[i];
-				sJunk[1] = cmd.substring( ops[i].length() );
+				operatorAndRest[0] = ops[i];
+				operatorAndRest[1] = cmd.substring( ops[i].length() );
 				break;
 			}
 
-		return sJunk;
+		return operatorAndRest;
 	}
 
 	public static String embraceUpper( String condition ) {
@@ -411,8 +411,8 @@ public class Utils
 	/**
 	 * 1 and -1 map to "ASC" and "DESC". Any other value gives an empty string.
 	 */
-	public static String getSortDirectionStringValueFromInt( final int I ) {
-		switch ( I ) {
+	public static String getSortDirectionStringValueFromInt( final int direction ) {
+		switch ( direction ) {
 			  case 1:
 				  return "ASC";
 
@@ -646,14 +646,14 @@ public class Utils
 	}
     
     /**
-     * Counts symbols of type 0 whose column is not hidden and has a filter. Symbols of other types
+     * Counts TYPE_ARGUMENT symbols whose column is not hidden and has a filter. Symbols of other types
      * are not inspected.
      */
     public static int getHowManyVisibleFilter(Vector tsList) {
     	
     	int howMuch = 0;
     	for (TemplateSymbol templateSymbol : (Vector<TemplateSymbol>)tsList) {
-    		if (  templateSymbol.symbolType == 0 ) {
+    		if (  templateSymbol.symbolType == TemplateSymbol.TYPE_ARGUMENT ) {
     			ReportColumn reportColumn = templateSymbol.reportColumn;
     			if ((!reportColumn.isHidden) && reportColumn.hasFilter) {
     				howMuch++;
@@ -1028,11 +1028,10 @@ public class Utils
      */
     public static String stringUngroup( String s ) {
     	try {
-    		String us = s;
     		if ( "UTF-8".compareTo( encoding ) != 0 ) {
     			return s;
     		} else {
-    			return charUngroup( us.getBytes( "UTF-8" ) );
+    			return charUngroup( s.getBytes( "UTF-8" ) );
     		}
     	} catch ( UnsupportedEncodingException uee ) {
     		return s;
