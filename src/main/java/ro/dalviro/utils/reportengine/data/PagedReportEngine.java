@@ -805,13 +805,13 @@ public class PagedReportEngine extends ReportEngine
   						{
   							rc.currentSortOrder = -1;
   						}
-  						Object [] oo2 = new Object [2];
-  						oo2[0] = rc;
-  						oo2[1] = dir;
+  						Object [] columnAndDirection = new Object [2];
+  						columnAndDirection[0] = rc;
+  						columnAndDirection[1] = dir;
   						// Starts at -1, so after the loop it holds the number of matched columns
   						// minus one; two matched columns give 1.
   						maxOrderByReached++;
-  						justSortedAscOrDesc.add(oo2);
+  						justSortedAscOrDesc.add(columnAndDirection);
   					}
   				}
   			}
@@ -850,17 +850,17 @@ public class PagedReportEngine extends ReportEngine
   						{
   							outcome = true;
   							currentSortOrder ++;
-  							Iterator justSortedAscOrDesc1 = justSortedAscOrDesc.iterator();
-  							while(justSortedAscOrDesc1.hasNext())
+  							Iterator justSortedIterator = justSortedAscOrDesc.iterator();
+  							while(justSortedIterator.hasNext())
   							{
-  								Object [] oo2 = (Object [])justSortedAscOrDesc1.next();
-  								ReportColumn rc = (ReportColumn)oo2[0];
+  								Object [] columnAndDirection = (Object [])justSortedIterator.next();
+  								ReportColumn rc = (ReportColumn)columnAndDirection[0];
 		
   								if(rc.columnName.trim().equals(colKey.trim()))
   								{
   									searchEngine.addOrderByColumn(
                                             rc.sortColumnName.trim(),
-  											(String)oo2[1], rc.colType,
+  											(String)columnAndDirection[1], rc.colType,
 		                                    rc.caseSensitive);
   								}
   							}

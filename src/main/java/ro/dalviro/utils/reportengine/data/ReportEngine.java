@@ -1569,7 +1569,7 @@ public class ReportEngine implements Serializable {
                     // The column name goes in column 1 and the value in column 2 of a new row,
                     // leaving column A for the heading cell passed in.
                     cellB = row.createCell((short) 1);
-                    cellB.setEncoding((short) HSSFCell.ENCODING_UTF_16);
+                    cellB.setEncoding(HSSFCell.ENCODING_UTF_16);
                     cellB.setCellValue(currentField.reportColumn.getDisplayName() + ": ");
                     cellB = row.createCell((short) 2);
                     cellB.setCellValue(value);

@@ -330,7 +330,7 @@ public class TableDrawer
 		int record_count = 0;
 		for(Iterator data_rows = data.iterator(); data_rows.hasNext() && record_count < ReportEngine.getPrintLimit(); )
 		{
-			Object current_data_row = (Object)data_rows.next();
+			Object current_data_row = data_rows.next();
 			StringBuffer rowRender = new StringBuffer();
 			try
 			{

@@ -106,7 +106,7 @@ public class XlsDrawer {
 				HSSFCell titleCell = sheet.createRow(rowNumber++).createCell((short)1);
 				// In this POI API, encoding 1 stores the text as 16-bit Unicode, so non-Latin
 				// characters survive. Every text cell below sets it.
-				titleCell.setEncoding((short)1);
+				titleCell.setEncoding(HSSFCell.ENCODING_UTF_16);
 				HSSFCellStyle titleCellStyle = wb.createCellStyle();
 				titleCellStyle.setDataFormat(wb.createDataFormat().getFormat(ReportEngine.dateFormat));
 				titleCell.setCellStyle(titleCellStyle);
@@ -115,10 +115,10 @@ public class XlsDrawer {
 			if (null != engine.getTableTitle() && engine.getTableTitle().length() > 0 && engine.getTitleInExportCSV()) {
 				rowNumber++;
 				HSSFCell titleCell = sheet.createRow(rowNumber++).createCell((short)0);
-				titleCell.setEncoding((short)1);
+				titleCell.setEncoding(HSSFCell.ENCODING_UTF_16);
 				int printableColumnCount = 0;
-				for (int pj = 0; pj < engine.getReportColumns().size(); pj++) {
-					ReportColumn rColumn = (ReportColumn) engine.getReportColumns().get(pj);
+				for (int columnIndex = 0; columnIndex < engine.getReportColumns().size(); columnIndex++) {
+					ReportColumn rColumn = (ReportColumn) engine.getReportColumns().get(columnIndex);
 					if (!rColumn.isHidden && rColumn.printableCSV) {
 						printableColumnCount++;
 					}
@@ -126,8 +126,8 @@ public class XlsDrawer {
 				// The title goes on the row just created, across all visible printable columns.
 				// Example: with the date row present, rowNumber is 3. The spacer makes it 4, the
 				// title row is 4, and the region is row 4, columns 0 to count-1.
-				Region lozNebun = new Region(rowNumber - 1, (short)0, rowNumber - 1, (short)(printableColumnCount - 1));
-				sheet.addMergedRegion(lozNebun);
+				Region mergedRegion = new Region(rowNumber - 1, (short)0, rowNumber - 1, (short)(printableColumnCount - 1));
+				sheet.addMergedRegion(mergedRegion);
 				HSSFCellStyle titleBoldStyle = wb.createCellStyle();
 				HSSFFont titleFont = wb.createFont();
 				titleFont.setBoldweight((short)800);
@@ -138,7 +138,7 @@ public class XlsDrawer {
 			}
 			rowNumber++;
 			HSSFCell filterHeaderCell = sheet.createRow(rowNumber++).createCell((short)1);
-			filterHeaderCell.setEncoding((short)1);
+			filterHeaderCell.setEncoding(HSSFCell.ENCODING_UTF_16);
 			// The returned index replaces rowNumber, so the filter description may take any number
 			// of rows.
 			rowNumber = engine.getExplainedCSVFilter(filterHeaderCell, sheet, rowNumber);
@@ -200,7 +200,7 @@ public class XlsDrawer {
 			for (ReportColumn rColumn : (Vector<ReportColumn>) engine.getReportColumns()) {
 				if (!rColumn.isHidden && rColumn.printableCSV) {
 					HSSFCell cell = tempRow.createCell((short)currentColumn++);
-					cell.setEncoding((short)1);
+					cell.setEncoding(HSSFCell.ENCODING_UTF_16);
 					cell.setCellValue(StringUtils.computeFromHtmlToTextString(rColumn.getDisplayName()));
 					cell.setCellStyle(cs);
 				}
@@ -276,7 +276,7 @@ public class XlsDrawer {
 						// none of the four codes. That keeps data cells lined up with the header
 						// cells at 180.
 						HSSFCell cell = dataRow.createCell((short)currentColumn++);
-						cell.setEncoding((short)1);
+						cell.setEncoding(HSSFCell.ENCODING_UTF_16);
 						String value = ReportColumn.getValue(genericObject, rColumn, null, engine.getNumberTypeQuantityFormat(), engine.getNumberTypeValueFormat(), engine
 								.getNumberTypePriceFormat(), engine.getNumberTypeExchangeRateFormat(), engine.getTranslator(), engine.getLocale());
 						// Dates and numbers are written as the formatted strings returned by
@@ -339,7 +339,7 @@ public class XlsDrawer {
 					rColumn = ts.reportColumn;
 					if (!rColumn.isHidden && rColumn.printableCSV) {
 						HSSFCell cell = dataRow.createCell((short)currentColumn++);
-						cell.setEncoding((short)1);
+						cell.setEncoding(HSSFCell.ENCODING_UTF_16);
 						cell.setCellStyle(defaultTitleStyle);
 						if (rColumn.aggregateDisplay) {
 							cell.setCellValue(StringUtils.computeFromHtmlToTextString(rColumn.aggregateLabel));
@@ -354,7 +354,7 @@ public class XlsDrawer {
 				}
 			}
 			ReportColumn rColumn2;
-			Region lozNebun;
+			Region mergedRegion;
 			String filterText = null;
 			short columnCounter = 0;
 			currentColumn = 0;
@@ -373,7 +373,7 @@ public class XlsDrawer {
 				// filtered aggregate values are written only if their query succeeded
 				if (!engine.getIsAggregateFilteredQueryError()) {
 					if (aggregateIterator.hasNext()) {
-						Object aggregatesMap2 = aggregateIterator.next();
+						Object filteredAggregatesMap = aggregateIterator.next();
 						int isFirst = 0;
 						for (TemplateSymbol ts : (Vector<TemplateSymbol>) engine.getParsedHeaderTemplate()) {
 							if (ts.symbolType == TemplateSymbol.TYPE_ARGUMENT) {
@@ -381,10 +381,10 @@ public class XlsDrawer {
 								rColumn2 = ts.reportColumn;
 								if (!rColumn2.isHidden && rColumn2.printableCSV) {
 									HSSFCell cell = dataRow.createCell((short)currentColumn++);
-									cell.setEncoding((short)1);
+									cell.setEncoding(HSSFCell.ENCODING_UTF_16);
 									cell.setCellStyle(numberStyle);
 									if (rColumn2.aggregateDisplay) {
-										cell.setCellValue(StringUtils.computeFromHtmlToTextString(ReportColumn.getAggregateValue(aggregatesMap2, rColumn2, engine
+										cell.setCellValue(StringUtils.computeFromHtmlToTextString(ReportColumn.getAggregateValue(filteredAggregatesMap, rColumn2, engine
 												.getNumberTypeQuantityFormat(), engine.getNumberTypeValueFormat(), engine.getNumberTypePriceFormat(), engine
 												.getNumberTypeExchangeRateFormat(), engine.getTranslator(), engine.getLocale())));
 									} else if (isFirst == 1 && emptyCellExtent > 0) {
@@ -395,9 +395,9 @@ public class XlsDrawer {
 										// (aggregate), so emptyCellExtent is 2. At A,
 										// currentColumn is 1, so the region spans columns 0 to
 										// 1-2+2 = 1 and holds the label.
-										lozNebun = new Region(rowNumber - 1, (short)(currentColumn - 1), rowNumber - 1, (short)(currentColumn - 2
+										mergedRegion = new Region(rowNumber - 1, (short)(currentColumn - 1), rowNumber - 1, (short)(currentColumn - 2
 												+ emptyCellExtent));
-										sheet.addMergedRegion(lozNebun);
+										sheet.addMergedRegion(mergedRegion);
 										cell.setCellValue(StringUtils.computeFromHtmlToTextString(filterText));
 									} else {
 										// Cells already under the merge are left without a value.
@@ -424,25 +424,25 @@ public class XlsDrawer {
 					Iterator aggregateIterator = aggregateList.iterator();
 					if (aggregateIterator.hasNext()) {
 						Object aggregatesMap = aggregateIterator.next();
-						int isFirst2 = 0;
+						int isFirst = 0;
 						for (TemplateSymbol ts : (Vector<TemplateSymbol>) engine.getParsedHeaderTemplate()) {
 							if (ts.symbolType == TemplateSymbol.TYPE_ARGUMENT) {
-								isFirst2++;
+								isFirst++;
 								rColumn2 = ts.reportColumn;
 								if (!rColumn2.isHidden && rColumn2.printableCSV) {
 									HSSFCell cell = dataRow.createCell((short)currentColumn++);
-									cell.setEncoding((short)1);
+									cell.setEncoding(HSSFCell.ENCODING_UTF_16);
 									cell.setCellStyle(numberStyle);
 									if (rColumn2.aggregateDisplay) {
 										cell.setCellValue(StringUtils.computeFromHtmlToTextString(ReportColumn.getAggregateValue(aggregatesMap, rColumn2, engine
 												.getNumberTypeQuantityFormat(), engine.getNumberTypeValueFormat(), engine.getNumberTypePriceFormat(), engine
 												.getNumberTypeExchangeRateFormat(), engine.getTranslator(), engine.getLocale())));
-									} else if (isFirst2 == 1 && emptyCellExtent > 0) {
+									} else if (isFirst == 1 && emptyCellExtent > 0) {
 										// This is the same merge as on the filtered row, but it
 										// gets no label text, so the merged cell stays blank.
-										lozNebun = new Region(rowNumber - 1, (short)(currentColumn - 1), rowNumber - 1, (short)(currentColumn - 2
+										mergedRegion = new Region(rowNumber - 1, (short)(currentColumn - 1), rowNumber - 1, (short)(currentColumn - 2
 												+ emptyCellExtent));
-										sheet.addMergedRegion(lozNebun);
+										sheet.addMergedRegion(mergedRegion);
 									} else {
 										columnCounter++;
 										if (columnCounter > emptyCellExtent - 1) {
@@ -456,10 +456,10 @@ public class XlsDrawer {
 				} else {
 					// When the unfiltered aggregate query failed, the row holds a single localized
 					// error message instead of values.
-					lozNebun = new Region(rowNumber - 1, (short)currentColumn, rowNumber - 1, (short)(currentColumn - 1 + engine.getReportColumns().size()));
-					sheet.addMergedRegion(lozNebun);
+					mergedRegion = new Region(rowNumber - 1, (short)currentColumn, rowNumber - 1, (short)(currentColumn - 1 + engine.getReportColumns().size()));
+					sheet.addMergedRegion(mergedRegion);
 					HSSFCell cell = dataRow.createCell((short)currentColumn++);
-					cell.setEncoding((short)1);
+					cell.setEncoding(HSSFCell.ENCODING_UTF_16);
 					cell.setCellStyle(defaultStyle);
 					cell.setCellValue(KeyUtils.parseKeySafe("reportEngine.invalidCommand", engine.getTranslator(), engine.getLocale(), "Invalid query").toString());
 				}
