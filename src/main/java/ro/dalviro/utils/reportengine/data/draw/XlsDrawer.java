@@ -20,6 +20,7 @@ import org.apache.poi.hssf.usermodel.HSSFPalette;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.hssf.util.HSSFColor;
 import org.apache.poi.hssf.util.Region;
 
 import ro.dalviro.utils.db.DBFactory;
@@ -191,7 +192,7 @@ public class XlsDrawer {
 			cs.setBorderRight(HSSFCellStyle.BORDER_THIN);
 			cs.setBorderLeft(HSSFCellStyle.BORDER_THIN);
 			cs.setBorderBottom(HSSFCellStyle.BORDER_THIN);
-			cs.setFillForegroundColor((short)55);
+			cs.setFillForegroundColor(HSSFColor.GREY_40_PERCENT.index);
 			cs.setFillPattern(HSSFCellStyle.SOLID_FOREGROUND);
 			cs.setAlignment(HSSFCellStyle.ALIGN_CENTER);
 			HSSFFont font = wb.createFont();
@@ -247,7 +248,7 @@ public class XlsDrawer {
 
 		// style with borders and a filled background for highlighted rows
 		HSSFCellStyle highlightRowStyle = wb.createCellStyle();
-		highlightRowStyle.setFillForegroundColor((short)10);
+		highlightRowStyle.setFillForegroundColor(HSSFColor.RED.index);
 		highlightRowStyle.setFillPattern(HSSFCellStyle.SOLID_FOREGROUND);
 		highlightRowStyle.setBorderTop(HSSFCellStyle.BORDER_THIN);
 		highlightRowStyle.setBorderRight(HSSFCellStyle.BORDER_THIN);
@@ -308,11 +309,11 @@ public class XlsDrawer {
 			}
 		}
 		HSSFPalette palette = wb.getCustomPalette();
-		// The header style (index 55) and the aggregate label style (index 22) refer to these
+		// The header style (GREY_40_PERCENT) and the aggregate label style (GREY_25_PERCENT) use these
 		// palette slots by index. Setting the colours after those styles exist still changes how
 		// they look in the written file.
-		palette.setColorAtIndex((short)55, (byte)-36, (byte)-36, (byte)-36);
-		palette.setColorAtIndex((short)22, (byte)-16, (byte)-16, (byte)-16);
+		palette.setColorAtIndex(HSSFColor.GREY_40_PERCENT.index, (byte)220, (byte)220, (byte)220);
+		palette.setColorAtIndex(HSSFColor.GREY_25_PERCENT.index, (byte)240, (byte)240, (byte)240);
 
 		if (engine.getDisplayAggregates() && !engine.getIsQueryError() && engine.getIsData()) {
 			short diezRowNumber = (short)rowNumber++;
@@ -327,7 +328,7 @@ public class XlsDrawer {
 			defaultTitleStyle.setBorderRight(HSSFCellStyle.BORDER_THIN);
 			defaultTitleStyle.setBorderLeft(HSSFCellStyle.BORDER_THIN);
 			defaultTitleStyle.setBorderBottom(HSSFCellStyle.BORDER_THIN);
-			defaultTitleStyle.setFillForegroundColor((short)22);
+			defaultTitleStyle.setFillForegroundColor(HSSFColor.GREY_25_PERCENT.index);
 			defaultTitleStyle.setFillPattern(HSSFCellStyle.SOLID_FOREGROUND);
 			defaultTitleStyle.setAlignment(HSSFCellStyle.ALIGN_CENTER);
 			HSSFFont font = wb.createFont();
