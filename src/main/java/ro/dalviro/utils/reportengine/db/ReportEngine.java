@@ -477,10 +477,10 @@ public class ReportEngine implements Serializable {
             parsedHeaderTemplate = parseTemplate(headerTemplate, translator, this.locale, true);
         }
 
-        // resolve the column references ( symbol type 0 ) of the templates
+        // resolve the column references ( TYPE_ARGUMENT symbols ) of the templates
         for (Iterator it = parsedRowTemplate.iterator(); it.hasNext();) {
             TemplateSymbol sym = (TemplateSymbol) it.next();
-            if (sym.symbolType == 0) {
+            if (sym.symbolType == TemplateSymbol.TYPE_ARGUMENT) {
                 // Every column reference in a template must name a descriptor column; an unknown
                 // name aborts construction.
                 ReportColumn colRef = findColumn(sym.value);
@@ -496,7 +496,7 @@ public class ReportEngine implements Serializable {
         if (parsedHeaderTemplate != parsedRowTemplate) {
             for (Iterator it = parsedHeaderTemplate.iterator(); it.hasNext();) {
                 TemplateSymbol sym = (TemplateSymbol) it.next();
-                if (sym.symbolType == 0) {
+                if (sym.symbolType == TemplateSymbol.TYPE_ARGUMENT) {
                     ReportColumn colRef = findColumn(sym.value);
                     if (colRef == null) {
                         throw new UTLSystemException("selectColumn " + sym.value + " not found in header template " + headerTemplate);
@@ -813,8 +813,8 @@ public class ReportEngine implements Serializable {
             String[] dummyNames = template.split("<\\w+[\\s>]",2);
             if (dummyNames.length > 1) {
                 start = template.length() - dummyNames[1].length() - 1;
-                parsed.add(new TemplateSymbol(template.substring(0, start), 1));
-                parsed.add(new TemplateSymbol("$HIGHLIGHT", 2));
+                parsed.add(new TemplateSymbol(template.substring(0, start), TemplateSymbol.TYPE_STRING));
+                parsed.add(new TemplateSymbol("$HIGHLIGHT", TemplateSymbol.TYPE_HIGHLIGHT));
             } else {
                 start = 0;
             }
@@ -826,7 +826,7 @@ public class ReportEngine implements Serializable {
             String str = template.substring(start, nextSymbol);
             // Empty text between adjacent symbols, as in "{A}{B}", adds no symbol.
             if (str.length() > 0) {
-                parsed.add(new TemplateSymbol(str, 1));
+                parsed.add(new TemplateSymbol(str, TemplateSymbol.TYPE_STRING));
             }
             // An unclosed '{' makes the whole template invalid rather than being kept as text.
             int endSymbol = template.indexOf('}', nextSymbol);
@@ -837,25 +837,25 @@ public class ReportEngine implements Serializable {
             // $HIGHLIGHT and $TDCLASS are matched exactly and case-sensitively. A "!" prefix marks
             // a message id, which stays untranslated when there is no translator.
             if ("$HIGHLIGHT".equals(attributeName)) {
-                parsed.add(new TemplateSymbol(attributeName, 2));
+                parsed.add(new TemplateSymbol(attributeName, TemplateSymbol.TYPE_HIGHLIGHT));
             } else if ("$TDCLASS".equals(attributeName)) {
-                parsed.add(new TemplateSymbol(attributeName, 3));
+                parsed.add(new TemplateSymbol(attributeName, TemplateSymbol.TYPE_TDCLASS));
             } else if (attributeName.startsWith("!")) {
                 String messageId = attributeName.substring(1);
                 String message = messageId;
                 if (translator != null) {
                     message = translator.getMessage(messageId, locale);
                 }
-                parsed.add(new TemplateSymbol(message, 1));
+                parsed.add(new TemplateSymbol(message, TemplateSymbol.TYPE_STRING));
             } else {
-                parsed.add(new TemplateSymbol(attributeName, 0));
+                parsed.add(new TemplateSymbol(attributeName, TemplateSymbol.TYPE_ARGUMENT));
             }
             start = endSymbol + 1;
             nextSymbol = template.indexOf('{', start);
         }
         // Text after the last '}' is kept as a final plain symbol.
         if (start < template.length()) {
-            parsed.add(new TemplateSymbol(template.substring(start), 1));
+            parsed.add(new TemplateSymbol(template.substring(start), TemplateSymbol.TYPE_STRING));
         }
         return parsed;
     }
@@ -906,7 +906,7 @@ public class ReportEngine implements Serializable {
         Vector columns = getParsedHeaderTemplate();
         for (Iterator it = columns.iterator(); it.hasNext();) {
             TemplateSymbol sym = (TemplateSymbol) it.next();
-            if (sym.symbolType == 0) {
+            if (sym.symbolType == TemplateSymbol.TYPE_ARGUMENT) {
                 ReportColumn col = sym.reportColumn;
                 Enumeration atrtibs1 = request.getParameterNames();
                 Enumeration atrtibs2 = request.getAttributeNames();
@@ -941,7 +941,7 @@ public class ReportEngine implements Serializable {
         Vector columns = getParsedHeaderTemplate();
         for (Iterator it = columns.iterator(); it.hasNext();) {
             TemplateSymbol sym = (TemplateSymbol) it.next();
-            if (sym.symbolType == 0) {
+            if (sym.symbolType == TemplateSymbol.TYPE_ARGUMENT) {
                 ReportColumn col = sym.reportColumn;
                 Enumeration atrtibs1 = request.getParameterNames();
                 Enumeration atrtibs2 = request.getAttributeNames();
@@ -988,7 +988,7 @@ public class ReportEngine implements Serializable {
         Vector columns = getParsedHeaderTemplate();
         for (Iterator it = columns.iterator(); it.hasNext();) {
             TemplateSymbol sym = (TemplateSymbol) it.next();
-            if (sym.symbolType == 0) {
+            if (sym.symbolType == TemplateSymbol.TYPE_ARGUMENT) {
                 ReportColumn col = sym.reportColumn;
                 Enumeration atrtibs1 = request.getParameterNames();
                 Enumeration atrtibs2 = request.getAttributeNames();
@@ -1306,7 +1306,7 @@ public class ReportEngine implements Serializable {
         sortColumnsOrder.clear();
         while (filterColumnsIterator.hasNext()) {
             TemplateSymbol sym = (TemplateSymbol) filterColumnsIterator.next();
-            if (sym.symbolType == 0) {
+            if (sym.symbolType == TemplateSymbol.TYPE_ARGUMENT) {
                 ReportColumn reportColumn = sym.reportColumn;
                 if (!reportColumn.isHidden) {
                     result.append("<td class=\"reFilterHeaderTd\" id='");

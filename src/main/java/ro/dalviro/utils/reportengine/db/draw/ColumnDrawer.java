@@ -25,9 +25,9 @@ public class ColumnDrawer {
         try {
             while (it.hasNext()) {
                 sym = (TemplateSymbol) it.next();
-                // Symbols of type 1 are literal template text and are copied unchanged; every
+                // TYPE_STRING symbols are literal template text and are copied unchanged; every
                 // other symbol is a placeholder resolved below.
-                if (sym.symbolType == 1) {
+                if (sym.symbolType == TemplateSymbol.TYPE_STRING) {
                     ret.append(sym.value);
                     continue;
                 }
@@ -100,7 +100,7 @@ public class ColumnDrawer {
         try {
             while (it.hasNext()) {
                 sym = (TemplateSymbol) it.next();
-                if (sym.symbolType == 1) {
+                if (sym.symbolType == TemplateSymbol.TYPE_STRING) {
                     ret.append(sym.value);
                     continue;
                 }

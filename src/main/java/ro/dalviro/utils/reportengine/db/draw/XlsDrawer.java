@@ -19,6 +19,7 @@ import org.apache.poi.hssf.usermodel.HSSFPalette;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.hssf.util.HSSFColor;
 import org.apache.poi.hssf.util.Region;
 
 import ro.dalviro.utils.db.DBFactory;
@@ -321,8 +322,7 @@ public class XlsDrawer {
        style.setBorderRight(HSSFCellStyle.BORDER_THIN);
        style.setBorderLeft(HSSFCellStyle.BORDER_THIN);
        style.setBorderBottom(HSSFCellStyle.BORDER_THIN);
-       // palette index 55, redefined below
-       style.setFillForegroundColor((short)55);
+       style.setFillForegroundColor(HSSFColor.GREY_40_PERCENT.index);
        style.setFillPattern(HSSFCellStyle.SOLID_FOREGROUND);
        style.setAlignment(HSSFCellStyle.ALIGN_CENTER);
        // extra bold font
@@ -380,14 +380,13 @@ public class XlsDrawer {
        numberStyle.setAlignment(HSSFCellStyle.ALIGN_RIGHT);
 
        // A filled style that marks date cells whose value could not be read as a date.
-       HSSFCellStyle weirdStyle = wb.createCellStyle();
-       // palette index 10
-       weirdStyle.setFillForegroundColor((short)10);
-       weirdStyle.setFillPattern(HSSFCellStyle.SOLID_FOREGROUND);
-       weirdStyle.setBorderTop(HSSFCellStyle.BORDER_THIN);
-       weirdStyle.setBorderRight(HSSFCellStyle.BORDER_THIN);
-       weirdStyle.setBorderLeft(HSSFCellStyle.BORDER_THIN);
-       weirdStyle.setBorderBottom(HSSFCellStyle.BORDER_THIN);
+       HSSFCellStyle invalidDateStyle = wb.createCellStyle();
+       invalidDateStyle.setFillForegroundColor(HSSFColor.RED.index);
+       invalidDateStyle.setFillPattern(HSSFCellStyle.SOLID_FOREGROUND);
+       invalidDateStyle.setBorderTop(HSSFCellStyle.BORDER_THIN);
+       invalidDateStyle.setBorderRight(HSSFCellStyle.BORDER_THIN);
+       invalidDateStyle.setBorderLeft(HSSFCellStyle.BORDER_THIN);
+       invalidDateStyle.setBorderBottom(HSSFCellStyle.BORDER_THIN);
 
         // For each row
         while (rs.next() && rowNumber < ReportEngine.getExportCSVLimit() )
@@ -424,7 +423,7 @@ public class XlsDrawer {
                           }
                           catch (SQLException ex) {
                           String columnStringValue = rs.getString(aColumn.getColumnName());
-                         cellProperty.setCellStyle(weirdStyle);
+                         cellProperty.setCellStyle(invalidDateStyle);
                          cellProperty.setCellValue(columnStringValue);
                            }
                        }
@@ -459,12 +458,12 @@ public class XlsDrawer {
            }
     }
 
-     // The palette is workbook-wide, so redefining indexes 55 and 22 here still recolours the
+     // The palette is workbook-wide, so redefining GREY_40_PERCENT and GREY_25_PERCENT here still recolours the
      // heading and aggregate cells styled earlier. Each becomes a light grey with equal RGB parts:
      // 220 for headings, 240 for the aggregate label row.
      HSSFPalette palette = wb.getCustomPalette();
-     palette.setColorAtIndex((short)55, (byte)220, (byte)220, (byte)220);
-     palette.setColorAtIndex((short)22, (byte)240, (byte)240, (byte)240);
+     palette.setColorAtIndex(HSSFColor.GREY_40_PERCENT.index, (byte)220, (byte)220, (byte)220);
+     palette.setColorAtIndex(HSSFColor.GREY_25_PERCENT.index, (byte)240, (byte)240, (byte)240);
 
      // Uses the same condition as the aggregate query execution in draw, so aRs was assigned
      // whenever this block runs.
@@ -486,8 +485,7 @@ public class XlsDrawer {
        style.setBorderRight(HSSFCellStyle.BORDER_THIN);
        style.setBorderLeft(HSSFCellStyle.BORDER_THIN);
        style.setBorderBottom(HSSFCellStyle.BORDER_THIN);
-       // palette index 22, redefined above
-       style.setFillForegroundColor((short)22);
+       style.setFillForegroundColor(HSSFColor.GREY_25_PERCENT.index);
        style.setFillPattern(HSSFCellStyle.SOLID_FOREGROUND);
        style.setAlignment(HSSFCellStyle.ALIGN_CENTER);
        // normal-weight font
@@ -495,10 +493,10 @@ public class XlsDrawer {
        font.setBoldweight(HSSFFont.BOLDWEIGHT_NORMAL);
        style.setFont(font);
 
-          // Only symbols of type 0 carry a report column. Other symbols add no cell.
+          // Only TYPE_ARGUMENT symbols carry a report column. Other symbols add no cell.
           for (TemplateSymbol ts : (Vector<TemplateSymbol>) engine.getParsedHeaderTemplate())
           {
-                 if (ts.symbolType == 0)
+                 if (ts.symbolType == TemplateSymbol.TYPE_ARGUMENT)
                  {
                        ReportColumn rc = ts.reportColumn;
                        if (!rc.isHidden && rc.printableCSV){
@@ -536,7 +534,7 @@ public class XlsDrawer {
              {
                 for (TemplateSymbol ts : (Vector<TemplateSymbol>) engine.getParsedHeaderTemplate())
                 {
-                   if (ts.symbolType == 0)
+                   if (ts.symbolType == TemplateSymbol.TYPE_ARGUMENT)
                    {
                       a++;
                       ReportColumn rc = ts.reportColumn;
@@ -572,7 +570,7 @@ public class XlsDrawer {
                             }
                          } // else of if (rc.aggregateDisplay) {
                       } // if (!rc.isHidden && rc.printableCSV
-                   } // if (ts.symbolType == 0)
+                   } // if (ts.symbolType == TemplateSymbol.TYPE_ARGUMENT)
                 } // end for
              } // end if (!engine.getIsAggregateFilteredQueryError() && aRs1.next())
           } // end if (engine.getLastFiltersNumber() > 0)
@@ -586,7 +584,7 @@ public class XlsDrawer {
                 {
                    for (TemplateSymbol ts : (Vector<TemplateSymbol>) engine.getParsedHeaderTemplate())
                    {
-                      if (ts.symbolType == 0)
+                      if (ts.symbolType == TemplateSymbol.TYPE_ARGUMENT)
                       {
                          d++;
                          ReportColumn rc = ts.reportColumn;
@@ -616,7 +614,7 @@ public class XlsDrawer {
                                }
                             } // else of if (rc.aggregateDisplay) {
                          } // if (!rc.isHidden && rc.printableCSV
-                      } // if (ts.symbolType == 0)
+                      } // if (ts.symbolType == TemplateSymbol.TYPE_ARGUMENT)
                    } // end for
                 } //end if (aRs.next())
              } // end if (!engine.getIsAggregateQueryError())

@@ -595,7 +595,7 @@ public class Utils {
 
 			// Only symbolType 0 entries are read for a report column. The count covers columns
 			// that are visible and have a filter.
-			if (ts.symbolType == 0) {
+			if (ts.symbolType == TemplateSymbol.TYPE_ARGUMENT) {
 				ReportColumn rc = ts.reportColumn;
 				if (!rc.isHidden && rc.hasFilter)
 					count++;

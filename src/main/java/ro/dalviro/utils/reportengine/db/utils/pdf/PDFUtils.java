@@ -215,7 +215,7 @@ public class PDFUtils {
     
     /**
      * Returns null for a null engine, a null report id, no selected columns, or any exception,
-     * which is logged. Columns are those of symbol type 0 whose ReportColumn is visible and
+     * which is logged. Columns are those of TYPE_ARGUMENT symbols whose ReportColumn is visible and
      * printablePDF. noColumnHeader "true" selects none.
      */
     static public ReportDataSet getAllRecords(Connection conn, ReportEngine repEngine) throws UTLSystemException{
