@@ -32,7 +32,7 @@ public class Interpreters {
 
 		String command = "";
 		ReportColumn rc = fFld.reportColumn;
-		Object parValRaw = (Object) arguments.get(fFld.getArgumentName());
+		Object parValRaw = arguments.get(fFld.getArgumentName());
 		if (parValRaw == null || parValRaw.equals("#NULL!") || ((String) parValRaw).trim().equals(""))
 			return command;
 
@@ -48,13 +48,13 @@ public class Interpreters {
 			// cu bucatile de replace
 			// aceasta trebuie rulata inan de parsarea comenzilor
 
-			ArrayList l_cmds = Utils.parseCommands(parVal);
-			String s_rr = Utils.rewriteAndOrOperators(parVal);
+			ArrayList commands = Utils.parseCommands(parVal);
+			String rewrittenValue = Utils.rewriteAndOrOperators(parVal);
 
-			ranges.add(new Range(s_rr, false));
-			for (Iterator it = l_cmds.iterator(); it.hasNext();) {
-				String next_c = (String) it.next();
-				ranges = StringUtils.replaceAll(next_c, Interpreters.interpretCommandString(next_c, fFld, tableAlias),
+			ranges.add(new Range(rewrittenValue, false));
+			for (Iterator it = commands.iterator(); it.hasNext();) {
+				String nextCommand = (String) it.next();
+				ranges = StringUtils.replaceAll(nextCommand, Interpreters.interpretCommandString(nextCommand, fFld, tableAlias),
 						ranges);
 			}
 
@@ -67,14 +67,14 @@ public class Interpreters {
 			// detectez comenzile AND/OR - sa vad numarul acestora po numar egal
 			// cu bucatile de replace
 			// aceasta trebuie rulata inan de parsarea comenzilor
-			ArrayList l_cmds = Utils.parseCommands(parVal);
-			String s_rr = Utils.rewriteAndOrOperators(parVal);
+			ArrayList commands = Utils.parseCommands(parVal);
+			String rewrittenValue = Utils.rewriteAndOrOperators(parVal);
 
-			ranges.add(new Range(s_rr, false));
-			for (Iterator it = l_cmds.iterator(); it.hasNext();) {
-				String next_c = (String) it.next();
+			ranges.add(new Range(rewrittenValue, false));
+			for (Iterator it = commands.iterator(); it.hasNext();) {
+				String nextCommand = (String) it.next();
 
-				ranges = StringUtils.replaceAll(next_c, Interpreters.interpretCommandNumber(next_c, fFld, translator,
+				ranges = StringUtils.replaceAll(nextCommand, Interpreters.interpretCommandNumber(nextCommand, fFld, translator,
 						locale, tableAlias), ranges);
 			}
 
@@ -84,14 +84,14 @@ public class Interpreters {
 
 		} else if (rc.colType.equals("d")) {
 
-			ArrayList l_cmds = Utils.parseCommands(parVal);
-			String s_rr = Utils.rewriteAndOrOperators(parVal);
+			ArrayList commands = Utils.parseCommands(parVal);
+			String rewrittenValue = Utils.rewriteAndOrOperators(parVal);
 
-			ranges.add(new Range(s_rr, false));
-			for (Iterator it = l_cmds.iterator(); it.hasNext();) {
-				String next_c = (String) it.next();
+			ranges.add(new Range(rewrittenValue, false));
+			for (Iterator it = commands.iterator(); it.hasNext();) {
+				String nextCommand = (String) it.next();
 
-				ranges = StringUtils.replaceAll(next_c, Interpreters.interpretCommandDate(next_c, fFld, translator,
+				ranges = StringUtils.replaceAll(nextCommand, Interpreters.interpretCommandDate(nextCommand, fFld, translator,
 						locale, tableAlias), ranges);
 			}
 
@@ -101,14 +101,14 @@ public class Interpreters {
 
 		} else if (rc.colType.equals("t")) {
 
-			ArrayList l_cmds = Utils.parseCommands(parVal);
-			String s_rr = Utils.rewriteAndOrOperators(parVal);
+			ArrayList commands = Utils.parseCommands(parVal);
+			String rewrittenValue = Utils.rewriteAndOrOperators(parVal);
 
-			ranges.add(new Range(s_rr, false));
-			for (Iterator it = l_cmds.iterator(); it.hasNext();) {
-				String next_c = (String) it.next();
+			ranges.add(new Range(rewrittenValue, false));
+			for (Iterator it = commands.iterator(); it.hasNext();) {
+				String nextCommand = (String) it.next();
 
-				ranges = StringUtils.replaceAll(next_c, Interpreters.interpretCommandTime(next_c, fFld, translator,
+				ranges = StringUtils.replaceAll(nextCommand, Interpreters.interpretCommandTime(nextCommand, fFld, translator,
 						locale, tableAlias), ranges);
 			}
 
@@ -141,25 +141,25 @@ public class Interpreters {
 			tableAliasText = tableAlias + ".";
 		}
 
-		String command1 = "";
+		String condition = "";
 		String[] cmd = Utils.stripOperator(command, Constants.POSSIBLE_OPERATORS);
 		String oper = cmd[0];
 		String value = cmd[1];
 
 		// detectez % attas - ca sa se asocieze operatorul de comparatie
-		boolean is_startOps = false;
+		boolean startsWithWildcard = false;
 		if (oper == null && value.startsWith("%")) {
-			is_startOps = true;
+			startsWithWildcard = true;
 		}
 
-		if (is_startOps)
+		if (startsWithWildcard)
 			value = value.substring(1);
 
-		boolean is_endOps = false;
+		boolean endsWithWildcard = false;
 		if (oper == null && value.endsWith("%")) {
-			is_endOps = true;
+			endsWithWildcard = true;
 		}
-		if (is_endOps)
+		if (endsWithWildcard)
 			value = value.substring(0, value.length() - 1);
 
 		// value-ul din comanda
@@ -168,39 +168,39 @@ public class Interpreters {
 
 		// daca sunt comparatiile scrise direct dpdv sintactic, atunci "=" si
 		// "!="
-		if (oper != null && !is_startOps && !is_endOps) {
+		if (oper != null && !startsWithWildcard && !endsWithWildcard) {
 			operator = oper;
 		}
 
 		// valoarea care se atribuie; un LIKE fara % la inceput cauta dupa prefix
-		String value2compare = (is_startOps ? "%" : "") + value
-				+ (is_endOps || (operator.equals("LIKE") && !is_startOps) ? "%" : "");
+		String value2compare = (startsWithWildcard ? "%" : "") + value
+				+ (endsWithWildcard || (operator.equals("LIKE") && !startsWithWildcard) ? "%" : "");
 
 		// daca am null-uri - aceste comenzi se interpreteaza special
 		if (value.equalsIgnoreCase("null") && (operator.equals("=") || operator.equals("!="))) {
-			command1 = command1 + " ( " + tableAliasText + dbColName + " "
+			condition = condition + " ( " + tableAliasText + dbColName + " "
 					+ (operator.equals("=") ? "is null" : "is not null") + " ";
-			command1 = command1 + " ) ";
-			return command1;
+			condition = condition + " ) ";
+			return condition;
 		}
 
 		// daca pentru gasire insensibila la case si acest caracter - atunci la
 		// stanga si la dreapta se cauta upper()
-		String _for_search_left = dbColName;
-		String _for_search_right = "'" + value2compare + "'";
+		String searchedColumn = dbColName;
+		String searchedValue = "'" + value2compare + "'";
 		if (!rc.caseSensitive) {
-			_for_search_left = Utils.embraceUpper(tableAliasText + _for_search_left);
-			_for_search_right = Utils.embraceUpper(_for_search_right);
+			searchedColumn = Utils.embraceUpper(tableAliasText + searchedColumn);
+			searchedValue = Utils.embraceUpper(searchedValue);
 		} else {
-			_for_search_left = tableAliasText + _for_search_left;
+			searchedColumn = tableAliasText + searchedColumn;
 		}
 
-		command1 = command1 + " ( " + _for_search_left + " " + operator + " ";
-		command1 = command1 + " " + _for_search_right + " ";
+		condition = condition + " ( " + searchedColumn + " " + operator + " ";
+		condition = condition + " " + searchedValue + " ";
 
-		command1 = command1 + " ) ";
+		condition = condition + " ) ";
 
-		return command1;
+		return condition;
 	}
 
 	/**
@@ -225,7 +225,7 @@ public class Interpreters {
 			tableAliasText = tableAlias + ".";
 		}
 
-		String command1 = "";
+		String condition = "";
 
 		String[] cmd = Utils.stripOperator(command, Constants.POSSIBLE_OPERATORS);
 		String oper = cmd[0];
@@ -239,28 +239,28 @@ public class Interpreters {
 
 		// daca am null-uri - aceste comenzi se interpreteaza special
 		if (value.equalsIgnoreCase("null") && (operator.equals("=") || operator.equals("!="))) {
-			command1 = command1 + " ( " + tableAliasText + dbColName + " "
+			condition = condition + " ( " + tableAliasText + dbColName + " "
 					+ (operator.equals("=") ? "is null" : "is not null") + " ";
-			command1 = command1 + " ) ";
-			return command1;
+			condition = condition + " ) ";
+			return condition;
 		}
 
 		// daca pentru gasire insensibila la case - atunci la stanga se cauta
 		// upper()
-		String _for_search_left = dbColName;
+		String searchedColumn = dbColName;
 		String valToComp = DBFactory.getPagedSearchEngine().getNumberValue(value, rc.format, translator, locale);
 
 		if (!rc.caseSensitive) {
-			_for_search_left = Utils.embraceUpper(tableAliasText + _for_search_left);
+			searchedColumn = Utils.embraceUpper(tableAliasText + searchedColumn);
 		} else {
-			_for_search_left = tableAliasText + _for_search_left;
+			searchedColumn = tableAliasText + searchedColumn;
 		}
 
-		command1 = command1 + " ( " + _for_search_left + " " + operator + " ";
-		command1 = command1 + " " + valToComp + " ";
-		command1 = command1 + " ) ";
+		condition = condition + " ( " + searchedColumn + " " + operator + " ";
+		condition = condition + " " + valToComp + " ";
+		condition = condition + " ) ";
 
-		return command1;
+		return condition;
 	}
 
 	/**
@@ -285,7 +285,7 @@ public class Interpreters {
 			tableAliasText = tableAlias + ".";
 		}
 
-		String command1 = "";
+		String condition = "";
 
 		String[] cmd = Utils.stripOperator(command, Constants.POSSIBLE_OPERATORS);
 		String oper = cmd[0];
@@ -299,27 +299,27 @@ public class Interpreters {
 
 		// daca am null-uri - aceste comenzi se interpreteaza special
 		if (value.equalsIgnoreCase("null") && (operator.equals("=") || operator.equals("!="))) {
-			command1 = command1 + " ( " + tableAliasText + dbColName + " "
+			condition = condition + " ( " + tableAliasText + dbColName + " "
 					+ (operator.equals("=") ? "is null" : "is not null") + " ";
-			command1 = command1 + " ) ";
-			return command1;
+			condition = condition + " ) ";
+			return condition;
 		}
 
 		// daca pentru gasire insensibila la case - atunci la stanga se cauta
 		// upper()
-		String _for_search_left = dbColName;
+		String searchedColumn = dbColName;
 		String valToComp = DBFactory.getPagedSearchEngine().getToDateFunction(value, rc.format, translator, locale);
 
 		if (!rc.caseSensitive) {
-			_for_search_left = Utils.embraceUpper(tableAliasText + _for_search_left);
+			searchedColumn = Utils.embraceUpper(tableAliasText + searchedColumn);
 		} else {
-			_for_search_left = tableAliasText + _for_search_left;
+			searchedColumn = tableAliasText + searchedColumn;
 		}
-		command1 = command1 + " ( " + _for_search_left + " " + operator + " ";
-		command1 = command1 + " " + valToComp + " ";
-		command1 = command1 + " ) ";
+		condition = condition + " ( " + searchedColumn + " " + operator + " ";
+		condition = condition + " " + valToComp + " ";
+		condition = condition + " ) ";
 
-		return command1;
+		return condition;
 	}
 
 	/**
@@ -344,7 +344,7 @@ public class Interpreters {
 			tableAliasText = tableAlias + ".";
 		}
 
-		String command1 = "";
+		String condition = "";
 
 		String[] cmd = Utils.stripOperator(command, Constants.POSSIBLE_OPERATORS);
 		String oper = cmd[0];
@@ -358,27 +358,27 @@ public class Interpreters {
 
 		// daca am null-uri - aceste comenzi se interpreteaza special
 		if (value.equalsIgnoreCase("null") && (operator.equals("=") || operator.equals("!="))) {
-			command1 = command1 + " ( " + tableAliasText + dbColName + " "
+			condition = condition + " ( " + tableAliasText + dbColName + " "
 					+ (operator.equals("=") ? "is null" : "is not null") + " ";
-			command1 = command1 + " ) ";
-			return command1;
+			condition = condition + " ) ";
+			return condition;
 		}
 
 		// daca pentru gasire insensibila la case - atunci la stanga se cauta
 		// upper()
-		String _for_search_left = dbColName;
+		String searchedColumn = dbColName;
 		String valToComp = DBFactory.getPagedSearchEngine().getToTimeFunction(value, rc.format, translator, locale);
 
 		if (!rc.caseSensitive) {
-			_for_search_left = Utils.embraceUpper(tableAliasText + _for_search_left);
+			searchedColumn = Utils.embraceUpper(tableAliasText + searchedColumn);
 		} else {
-			_for_search_left = tableAliasText + _for_search_left;
+			searchedColumn = tableAliasText + searchedColumn;
 		}
-		command1 = command1 + " ( " + _for_search_left + " " + operator + " ";
-		command1 = command1 + " " + valToComp + " ";
-		command1 = command1 + " ) ";
+		condition = condition + " ( " + searchedColumn + " " + operator + " ";
+		condition = condition + " " + valToComp + " ";
+		condition = condition + " ) ";
 
-		return command1;
+		return condition;
 	}
 
 	/**
@@ -396,14 +396,14 @@ public class Interpreters {
 
 		String f = format;
 
-		String _h = h < 10 ? "0" + h : "" + h;
-		String _m = m < 10 ? "0" + m : "" + m;
-		String _s = s < 10 ? "0" + s : "" + s;
-		f = StringUtils.replaceAll(f, "HH", _h);
+		String paddedHours = h < 10 ? "0" + h : "" + h;
+		String paddedMinutes = m < 10 ? "0" + m : "" + m;
+		String paddedSeconds = s < 10 ? "0" + s : "" + s;
+		f = StringUtils.replaceAll(f, "HH", paddedHours);
 		f = StringUtils.replaceAll(f, "H", "" + h);
-		f = StringUtils.replaceAll(f, "mm", "" + _m);
+		f = StringUtils.replaceAll(f, "mm", "" + paddedMinutes);
 		f = StringUtils.replaceAll(f, "m", "" + m);
-		f = StringUtils.replaceAll(f, "ss", "" + _s);
+		f = StringUtils.replaceAll(f, "ss", "" + paddedSeconds);
 		f = StringUtils.replaceAll(f, "s", "" + s);
 
 		return f;
