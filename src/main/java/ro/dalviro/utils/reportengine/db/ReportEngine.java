@@ -810,9 +810,9 @@ public class ReportEngine implements Serializable {
             // then " class='a'>". With a bare tag, as in "<tr>\n\t{A}\n</tr>\n" (length 16,
             // remainder 12), start is 16 - 12 - 1 = 3 and the highlight lands just before the '>'.
             // With no opening tag there is no highlight symbol and start stays 0.
-            String[] dummyNames = template.split("<\\w+[\\s>]",2);
-            if (dummyNames.length > 1) {
-                start = template.length() - dummyNames[1].length() - 1;
+            String[] splits = template.split("<\\w+[\\s>]",2);
+            if (splits.length > 1) {
+                start = template.length() - splits[1].length() - 1;
                 parsed.add(new TemplateSymbol(template.substring(0, start), TemplateSymbol.TYPE_STRING));
                 parsed.add(new TemplateSymbol("$HIGHLIGHT", TemplateSymbol.TYPE_HIGHLIGHT));
             } else {
@@ -1044,7 +1044,7 @@ public class ReportEngine implements Serializable {
         }
 
         Enumeration paramenters = request.getParameterNames();
-        boolean REsetFilterSeen = false;
+        boolean resetFilterSeen = false;
         String encodeEncoding = "UTF-8";
         String characterEncoding = ConfigHolder.getConfigHolder().getProperty("reportEngine.characterEncoding");
         if (characterEncoding != null) {
@@ -1069,10 +1069,10 @@ public class ReportEngine implements Serializable {
             // When kept, showFilter appears only once and only with its first value, however often
             // it was sent.
             if (paramName.equals(reportId + "showFilter")) {
-                if (REsetFilterSeen) {
+                if (resetFilterSeen) {
                     continue;
                 }
-                REsetFilterSeen = true;
+                resetFilterSeen = true;
             }
             String[] parValues = request.getParameterValues(paramName);
             int valuesNum = parValues.length;

@@ -235,8 +235,8 @@ public class TableDrawer {
 				strBfT.append("var idxCol" + engine.getReportId() + " = new Array( ");
 				String delim = "";
 				while (p.hasNext()) {
-					final String toolXMLRID = (String)p.next();
-					strBfT.append(delim + "'" + toolXMLRID + "'");
+					final String id = (String)p.next();
+					strBfT.append(delim + "'" + id + "'");
 					delim = ",";
 				}				
 				strBfT.append(");\n");
@@ -336,9 +336,9 @@ public class TableDrawer {
 			strBf.append("</tr>");
 		}
 		short cntB = 0;
-		final String toolTB = (String)KeyUtils.parseKeySafe("reportEngine.filterAllAggregate", engine.getTranslator(),
+		final String separatorToolTip = (String)KeyUtils.parseKeySafe("reportEngine.filterAllAggregate", engine.getTranslator(),
 				engine.getLocale(), "All records:");
-		strBf.append("  <tr id='" + engine.getReportId() + "reSeparatorAll' title='" + toolTB + "' class='re_separator' >");
+		strBf.append("  <tr id='" + engine.getReportId() + "reSeparatorAll' title='" + separatorToolTip + "' class='re_separator' >");
 		if (engine.getIsAggregateQueryError() == false) {
 			if (rsTot.next()) {		
 				int colNo = 0;
@@ -355,7 +355,7 @@ public class TableDrawer {
 									colAux.getDBColumnValue(rsTot, engine.getNumberTypeQuantityFormat(), engine.getNumberTypeValueFormat(), 
 										engine.getNumberTypePriceFormat(), engine.getNumberTypeExchangeRateFormat(), engine.getTranslator(), engine.getLocale()) + "</td>");	
 						}  else if (colNo == 1 && cnt > 0) {
-							strBf.append("<td class=\"re_header_separator\" align='right' colSpan='" + cnt + "' >" + toolTB + "</td>");
+							strBf.append("<td class=\"re_header_separator\" align='right' colSpan='" + cnt + "' >" + separatorToolTip + "</td>");
 						}  else {
 							cntB++;
 							if (cntB > (cnt - 1)) {
@@ -445,9 +445,9 @@ public class TableDrawer {
 				if ("always".equals(engine.getDisplayData()) || (engine.getDisplayData().equals("filter") && engine.getLastFiltersNumber() > 0)) {
 					toolsHTML.append("<tr><td align='center' class=re_even colspan='" + engine.getReportColumns().size());
 					toolsHTML.append("'><font weight='bold'>");
-					final Object noR = KeyUtils.parseKeySafe("reportEngine.noData", engine.getTranslator(),
+					final Object noDataMessage = KeyUtils.parseKeySafe("reportEngine.noData", engine.getTranslator(),
 							engine.getLocale(), "No results found");
-					toolsHTML.append(noR);
+					toolsHTML.append(noDataMessage);
 					toolsHTML.append("</font></td></tr>");
 				} else if ("filter".equals(engine.getDisplayData()) && engine.getLastFiltersNumber() == 0) {
 					toolsHTML.append("<tr><td align='center' class=re_even colspan='" + engine.getReportColumns().size());
@@ -460,9 +460,9 @@ public class TableDrawer {
 			} else {
 				toolsHTML.append("<tr><td align='center' class=re_even colspan='" + engine.getReportColumns().size());
 				toolsHTML.append("'><font weight='bold'>");
-				final Object noR = KeyUtils.parseKeySafe("reportEngine.invalidCommand", engine.getTranslator(),
+				final Object noDataMessage = KeyUtils.parseKeySafe("reportEngine.invalidCommand", engine.getTranslator(),
 						engine.getLocale(), "Invalid query");
-				toolsHTML.append(noR);
+				toolsHTML.append(noDataMessage);
 				toolsHTML.append("</font></td></tr>");
 			}
 		} else {
@@ -478,7 +478,7 @@ public class TableDrawer {
 		StringBuffer rows = new StringBuffer();
 		boolean first = true;
 		boolean check = true;
-		String lastKey1 = null;
+		String lastKey = null;
 		final ReportColumn keyCol = (ReportColumn)engine.getReportColumns().elementAt(0);
 		final ReportColumn key2Col = (ReportColumn)engine.getReportColumns().elementAt(1);
 		final ReportColumn valueCol = (ReportColumn)engine.getReportColumns().elementAt(2);
@@ -486,7 +486,7 @@ public class TableDrawer {
 		short rowCount = 0;
 		while (rs.next()) {
 			String aux = keyCol.getDBColumnValue(rs, engine.getNumberTypeQuantityFormat(), engine.getNumberTypeValueFormat(), engine.getNumberTypePriceFormat(), engine.getNumberTypeExchangeRateFormat(), engine.getTranslator(), engine.getLocale());
-			if (aux.equals(lastKey1) == false) {
+			if (aux.equals(lastKey) == false) {
 				if (first == false) {
 					rows.append("\n</tr>");
 				}
@@ -517,7 +517,7 @@ public class TableDrawer {
 				rows.append(">"+ aux + "</td>");
 				rows.append("\n");
 			}
-			lastKey1 = aux;
+			lastKey = aux;
 			aux = valueCol.getDBColumnValue(rs, engine.getNumberTypeQuantityFormat(), engine.getNumberTypeValueFormat(), engine.getNumberTypePriceFormat(), engine.getNumberTypeExchangeRateFormat(), engine.getTranslator(), engine.getLocale());
 			rows.append(valueCol.drawPivotColumn(aux));
 			rows.append("\n");

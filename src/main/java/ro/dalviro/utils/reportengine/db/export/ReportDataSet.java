@@ -247,10 +247,10 @@ public class ReportDataSet {
 	private void resizeColumnsDifference(List allExpColumns, List intValColumns, List wrapLongColumns,
 			List wrapShortColumns, List timeColumns, List dateColumns, float missingWidthPoints, float leftToAlocWidth,
 			float[] columnWidts, boolean addUp) {
-		int columnsToRedue = 0;
+		int columnsToReduce = 0;
 		ColumnWeightComparator c = new ColumnWeightComparator();
 		float pointsLeft = missingWidthPoints;
-		columnsToRedue = pdfExportRuleResizeColumns <= wrapLongColumns.size() ? pdfExportRuleResizeColumns
+		columnsToReduce = pdfExportRuleResizeColumns <= wrapLongColumns.size() ? pdfExportRuleResizeColumns
 				: wrapLongColumns.size();
 		// Sorting reorders these lists only; the dataSet array keeps its order. The sorted order
 		// decides which column of a group gives or takes first.

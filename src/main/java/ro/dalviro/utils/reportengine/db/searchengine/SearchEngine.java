@@ -293,11 +293,9 @@ public class SearchEngine implements Serializable
         Map bindVarValues = getBindVariableValues();
 
         // Add the paging parameters
-        Integer lDum = new Integer(startRow);
-        bindVarValues.put("startIdx", lDum);
+        bindVarValues.put("startIdx", new Integer(startRow));
         bindVariableValuesPrefilteredMap.put("startIdx", "0");
-        Integer stopDum = new Integer(stopRow);
-        bindVarValues.put("stopIdx", stopDum);
+        bindVarValues.put("stopIdx", new Integer(stopRow));
         bindVariableValuesPrefilteredMap.put("stopIdx", "0");
 
         IPagedSearchEngine pse = DBFactory.getPagedSearchEngine();

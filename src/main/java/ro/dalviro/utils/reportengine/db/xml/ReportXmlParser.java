@@ -72,7 +72,7 @@ public class ReportXmlParser extends DefaultHandler {
 	 * @throws UTLSystemException
 	 * @throws REDescriptorException
 	 */
-	public static synchronized ReportXmlParser getInstance(String fileName, String sign_mu, ITranslator translator, Locale locale)
+	public static synchronized ReportXmlParser getInstance(String fileName, String cacheKey, ITranslator translator, Locale locale)
 			throws UTLSystemException, REDescriptorException {
 		// Only the exact value "ON" bypasses the cache.
 		if (debug == null) {
@@ -84,16 +84,16 @@ public class ReportXmlParser extends DefaultHandler {
 			return new ReportXmlParser(fileName, translator, locale);
 		}
 
-		// Keyed by sign_mu. A cached parser keeps the translator and locale it was built with, and
+		// Keyed by cacheKey. A cached parser keeps the translator and locale it was built with, and
 		// the arguments of later calls are ignored.
-		ReportXmlParser parser = (ReportXmlParser) parsers.get(sign_mu);
+		ReportXmlParser parser = (ReportXmlParser) parsers.get(cacheKey);
 
 		/* the parser may be cached */
 		if (null != parser) {
 			return parser;
 		}
 		parser = new ReportXmlParser(fileName, translator, locale);
-		parsers.put(sign_mu, parser);
+		parsers.put(cacheKey, parser);
 		return parser;
 	}
 
@@ -127,11 +127,11 @@ public class ReportXmlParser extends DefaultHandler {
 		if (filePath == null) {
 			filePath = ConfigHolder.getConfigHolder().getProperty("reportEngine.pathfileDescriptorXML");
 		}
-		String pfn = filePath + fileName;
+		String descriptorPath = filePath + fileName;
 		// fileName must contain ".xml", or lastIndexOf gives -1 and substring throws. Example:
 		// "/desc/" plus "sales.xml" gives "/desc/sales.jdbc.xml". Only the last ".xml" is
 		// replaced, so "a.xml.xml" becomes "a.xml.jdbc.xml".
-		String pathXml = pfn.substring(0, pfn.lastIndexOf(".xml")) + ".jdbc.xml";
+		String pathXml = descriptorPath.substring(0, descriptorPath.lastIndexOf(".xml")) + ".jdbc.xml";
 		FileReader xmlFileReader;
 		try {
 			xmlFileReader = new FileReader(pathXml);
