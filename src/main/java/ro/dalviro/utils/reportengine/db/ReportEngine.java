@@ -1344,7 +1344,7 @@ public class ReportEngine implements Serializable {
                                     selected = new String[1];
                                     selected[0] = (String) valContainer;
                                 } else {
-                                    selected = (String[]) (String[]) valContainer;
+                                    selected = (String[]) valContainer;
                                 }
                             }
                             String optionValue;
@@ -1526,7 +1526,7 @@ public class ReportEngine implements Serializable {
      * 
      * @return the index of the next free row
      */
-    public int getExplainedCSVFilter(HSSFCell cellTitle1, HSSFSheet sheet, int rowPos) {
+    public int getExplainedCSVFilter(HSSFCell headingCell, HSSFSheet sheet, int rowPos) {
 
         Vector filterFields = getSearchEngine().getFilterFields();
         Map filterValuesAll = getSearchEngine().getBindVariableValues();
@@ -1539,7 +1539,7 @@ public class ReportEngine implements Serializable {
             // The heading cell is filled only when the last search used at least one filter; the
             // rows below do not depend on that count.
             if (lastFiltersNumber > 0) {
-                cellTitle1.setCellValue(filterBy != null ? filterBy : "Filter");
+                headingCell.setCellValue(filterBy != null ? filterBy : "Filter");
             }
 
             for (Iterator it = filterFields.iterator(); it.hasNext();) {
@@ -1569,8 +1569,8 @@ public class ReportEngine implements Serializable {
                     } else {
                         // Multiple values are joined as a set, e.g. {"A", "B"} becomes "{A, B}".
                         filterValue = "{";
-                        for (int i = 0; i < ((String[]) (String[]) filterValueO).length; i++) {
-                            filterValue = filterValue + ((String[]) (String[]) filterValueO)[i] + ", ";
+                        for (int i = 0; i < ((String[]) filterValueO).length; i++) {
+                            filterValue = filterValue + ((String[]) filterValueO)[i] + ", ";
                         }
                         filterValue = filterValue.substring(0, filterValue.length() - 2);
                         filterValue = filterValue + "}";
@@ -1585,13 +1585,13 @@ public class ReportEngine implements Serializable {
                     // written and 7 is returned.
                     HSSFRow rowTitle = sheet.createRow(rowPos++);
 
-                    HSSFCell cellTitle11 = rowTitle.createCell((short) (1));
-                    cellTitle11.setEncoding(HSSFCell.ENCODING_UTF_16);
+                    HSSFCell labelCell = rowTitle.createCell((short) 1);
+                    labelCell.setEncoding(HSSFCell.ENCODING_UTF_16);
                     myColumnName = ff.reportColumn.getDisplayName() + ": ";
-                    cellTitle11.setCellValue(myColumnName);
+                    labelCell.setCellValue(myColumnName);
 
-                    HSSFCell cellTitle21 = rowTitle.createCell((short) (2));
-                    cellTitle21.setCellValue(filterValue);
+                    HSSFCell valueCell = rowTitle.createCell((short) 2);
+                    valueCell.setCellValue(filterValue);
                 }
             }
         }
@@ -1643,8 +1643,8 @@ public class ReportEngine implements Serializable {
                     } else {
 
                         filterValue = "{";
-                        for (int i = 0; i < ((String[]) (String[]) filterValueO).length; i++) {
-                            filterValue = filterValue + ((String[]) (String[]) filterValueO)[i] + ", ";
+                        for (int i = 0; i < ((String[]) filterValueO).length; i++) {
+                            filterValue = filterValue + ((String[]) filterValueO)[i] + ", ";
                         }
                         filterValue = filterValue.substring(0, filterValue.length() - 2);
                         filterValue = filterValue + "}";

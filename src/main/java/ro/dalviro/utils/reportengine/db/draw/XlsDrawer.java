@@ -73,7 +73,7 @@ public class XlsDrawer {
         // unless prepared below.
         PreparedStatement pstmt = null;
         PreparedStatement aPstmt = null;
-        PreparedStatement aPstmt1 = null;
+        PreparedStatement aPstmtFiltered = null;
 
         /*
          * Get PreparedStatements
@@ -84,12 +84,12 @@ public class XlsDrawer {
            // The filtered-aggregate statement exists only when filters were applied. The same
            // condition guards its execution and its row.
            if (engine.getLastFiltersNumber() > 0)
-              aPstmt1 = se.getPreparedStatementAggregatesFiltered(connection, engine.getTranslator(), engine.getLocale());
+              aPstmtFiltered = se.getPreparedStatementAggregatesFiltered(connection, engine.getTranslator(), engine.getLocale());
         }
 
         ResultSet rs = null;
         ResultSet aRs = null;
-        ResultSet aRs1 = null;
+        ResultSet aRsFiltered = null;
 
         try {
         // The query type (0 normal, 1 aggregate, 2 filtered aggregate) is set before each
@@ -229,7 +229,7 @@ public class XlsDrawer {
            }
 
            try {
-              // Runs only when filters exist, because aPstmt1 is prepared only in that case.
+              // Runs only when filters exist, because aPstmtFiltered is prepared only in that case.
               if (engine.getLastFiltersNumber() > 0)
               {
                  /*
@@ -237,7 +237,7 @@ public class XlsDrawer {
                   */
                  se.setLastQueryType((byte) 2);
 
-                     aRs1 = engine.executeQueryAndLogTime(aPstmt1, se);
+                     aRsFiltered = engine.executeQueryAndLogTime(aPstmtFiltered, se);
                   
 
                  engine.setIsAggregateFilteredQueryError(false);
@@ -251,8 +251,8 @@ public class XlsDrawer {
                  Log.getInstance().log(Log.SEVERE,e.getMessage());
                  IPagedSearchEngine pse = DBFactory.getPagedSearchEngine();
                  //Empty ResultSet
-                 aPstmt1 = connection.prepareStatement(" SELECT * FROM ( " + pse.getSystemTable() + " ) WHERE ( 1=0 ) ");
-                 aRs1 = engine.executeQueryAndLogTime(aPstmt1, se);
+                 aPstmtFiltered = connection.prepareStatement(" SELECT * FROM ( " + pse.getSystemTable() + " ) WHERE ( 1=0 ) ");
+                 aRsFiltered = engine.executeQueryAndLogTime(aPstmtFiltered, se);
 
                  engine.setIsAggregateFilteredQueryError(true);
                }
@@ -260,7 +260,7 @@ public class XlsDrawer {
        }
 
        // draw the data by i/o streams
-       return drawData(engine, rs, aRs, aRs1, wb, nextRow);
+       return drawData(engine, rs, aRs, aRsFiltered, wb, nextRow);
         }
         catch (Exception e) {
             // Any other exception, including one from an empty fallback query, is logged and
@@ -274,7 +274,7 @@ public class XlsDrawer {
             try {
                 rs.close();
                 aRs.close();
-                aRs1.close();
+                aRsFiltered.close();
             }
             catch (Exception e) {
                 Log.getInstance().log(Log.SEVERE, e.getMessage());
@@ -282,7 +282,7 @@ public class XlsDrawer {
             try {
                 pstmt.close();
                 aPstmt.close();
-                aPstmt1.close();
+                aPstmtFiltered.close();
             }
             catch (Exception e) {
                 Log.getInstance().log(Log.SEVERE, e.getMessage());
@@ -296,11 +296,11 @@ public class XlsDrawer {
      * @param engine The ReportEngine object for this report.
      * @param rs the ResultSet for data.
      * @param aRs the ResultSet for aggregates.
-     * @param aRs1 the ResultSet for filtered aggregates.
+     * @param aRsFiltered the ResultSet for filtered aggregates.
      * @param wb the HSSFWorkbook for the new document
      * @param p the new row number
      */
-    private static OutputStream drawData(ReportEngine engine, ResultSet rs, ResultSet aRs, ResultSet aRs1, HSSFWorkbook wb, int p) throws Exception
+    private static OutputStream drawData(ReportEngine engine, ResultSet rs, ResultSet aRs, ResultSet aRsFiltered, HSSFWorkbook wb, int p) throws Exception
     {
        long rowNumber = 0;
 
@@ -530,7 +530,7 @@ public class XlsDrawer {
              rowAggregate1 = s.createRow((short)p++);
              // The filtered row is created before this test, so it stays in place but empty when
              // its query failed or returned no row.
-             if (!engine.getIsAggregateFilteredQueryError() && aRs1.next())
+             if (!engine.getIsAggregateFilteredQueryError() && aRsFiltered.next())
              {
                 for (TemplateSymbol ts : (Vector<TemplateSymbol>) engine.getParsedHeaderTemplate())
                 {
@@ -545,7 +545,7 @@ public class XlsDrawer {
                          cellAggregate.setEncoding(HSSFCell.ENCODING_UTF_16);
                          cellAggregate.setCellStyle(numberStyle);
                          if (rc.aggregateDisplay) {
-                            cellAggregate.setCellValue(StringUtils.computeFromHtmlToTextString(Utils.charGroup(rc.getDBColumnValueCSVBytes(aRs1, engine.getNumberTypeQuantityFormat(), engine.getNumberTypeValueFormat(), engine.getNumberTypePriceFormat(), engine.getNumberTypeExchangeRateFormat(), engine.getTranslator(), engine.getLocale()))));
+                            cellAggregate.setCellValue(StringUtils.computeFromHtmlToTextString(Utils.charGroup(rc.getDBColumnValueCSVBytes(aRsFiltered, engine.getNumberTypeQuantityFormat(), engine.getNumberTypeValueFormat(), engine.getNumberTypePriceFormat(), engine.getNumberTypeExchangeRateFormat(), engine.getTranslator(), engine.getLocale()))));
                          }
                          else
                          {
@@ -572,7 +572,7 @@ public class XlsDrawer {
                       } // if (!rc.isHidden && rc.printableCSV
                    } // if (ts.symbolType == TemplateSymbol.TYPE_ARGUMENT)
                 } // end for
-             } // end if (!engine.getIsAggregateFilteredQueryError() && aRs1.next())
+             } // end if (!engine.getIsAggregateFilteredQueryError() && aRsFiltered.next())
           } // end if (engine.getLastFiltersNumber() > 0)
 
              HSSFRow rowAggregateTemp = s.createRow((short)p++);
