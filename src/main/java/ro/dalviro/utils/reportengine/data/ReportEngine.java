@@ -1541,7 +1541,7 @@ public class ReportEngine implements Serializable {
                                 if (index != -1) {
                                     ReportXMLArgumentPossibleValue currentPossibleValue = (ReportXMLArgumentPossibleValue) currentField
                                             .getPossibleValues().get(index);
-                                    value = (String) KeyUtils.parseStatement(currentPossibleValue.label,
+                                    value = KeyUtils.parseStatement(currentPossibleValue.label,
                                             translator, locale);
                                 }
                             } else {
@@ -1613,7 +1613,7 @@ public class ReportEngine implements Serializable {
                                 if (index != -1) {
                                     ReportXMLArgumentPossibleValue currentPossibleValue = (ReportXMLArgumentPossibleValue) currentField
                                             .getPossibleValues().get(index);
-                                    value = (String) KeyUtils.parseStatement(currentPossibleValue.label,
+                                    value = KeyUtils.parseStatement(currentPossibleValue.label,
                                             translator, locale);
                                 }
                             } else {

@@ -495,7 +495,7 @@ public class ReportDataSet
 		int[] retval = new int[dataSet.length];
 		for (int i = 0; i < dataSet.length; i++)
 		{
-			retval[i] = (int) dataSet[i].alocatedWidthPercent;
+			retval[i] = dataSet[i].alocatedWidthPercent;
 		}
 		return retval;
 	}
