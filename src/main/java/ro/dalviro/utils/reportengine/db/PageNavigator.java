@@ -187,7 +187,7 @@ public class PageNavigator implements Serializable
 
     	// compute the label for the total number of results
     	 String showTotalResults = null;
-    	 // showTotal must not be null, and the same test is repeated at line 196.
+    	 // showTotal must not be null, and the same test is repeated further down.
     	 if( showTotal.equalsIgnoreCase("always") || (showTotal.equalsIgnoreCase("filter") && rowCount > 0)){
     	     showTotalResults = translator != null ? translator.getMessage("reportEngine.pagination.total", locale) : "";
              showTotalResults = showTotalResults != null && !showTotalResults.equals("") ? showTotalResults : "Total: ";

@@ -349,12 +349,12 @@ public class ReportDataSet {
 			if (addUp) {
 				resizeColumn(expCol, pointsLeft * fract, addUp);
 				tmpBuffer.append("se mareste la ").append(expCol.displayName).append(" cu ")
-						.append((float)(pointsLeft * fract)).append("\n");
+						.append(pointsLeft * fract).append("\n");
 			} else {
 				if (expCol.alocatedWidth - (pointsLeft + pointsOutOfoBounds) * fract >= ExportColumn.MIN_WIDTH) {
 					resizeColumn(expCol, (pointsLeft + pointsOutOfoBounds) * fract, addUp);
 					tmpBuffer.append("se micsoreaza la ").append(expCol.displayName).append(" cu ")
-							.append(((float)(pointsLeft + pointsOutOfoBounds) * fract)).append("\n");
+							.append((pointsLeft + pointsOutOfoBounds) * fract).append("\n");
 				} else {
 					// The share this column cannot give without going below MIN_WIDTH is carried
 					// on to the next columns of the group. Example: a column 10px above MIN_WIDTH
@@ -387,11 +387,11 @@ public class ReportDataSet {
 	private static void explainDisperse(List colTager, int fromIndex, int numColoaneDeStudiat, float pointsLeft,
 			boolean largire, long totalWeight) {
 		StringBuffer buffer = new StringBuffer();
-		buffer.append("\n").append(largire ? "[Largire" : "[Micsorare").append(" cu ").append((float)pointsLeft)
+		buffer.append("\n").append(largire ? "[Largire" : "[Micsorare").append(" cu ").append(pointsLeft)
 				.append("px] => Se incearca dispersarea coloanelor (g: ").append(totalWeight).append(")\n");
 		for (int i = fromIndex; i < fromIndex + numColoaneDeStudiat; i++) {
 			ExportColumn col2Alocate = (ExportColumn)colTager.get(i);
-			buffer.append("\t").append(col2Alocate.displayName).append(":\t").append((float)col2Alocate.alocatedWidth)
+			buffer.append("\t").append(col2Alocate.displayName).append(":\t").append(col2Alocate.alocatedWidth)
 					.append("px (g: ").append(col2Alocate.getWeight()).append(")\n");
 		}
 		Log.getInstance().log(Log.FINE, buffer.toString());

@@ -295,7 +295,7 @@ public class Utils {
 
 				// Manual split: a single operator ends a piece, while a doubled one is skipped as
 				// a pair and kept in the piece. A final single operator closes the last piece.
-				// Example with "&": "a&b&&c" gives ["a", "b&&c"], and line 240 then turns that
+				// Example with "&": "a&b&&c" gives ["a", "b&&c"], and the loop at the end then turns that
 				// into ["a", "b&c"].
 				int start = 0;
 				for (int j = 0; j < aux.length(); j++) {
@@ -312,7 +312,7 @@ public class Utils {
 				}
 
 				// start is still 0 when no single operator was found, so the item passes through
-				// whole. Empty pieces are dropped at line 239.
+				// whole. Empty pieces are dropped by the loop at the end.
 				if (start == 0) {
 					auxList.add(aux);
 				} else if (start < aux.length())
@@ -557,7 +557,7 @@ public class Utils {
 		// Consumes the enumeration. Elements are compared through toString(), ignoring case.
 		while (enu.hasMoreElements()) {
 			try {
-				if (((String) enu.nextElement().toString()).equalsIgnoreCase(ob)) {
+				if (enu.nextElement().toString().equalsIgnoreCase(ob)) {
 					return true;
 				}
 			} catch (ClassCastException e1) {
