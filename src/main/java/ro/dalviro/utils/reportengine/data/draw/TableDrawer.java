@@ -341,7 +341,7 @@ public class TableDrawer
 					row_template = (TemplateSymbol)currentRow.next();
 					switch(row_template.symbolType)
 					{
-						case 0:
+						case TemplateSymbol.TYPE_ARGUMENT:
 							rp_column = row_template.reportColumn;
 							if(rp_column != null)
 								rowRender.append(rp_column.drawColumn(current_data_row,
@@ -354,15 +354,15 @@ public class TableDrawer
 							    									       report.getLocale(), !rp_column.isHidden));
 							break;
 
-						case 1:
+						case TemplateSymbol.TYPE_STRING:
 							rowRender.append(row_template.value);
 							break;
 
-						case 3: //ROW_START_TAG, like re_row
+						case TemplateSymbol.TYPE_TDCLASS: //ROW_START_TAG, like re_row
 							rowRender.append(" class=re_row ");
 							break;
 
-						case 2:
+						case TemplateSymbol.TYPE_HIGHLIGHT:
 						    if(!print) {
 								rowRender.append("\nid='").append(report.getReportId()).append(record_count).append("'\n");
 								rowRender.append(" onclick=\"clk('" + report.getReportId() + "');\"\n");
@@ -541,7 +541,7 @@ public class TableDrawer
     			TemplateSymbol header_column_row = (TemplateSymbol)i.next();
     			switch(header_column_row.symbolType)
     			{
-    				case 0:
+    				case TemplateSymbol.TYPE_ARGUMENT:
     					ReportColumn rp_column = header_column_row.reportColumn;
     					if(rp_column != null )
     					    if ( !rp_column.isHidden )
@@ -553,10 +553,10 @@ public class TableDrawer
     					    }
     					break;
 
-    			    case 1: renderBuffer.append(header_column_row.value); break;
+    			    case TemplateSymbol.TYPE_STRING: renderBuffer.append(header_column_row.value); break;
 
 
-    			    case 3:
+    			    case TemplateSymbol.TYPE_TDCLASS:
     			        renderBuffer.append(" class=re_header ");
     			        break;
 
