@@ -287,7 +287,7 @@ public class TableDrawer {
 		strBf.append("  <tr  id='" + engine.getReportId() +  "reSeparatorHeader' class='re_separator' >");
 		for (TemplateSymbol curS : (Vector<TemplateSymbol>)engine.getParsedHeaderTemplate()) {
 			switch (curS.symbolType) {
-			case 0:
+			case TemplateSymbol.TYPE_ARGUMENT:
 				final ReportColumn colAux = curS.reportColumn;
 				if (colAux.isHidden == false) {
 					if (colAux.aggregateDisplay == true) {
@@ -312,7 +312,7 @@ public class TableDrawer {
 				int colNo = 0;
 				for (TemplateSymbol curS : (Vector<TemplateSymbol>)engine.getParsedHeaderTemplate()) {
 					switch (curS.symbolType) {
-					case 0:
+					case TemplateSymbol.TYPE_ARGUMENT:
 						colNo++;
 						final ReportColumn colAux = curS.reportColumn;
 						if (colAux.isHidden == false) {
@@ -344,7 +344,7 @@ public class TableDrawer {
 				int colNo = 0;
 				for (TemplateSymbol curS : (Vector<TemplateSymbol>)engine.getParsedHeaderTemplate()) {
 					switch (curS.symbolType) {
-					case 0:
+					case TemplateSymbol.TYPE_ARGUMENT:
 						colNo++;
 						final ReportColumn colAux = curS.reportColumn;
 						cond = colAux.isHidden == false;
@@ -387,52 +387,52 @@ public class TableDrawer {
 		toolsHTML.append("</form>\n");
 		int rowCount = 0;
 		while (rs.next() && rowCount < ReportEngine.getPrintLimit()) {
-			StringBuffer buff1 = new StringBuffer();
+			StringBuffer rowBuffer = new StringBuffer();
 			try {
 				for (TemplateSymbol curS : (Vector<TemplateSymbol>)engine.getParsedRowTemplate()) {
 					switch (curS.symbolType) {
-					case 0:
+					case TemplateSymbol.TYPE_ARGUMENT:
 						// table column
 						if (curS.reportColumn != null) {
-							buff1.append(curS.reportColumn.drawColumn(rs, engine, engine.getNumberTypeQuantityFormat(), engine.getNumberTypeValueFormat(),
+							rowBuffer.append(curS.reportColumn.drawColumn(rs, engine, engine.getNumberTypeQuantityFormat(), engine.getNumberTypeValueFormat(),
 										engine.getNumberTypePriceFormat(), engine.getNumberTypeExchangeRateFormat(), engine.getTranslator(), engine.getLocale(), 
 										curS.reportColumn.isHidden == false));
 						}
 						break;
-					case 1:
+					case TemplateSymbol.TYPE_STRING:
 						// prefix, etc
-						buff1.append(curS.value);
+						rowBuffer.append(curS.value);
 						break;
-					case 2:
+					case TemplateSymbol.TYPE_HIGHLIGHT:
 						// row attributes - html
 						if (facultativ == false) {// only when not printing
-							buff1.append("\nid='" + engine.getReportId() + rowCount + "'\n");
-							buff1.append(" onclick=\"clk('" + engine.getReportId() + "');\"\n");
-							buff1.append(" onDblClick=\"dblclk('" + engine.getReportId() + "');\"\n");
-							buff1.append(" onmouseover=\"movr('" + engine.getReportId() + "');\"\n");
-							buff1.append(" onmouseout=\"mout('" + engine.getReportId() + "');\"\n");
-							buff1.append(" onFocus=\"rowFocus( this, '" + engine.getReportId() + "' );\"\n");
+							rowBuffer.append("\nid='" + engine.getReportId() + rowCount + "'\n");
+							rowBuffer.append(" onclick=\"clk('" + engine.getReportId() + "');\"\n");
+							rowBuffer.append(" onDblClick=\"dblclk('" + engine.getReportId() + "');\"\n");
+							rowBuffer.append(" onmouseover=\"movr('" + engine.getReportId() + "');\"\n");
+							rowBuffer.append(" onmouseout=\"mout('" + engine.getReportId() + "');\"\n");
+							rowBuffer.append(" onFocus=\"rowFocus( this, '" + engine.getReportId() + "' );\"\n");
 							if(engine.getRepXMLData().keyNavigation) {
-								buff1.append(" tabindex=0 onkeydown=\"rowNavigation('" + engine.getReportId() + "' );\"\n");
+								rowBuffer.append(" tabindex=0 onkeydown=\"rowNavigation('" + engine.getReportId() + "' );\"\n");
 							}
 						}
 						if (rowCount % 2 == 0)	{						
-							buff1.append(" class='" + engine.getEvenCSS() + "'");
+							rowBuffer.append(" class='" + engine.getEvenCSS() + "'");
 						} else {
-							buff1.append(" class='" + engine.getOddCSS() + "'");
+							rowBuffer.append(" class='" + engine.getOddCSS() + "'");
 						}
 						break;
-					case 3:
+					case TemplateSymbol.TYPE_TDCLASS:
 						// row class
-						buff1.append(" class=re_row ");
+						rowBuffer.append(" class=re_row ");
 						break;
 					}
 				}
-				buff1.append("\n");
+				rowBuffer.append("\n");
 				if (engine.getIndexColumn() != null && engine.getIndexColumn().length() > 0) {
 					idsDisplayed.add(rs.getString(engine.getIndexColumn()));
 				}
-				toolsHTML.append(buff1);
+				toolsHTML.append(rowBuffer);
 				rowCount++;
 			} catch (Error e) {
 				e.printStackTrace();
@@ -571,7 +571,7 @@ public class TableDrawer {
 		if ("true".equalsIgnoreCase(engine.getRepXMLData().noColumnHeader) == false) {
 			for (TemplateSymbol curS : (Vector<TemplateSymbol>)engine.getParsedHeaderTemplate()) {
 				switch (curS.symbolType) {
-				case 0:
+				case TemplateSymbol.TYPE_ARGUMENT:
 					final ReportColumn colAux = curS.reportColumn;
 					if (colAux != null && colAux.isHidden == false) {
 						String sortIcon = null;
@@ -582,10 +582,10 @@ public class TableDrawer {
 						buff.append(colAux.drawColumnHeader(engine, sortIcon, request, stamp));
 					}
 					break;
-				case 1:
+				case TemplateSymbol.TYPE_STRING:
 					buff.append(curS.value);
 					break;
-				case 3:
+				case TemplateSymbol.TYPE_TDCLASS:
 					// row class
 					buff.append(" class=re_header ");
 					break;			

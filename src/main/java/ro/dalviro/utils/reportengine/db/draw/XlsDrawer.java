@@ -518,7 +518,7 @@ public class XlsDrawer {
           // the cell index, and c and g count non-aggregate cells after the first.
           int a=0;
           int b = 0;
-          HSSFRow rowAggregate1;
+          HSSFRow filteredAggregateRow;
           long c = 0;
           long d = 0;
 
@@ -527,7 +527,7 @@ public class XlsDrawer {
           {
              String message = (String)KeyUtils.parseKeySafe("reportEngine.filterAggregate", engine.getTranslator(), engine.getLocale(), "Filtered records:");
 
-             rowAggregate1 = s.createRow((short)p++);
+             filteredAggregateRow = s.createRow((short)p++);
              // The filtered row is created before this test, so it stays in place but empty when
              // its query failed or returned no row.
              if (!engine.getIsAggregateFilteredQueryError() && aRsFiltered.next())
@@ -541,7 +541,7 @@ public class XlsDrawer {
                       if (!rc.isHidden && rc.printableCSV)
                       {
                          b++;
-                         cellAggregate= rowAggregate1.createCell((short)(b-1));
+                         cellAggregate= filteredAggregateRow.createCell((short)(b-1));
                          cellAggregate.setEncoding(HSSFCell.ENCODING_UTF_16);
                          cellAggregate.setCellStyle(numberStyle);
                          if (rc.aggregateDisplay) {
@@ -622,10 +622,10 @@ public class XlsDrawer {
                 s.addMergedRegion(new Region(p-1,(short)(h-1),p-1,(short)(h-1+engine.getReportColumns().size())));
                 // In this branch h is still 0, and the translated invalid-query text takes the
                 // place of the totals.
-                HSSFCell cell1 = rowAggregateTemp.createCell((short)h);
-                cell1.setEncoding(HSSFCell.ENCODING_UTF_16);
-                cell1.setCellStyle(strStyle);
-                cell1.setCellValue(KeyUtils.parseKeySafe("reportEngine.invalidCommand", engine.getTranslator(), engine.getLocale(), "Invalid query").toString());
+                HSSFCell invalidQueryCell = rowAggregateTemp.createCell((short)h);
+                invalidQueryCell.setEncoding(HSSFCell.ENCODING_UTF_16);
+                invalidQueryCell.setCellStyle(strStyle);
+                invalidQueryCell.setCellValue(KeyUtils.parseKeySafe("reportEngine.invalidCommand", engine.getTranslator(), engine.getLocale(), "Invalid query").toString());
              }
       } // end if (engine.getDisplayAggregates() && !engine.getIsQueryError() && engine.getIsData())
 
