@@ -183,8 +183,7 @@ public class SearchEngine implements Serializable {
 			bindVariableForTotalCount.add(aTempArgument.argumentName);
 		}
 
-		ReportColumn rowIdCol = null;
-		rowIdCol = reportXml.findColumn(reportXml.rowidColumn);
+		ReportColumn rowIdCol = reportXml.findColumn(reportXml.rowidColumn);
 		String rowidColType = "n";
 		if (!reportXml.rowidColumnCaseSensitive) {
 			rowidColType = "n";

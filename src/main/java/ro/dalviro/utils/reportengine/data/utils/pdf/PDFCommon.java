@@ -130,8 +130,7 @@ public class PDFCommon {
      * alignment.
      */
     public static PdfPCell Cell() {
-        PdfPCell cell = new PdfPCell(new Phrase(emptyString));
-        return cell;
+        return new PdfPCell(new Phrase(emptyString));
     }
 
     public static PdfPCell NoBorderCell() {
