@@ -1501,24 +1501,21 @@ public class ReportEngine implements Serializable {
      * @throws UTLSystemException
      */
     public ReportDataSet getReportDataSet() throws UTLSystemException {
-        ReportDataSet rds = getAllRecords();
-        return rds;
+        return getAllRecords();
     }
 
     /**
      * get info for aggregates ( for the summary )
      */
     public ReportDataSet getAggregatesReportDataSet() throws UTLSystemException {
-        ReportDataSet rds = getAggregatesRecords();
-        return rds;
+        return getAggregatesRecords();
     }
 
     /**
      * get info for aggregates from all filtered records ( for the summary )
      */
     public ReportDataSet getAggregatesFilteredReportDataSet() throws UTLSystemException {
-        ReportDataSet rds = getAggregatesFilteredRecords();
-        return rds;
+        return getAggregatesFilteredRecords();
     }
 
     /**
