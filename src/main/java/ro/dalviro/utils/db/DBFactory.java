@@ -47,16 +47,16 @@ public class DBFactory
     public synchronized static IDBTableDescriptor getTableDescriptor (String tableName) throws UTLSystemException
     {
         // Cache keys are upper-cased, so "emp" and "EMP" share one descriptor.
-        String _tableName = tableName.toUpperCase();
-        IDBTableDescriptor returnVal = (IDBTableDescriptor) tableDescriptors.get(_tableName);
+        String upperTableName = tableName.toUpperCase();
+        IDBTableDescriptor returnVal = (IDBTableDescriptor) tableDescriptors.get(upperTableName);
         if (returnVal != null) return returnVal; //caching methodology
 
         ConfigHolder ch = ConfigHolder.getConfigHolder();
         // An unset databaseServer key falls back to ORACLE.
         String database = ch.getProperty("databaseServer", DATABASE_ORACLE).toUpperCase();
-        if (database.equals(DATABASE_ORACLE)) returnVal = new OracleDBTableDescriptor(_tableName);
-        if (database.equals(DATABASE_MSSQL)) returnVal = new MSSQLDBTableDescriptor(_tableName);
-        if (database.equals(DATABASE_DB2)) returnVal = new DB2DBTableDescriptor(_tableName);
+        if (database.equals(DATABASE_ORACLE)) returnVal = new OracleDBTableDescriptor(upperTableName);
+        if (database.equals(DATABASE_MSSQL)) returnVal = new MSSQLDBTableDescriptor(upperTableName);
+        if (database.equals(DATABASE_DB2)) returnVal = new DB2DBTableDescriptor(upperTableName);
         // Any other server name leaves returnVal null and fails here, so unsupported servers never
         // reach the cache.
         if (returnVal == null)
@@ -66,7 +66,7 @@ public class DBFactory
             throw new UTLSystemException("DBFactory.getTableDescriptor(): could not get table descriptor for " + tableName);
         // Descriptors stay cached for the life of the class, so later configuration changes do not
         // affect tables already looked up.
-        tableDescriptors.put(_tableName, returnVal);
+        tableDescriptors.put(upperTableName, returnVal);
         return returnVal;
     }
 

@@ -83,11 +83,11 @@ public class DBRow
     /**
      * Put the value, do not validate the column
      * @param columnName
-     * @param _value
+     * @param value
      */
-    private void putValue (String columnName, Object _value)
+    private void putValue (String columnName, Object value)
     {
-        rowValuesMap.put(columnName.toUpperCase(), _value);
+        rowValuesMap.put(columnName.toUpperCase(), value);
     }
 
     /**
@@ -220,19 +220,19 @@ public class DBRow
     /**
      * set value
      * @param columnName
-     * @param _s
+     * @param value
      */
-    public void setString (String columnName, String _s) throws UTLSystemException
+    public void setString (String columnName, String value) throws UTLSystemException
     {
         if (DEBUG_CHECK) checkCDType(getCD(columnName), DBColumnDescriptor.TYPE_STRING);
         // Setting null removes the key, so an explicit null and a never-set column cannot be told
         // apart.
-        if (_s == null)
+        if (value == null)
         {
             removeValue(columnName);
         } else
         {
-            putValue(columnName, _s);
+            putValue(columnName, value);
         }
     }
 
@@ -252,51 +252,51 @@ public class DBRow
     /**
      * set value
      * @param columnName
-     * @param _value
+     * @param value
      */
-    public void setDouble (String columnName, Double _value) throws UTLSystemException
+    public void setDouble (String columnName, Double value) throws UTLSystemException
     {
         if (DEBUG_CHECK) checkCDType(getCD(columnName), DBColumnDescriptor.TYPE_DOUBLE);
-        if (_value == null)
+        if (value == null)
         {
             removeValue(columnName);
         } else
         {
-            putValue(columnName, _value);
+            putValue(columnName, value);
         }
     }
 
     /**
      * set value
      * @param columnName
-     * @param _value
+     * @param value
      */
-    public void setLong (String columnName, Long _value) throws UTLSystemException
+    public void setLong (String columnName, Long value) throws UTLSystemException
     {
         if (DEBUG_CHECK) checkCDType(getCD(columnName), DBColumnDescriptor.TYPE_LONG);
-        if (_value == null)
+        if (value == null)
         {
             removeValue(columnName);
         } else
         {
-            putValue(columnName, _value);
+            putValue(columnName, value);
         }
     }
 
     /**
      * set value
      * @param columnName
-     * @param _ts
+     * @param timestamp
      */
-    public void setTimestamp (String columnName, Timestamp _ts) throws UTLSystemException
+    public void setTimestamp (String columnName, Timestamp timestamp) throws UTLSystemException
     {
         if (DEBUG_CHECK) checkCDType(getCD(columnName), DBColumnDescriptor.TYPE_DATE);
-        if (_ts == null)
+        if (timestamp == null)
         {
             removeValue(columnName);
         } else
         {
-            putValue(columnName, _ts);
+            putValue(columnName, timestamp);
         }
     }
 

@@ -223,12 +223,12 @@ public final class ConnectionWrapper implements Connection {
 	 * Settings changed through the wrapper stay on the real connection after close(), because
 	 * close() resets none of them. This includes autocommit, isolation, read-only and catalog.
 	 */
-	public void setAutoCommit(boolean autoComit) throws SQLException {
+	public void setAutoCommit(boolean autoCommit) throws SQLException {
 		if (isClosed) {
 			throw new SQLException(
 					"ConnectionWrapper.setAutoCommit(): Pooled connection is closed.");
 		}
-		realConn.setAutoCommit(autoComit);
+		realConn.setAutoCommit(autoCommit);
 	}
 
 	public void setCatalog(String catalog) throws SQLException {
