@@ -793,19 +793,18 @@ public class Utils
 				return "";
 			} else {
 				// drop the zero bytes
-				byte[] bbb = new byte[ b.length ];
-				// bbb keeps the non-zero bytes in order, cc counts them, and bb is cut to that
-				// length.
-				int cc = 0;
+				byte[] nonZeroBytes = new byte[ b.length ];
+				// the non-zero bytes keep their order, and validBytes is cut to their count
+				int count = 0;
 				for (int i=0; i<b.length; i++) {
 					if ( b[i] != 0 ) {
-						bbb[ cc ] = b[i];
-						++cc;
+						nonZeroBytes[ count ] = b[i];
+						++count;
 					}
 				}
-				byte[] bb = new byte[ cc ];
-				System.arraycopy( bbb , 0 , bb , 0 , bb.length );
-			    return new String( bb );
+				byte[] validBytes = new byte[ count ];
+				System.arraycopy( nonZeroBytes , 0 , validBytes , 0 , validBytes.length );
+			    return new String( validBytes );
 			}
 			
 		} else {
@@ -910,12 +909,12 @@ public class Utils
 	 */
 	
 	public static String charUngroup( byte[] b ) {
-		int jj = 0;
+		int count = 0;
 		
 		// Uses the same lead and follow bytes as the UTF-8 branch of charGroup(byte[]), but each
 		// pair yields a single ASCII letter. A null array gives "".
 		if  (b!=null) {
-			char [] j = new char[ b.length ];
+			char [] chars = new char[ b.length ];
 
 			for (int i=0; i<b.length; i++)
 			  switch ( b[i] ){
@@ -923,84 +922,84 @@ public class Utils
 				    if ( i != ( b.length-1 ) )
 					    switch ( b[ i+1 ] ){
 					      case -94:
-				          j[jj++] = 'a';
+				          chars[count++] = 'a';
 				          ++i;
 						      break;
 
 					      case -82:
-				          j[jj++] = 'i';
+				          chars[count++] = 'i';
 				          ++i;
 						      break;
 
 					      case -126:
-                    j[jj++] = 'A';
+                    chars[count++] = 'A';
 					          ++i;
 						      break;
 
 						    case -114:
-                    j[jj++] = 'I';
+                    chars[count++] = 'I';
 				          ++i;
 						      break;
 
 						    default:
-							    j[jj++] = (char) b[i];
+							    chars[count++] = (char) b[i];
 					    }else
-						      j[jj++] = (char) b[i];
+						      chars[count++] = (char) b[i];
 				  	break;
 
 				  case -60:
             if ( i != ( b.length-1 ) )
               switch ( b[ i+1 ] ) {
 		            case -126:
-                  j[jj++] = 'A';
+                  chars[count++] = 'A';
                   ++i;
 	                  break;
 
 	            	case -125:
-                  j[jj++] = 'a';
+                  chars[count++] = 'a';
                   ++i;
 	                  break;
 
 		            default:
-			            j[jj++] = (char) b[i];
+			            chars[count++] = (char) b[i];
 		            }
 		          else
-	            	j[jj++] = (char) b[i];
+	            	chars[count++] = (char) b[i];
 	            	break;
 
             case -59:
 		          if ( i != ( b.length-1 ) )
               switch ( b[ i+1 ] ){
 		            case -98:
-                  j[jj++] = 'S';
+                  chars[count++] = 'S';
 			            ++i;
 	                  break;
 
 		            case -97:
-                  j[jj++] = 's';
+                  chars[count++] = 's';
                   ++i;
 	                  break;
 
 		            case -94:
-                  j[jj++] = 'T';
+                  chars[count++] = 'T';
                   ++i;
 	                  break;
 
 		            case -93:
-                  j[jj++] = 't';
+                  chars[count++] = 't';
 	                ++i;
  	                  break;
 
 	            	default:
-	                j[jj++] = (char) b[i];
+	                chars[count++] = (char) b[i];
                 }else
-                  j[jj++] = (char) b[i];
+                  chars[count++] = (char) b[i];
                   break;
 
               default:
-                j[jj++] = (char) b[i];
+                chars[count++] = (char) b[i];
              }
-                return new String( j , 0 , jj );
+                return new String( chars , 0 , count );
              } else {
     		return "";
     	}
